@@ -34,7 +34,7 @@ public final class Animation implements Slot {
         Animation anim = ((Animation) cache.get(name));
         if(anim == null) {
             anim = new Animation(name, fast);
-            cache.put(anim);
+            cache.add(anim);
         }
         anim.lastUsed = GameScreen.getTickCount();
         return anim;
@@ -55,7 +55,7 @@ public final class Animation implements Slot {
                 // total.
                 int size = 44 + (animationNames.length << 1);
                 this.size += size;
-                Sys.track(size);
+                ResourcePool.consumeSys(size);
             }
             resources = new Resource[in.readShort()];
             for(int i = 0; i < resources.length; i++) {
@@ -122,7 +122,7 @@ public final class Animation implements Slot {
         }
         // Replacements are stored as (from, to) pairs at even and odd positions. The first match
         // wins, and a name with no match is returned unchanged.
-        for(int i = 0; i < replacements.count; i += 2) {
+        for(int i = 0; i < replacements.size; i += 2) {
             if(name.hashCode() == ((String) replacements.items[i]).hashCode()) {
                 return (String) replacements.items[i + 1];
             }
@@ -275,7 +275,7 @@ public final class Animation implements Slot {
                         }
                         if(scaleX != Fixed.ONE || scaleY != Fixed.ONE) {
                             offsetX = Fixed.toInt(Fixed.multiply(Fixed.toFixed(offsetX), scaleX));
-                            offsetY = Fixed.toInt(Fixed.multiply(Fixed.toFixed(offsetY), scaleX));
+                            offsetY = Fixed.toInt(Fixed.multiply(Fixed.toFixed(offsetY), scaleY));
                         }
                         if(bulletID <= 0) {
                             Animation anim = (bulletID == 0) ? this : Animation.load(remapName(animationNames[-bulletID - 1], replacements), fastMode);
@@ -361,7 +361,7 @@ public final class Animation implements Slot {
 
     static {
         // The cache must exist before the first load, so it is created when the class initialises.
-        Sys.track((cache = new Cache()));
+        ResourcePool.register((cache = new Cache()));
     }
 
 }

@@ -5,10 +5,10 @@ import java.io.DataOutputStream;
 
 public final class ByteWriter {
 
-  public  boolean               active;
+  public  boolean               shared;
   public  DataOutputStream      output;
   public  String                name;
-  public  ByteArrayOutputStream buffer;
+  public  ByteArrayOutputStream bytes;
 
   /**
    * Close failures are ignored; both references are dropped either way.
@@ -17,7 +17,7 @@ public final class ByteWriter {
     try {
       if (output != null) output.close();
       output = null;
-      buffer = null;
+      bytes = null;
     } catch (Exception e) { }
     System.gc();
   }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Images are cached by Resource key. Keys are kept separately, so an image absent from the cache
  * is rebuilt by getImage.
@@ -17,6 +19,8 @@ public abstract class CachedImage implements Slot {
 	private static ObjectList imageKeys;
 	private int type;
 	private int lastUsed;
+	// The key this image was built from; the cache finds an image by comparing it.
+	protected Resource key;
 
 	public static void initEffectTables() {
 		int effectSize;
@@ -179,13 +183,14 @@ public abstract class CachedImage implements Slot {
 				image = new Sprite(path, arg);
 				break;
 			case 3:
-				image = new Animation(path, arg);
+				image = new Picture(path, arg);
 				break;
 			default:
 				// Only kinds 1, 2 and 3 exist.
 				throw new SolverException(2, new StringBuffer().append("Invalid type ").append(kind).toString());
 		}
 		image.type = kind;
+		image.key = key;
 		System.gc();
 		imageCache.add(image);
 		return image;
@@ -193,6 +198,31 @@ public abstract class CachedImage implements Slot {
 
 	public final int getType() {
 		return this.type;
+	}
+
+	// Loads a PNG of the suite.
+	static Image loadImage(String path) {
+		try {
+			return Image.createImage(Utils.openResource(path));
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new SolverException(1, "Don't load image " + path);
+		}
+	}
+
+	// A packed size of 0 takes the whole image's.
+	static int sizeOr(int packed, int whole) {
+		return packed == 0 ? whole : packed;
+	}
+
+	// The anchor code (directionOffsets) of the corner where a module's top-left lands when drawn
+	// with direction dir (rotationOrder): 0 top-left, 2 top-right, 4 bottom-right, 6 bottom-left.
+	static int cornerOf(int dir) {
+		return (dir + (dir >> 2) & 3) << 1;
+	}
+
+	public boolean equals(Object o) {
+		return key.equals(o);
 	}
 
 	public abstract int getOffsetX(int arg0);
@@ -208,7 +238,7 @@ public abstract class CachedImage implements Slot {
 
 	static {
 		// Registered with ResourcaPool before any image lookup can run.
-		ResourcePool.registerCache(imageCache = new Cache());
+		ResourcePool.register(imageCache = new Cache());
 		imageKeys = new ObjectList();
 	}
 }

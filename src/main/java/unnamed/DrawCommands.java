@@ -170,15 +170,15 @@ public final class DrawCommands {
     DrawCommand c = pool[poolIndex++];
     c.kind = 90;
     // store owner/name
-    c.host = owner; c.payload = name;
-    c.p1=a; c.p2=b; c.p3=c2; c.p4=d; c.p5=e; c.p6=f; c.p7=g; c.p8=h;
+    c.host = owner; c.name = name;
+    c.arg1=a; c.arg2=b; c.arg3=c2; c.arg4=d; c.arg5=e; c.arg6=f; c.arg7=g; c.p8=h;
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawSprite(int spriteIdx,int idx,int frame,int x,int y,int color,int width,int height) {
+  public static void drawSprite(Picture pic,int spriteIdx,int idx,int frame,int x,int y,int color,int width,int height) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 20;
-    c.p1=spriteIdx; c.p2=idx; c.p3=frame; c.p4=x; c.p5=y; c.p6=color; c.p7=width; c.p8=height;
+    c.payload = pic; c.p1=spriteIdx; c.p2=idx; c.p3=frame; c.p4=x; c.p5=y; c.p6=color; c.p7=width; c.p8=height;
     queues[currentQueue].addElement(c);
   }
 
@@ -346,57 +346,57 @@ public final class DrawCommands {
             int anchor = c.p6;
             Font font = Font.getInstance();
             CachedImage glyphs = null;
-            if (tm.imageName != null) glyphs = CachedImage.get(tm.imageName);
+            if (tm.sprites != null) glyphs = CachedImage.getImage(tm.sprites);
             // the line table holds a (text offset, pixel width) pair per line
-            int lineCount = tm.lines.size() / 2;
+            int lineCount = tm.lineBreaks.size() / 2;
             // A negative count draws through the last line and sizes the block for every line; end
             // never passes lineCount.
             int end = count < 0 ? lineCount : start + count;
             if (end > lineCount) end = lineCount;
             if (count < 0) count = lineCount;
-            int left = x + CachedImage.getDeltaX(anchor, tm.charWidth * tm.columns);
+            int left = x + CachedImage.getDeltaX(anchor, tm.narrowWidth * tm.maxWidth);
             // With lineHeight 12, spacing 2 and 3 lines the block is 14 * 3 - 2 = 40 pixels high.
-            int lineY = y + CachedImage.getDeltaY(anchor, (tm.lineHeight + spacing) * count - spacing);
+            int lineY = y + CachedImage.getDeltaY(anchor, (tm.wideWidth + spacing) * count - spacing);
             // reveal more characters every few frames
-            if (tm.speed <= 0) {
+            if (tm.timer <= 0) {
               // A speed of zero or less shows all text at once.
-              tm.visibleChars = Integer.MAX_VALUE;
-            } else if (++tm.tick >= tm.speed) {
-              tm.visibleChars += tm.step;
-              tm.tick = 0;
+              tm.elapsed = Integer.MAX_VALUE;
+            } else if (++tm.counter >= tm.timer) {
+              tm.elapsed += tm.speed;
+              tm.counter = 0;
             }
             int lineX = left;
             boolean finished = true;
             int shown = 0;
             int from;
             // Also stops at a line whose start offset lies beyond the text.
-            for (int line = start; line < end && (from = tm.lines.get(line << 1)) < tm.text.size(); line++) {
+            for (int line = start; line < end && (from = tm.lineBreaks.get(line << 1)) < tm.chars.size(); line++) {
               // A line ends where the next one starts; the last one ends at the end of the text.
-              int to = line < lineCount - 1 ? tm.lines.get(line + 1 << 1) : tm.text.size();
+              int to = line < lineCount - 1 ? tm.lineBreaks.get(line + 1 << 1) : tm.chars.size();
               // With 10 visible characters, a running total of 14 cuts this line short by 4.
-              if ((shown += to - from) > tm.visibleChars) {
+              if ((shown += to - from) > tm.elapsed) {
                 finished = false;
-                to -= shown - tm.visibleChars;
+                to -= shown - tm.elapsed;
               }
               // Stops once the visible characters ran out before this line.
               if (to < from) break;
-              int lineWidth = tm.lines.get((line << 1) + 1);
+              int lineWidth = tm.lineBreaks.get((line << 1) + 1);
               // alignment sits in the top bits of the line's first character
-              switch ((tm.text.get(from) & 0xf000) >> 12) {
+              switch ((tm.chars.get(from) & 0xf000) >> 12) {
                 case 0: lineX = left; break;
                 // A 160-pixel box holding a 100-pixel line starts it 30 pixels in.
-                case 1: lineX = left + (tm.charWidth * tm.columns - lineWidth) / 2; break;
-                case 2: lineX = left + tm.charWidth * tm.columns - lineWidth; break;
+                case 1: lineX = left + (tm.narrowWidth * tm.maxWidth - lineWidth) / 2; break;
+                case 2: lineX = left + tm.narrowWidth * tm.maxWidth - lineWidth; break;
                 default: break;
               }
-              tm.drawRange(g, font, glyphs, from, to, lineX, lineY);
-              lineY += tm.lineHeight + spacing;
+              tm.draw(g, font, glyphs, from, to, lineX, lineY);
+              lineY += tm.wideWidth + spacing;
             }
             // Once the whole range is shown, the reveal stops and the textMovie setting is
             // cleared.
             if (finished) {
-              tm.speed = 0;
-              Settings.setBoolean("textMovie", false);
+              tm.timer = 0;
+              Settings.setBool("textMovie", false);
             }
             // Matches the push at the start of this case.
             fnt.pop();
@@ -404,11 +404,11 @@ public final class DrawCommands {
           }
           case 70: ((Animation) c.payload).paint(
                      g, c.p1, c.p2, c.p3, c.p4, c.p5, c.p6,
-                     Utils.getEntry(c.p7).toArray());
+                     Utils.getEntry(c.p7).getArray());
                    break;
           case 71: ((Animation) c.payload).paintMirrored(
                      g, c.p1, c.p2, c.p3, c.p4, c.p5, c.p6, c.p7,
-                     Utils.getEntry(c.p8).toArray());
+                     Utils.getEntry(c.p8).getArray());
                    break;
           case 90: c.host.drawCustom(g, c); break;
         }

@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				Settings.getInt("ImageMemory"));
 		Font.init();
 		CachedImage.initEffectTables();
-		Device.init();
+		Device.init(Display.getDisplay(this.midlet));
 		if (this.adapterScript != null) {
 			this.adapterScript.call("initResource_0", null);
 		}
@@ -200,8 +200,16 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		ObjectDeque active2;
 		ScriptHost scene;
-		(scene = (ScriptHost) (active2 = this.activeScenes).removeAt(active2.sentinel.index)).resumeScene();
+		(scene = (ScriptHost) (active2 = this.activeScenes).removeLast()).resumeScene();
 		this.currentScene = scene;
+	}
+
+	/**
+	 * Called before every scene change: the input of the old scene is not carried into the new one.
+	 */
+	static void resetState() {
+		Keys.reset();
+		TouchRegions.reset();
 	}
 
 	public final ScriptHost getCurrentScene() {
@@ -335,6 +343,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public final void setPointerEnabled(boolean enabled) {
 		this.pointerEnabled = enabled;
+	}
+
+	public final void setKeysEnabled(boolean enabled) {
+		this.keysEnabled = enabled;
 	}
 
 	public final void beginLoading() {

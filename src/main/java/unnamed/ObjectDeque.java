@@ -68,4 +68,8 @@ public final class ObjectDeque {
     return unlink(sentinel.next);
   }
 
+  public final Object removeLast() {
+    return unlink(sentinel.prev);
+  }
+
 }

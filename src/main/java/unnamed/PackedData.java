@@ -95,7 +95,7 @@ public final class PackedData implements Slot {
       }
 
       ds.close();
-      ResourcePool.confirmSys(length << 1);
+      ResourcePool.refillSys(length << 1);
       d.strings      = strings;
       d.stringGroups = stringGroups;
       d.intGroups    = intGroups;

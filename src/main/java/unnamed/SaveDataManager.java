@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * read back as null.
  */
 public final class SaveDataManager {
-	private static StringMap records = new StringMap();
+	private static HashTable records = new HashTable();
 	private static String currentName;
 
 	/**
@@ -67,7 +67,7 @@ public final class SaveDataManager {
 	 * and returns false.
 	 */
 	private static boolean readRecords(String dataName) {
-		StringMap currentRecords = new StringMap();
+		HashTable currentRecords = new HashTable();
 		records.put(dataName, currentRecords);
 		RecordReader reader = new RecordReader();
 
@@ -133,7 +133,7 @@ public final class SaveDataManager {
 
 	private static boolean writeRecords(String dataName) {
 		// If nothing was loaded or put for this name, the map is null and the call returns false.
-		StringMap currentRecords = (StringMap) records.get(dataName);
+		HashTable currentRecords = (HashTable) records.get(dataName);
 		ByteWriter writer = new ByteWriter();
 
 		try {
@@ -213,10 +213,10 @@ public final class SaveDataManager {
 
 	public static void put(String key, Value value) {
 		checkSelected();
-		StringMap currentRecords = (StringMap) records.get(currentName);
+		HashTable currentRecords = (HashTable) records.get(currentName);
 
 		if(currentRecords == null) {
-			currentRecords = new StringMap();
+			currentRecords = new HashTable();
 			records.put(currentName, currentRecords);
 		}
 
@@ -228,11 +228,11 @@ public final class SaveDataManager {
 	 */
 	public static Value get(String key) {
 		checkSelected();
-		return (Value) ((StringMap) records.get(currentName)).get(key);
+		return (Value) ((HashTable) records.get(currentName)).get(key);
 	}
 
 	public static void remove(String key) {
 		checkSelected();
-		((StringMap) records.get(currentName)).remove(key);
+		((HashTable) records.get(currentName)).remove(key);
 	}
 }

@@ -17,7 +17,7 @@ public final class Scene1 extends ScriptObject {
 	@Override
 	public final void setFlag(boolean enabled) {
 		if (enabled) {
-			loadScript(Settings.getText("sceneScript"), 16, 32, 128);
+			playScene(Settings.getText("sceneScript"), 16, 32, 128);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public final class Scene2 extends ScriptObject {
 	public final void setFlag(boolean enabled) {
 		// Loads the sceneScript text when enabled; disabling does nothing here.
 		if (enabled) {
-			loadScript(Settings.getText("sceneScript"), 16, 32, 128);
+			playScene(Settings.getText("sceneScript"), 16, 32, 128);
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class ScriptHost {
         // throws at run time. Functions that return null give the script no value.
         switch (function.hashCode()) {
             case -2110871157:
-                DrawCommands.setLayerVisible(args[0].getInt(), args[1].isTrue());
+                DrawCommands.setQueueEnabled(args[0].getInt(), args[1].isTrue());
                 return null;
             case -2061096091:
                 // Takes begin and end indexes, end excluded; indexes out of range throw
@@ -83,13 +83,13 @@ public class ScriptHost {
                 value.setString(args[0].getString().substring(args[1].getInt(), args[2].getInt()));
                 return value;
             case -2050879850:
-                value.setInt(DrawCommands.getFrameCount());
+                value.setInt(DrawCommands.getQueue());
                 return value;
             case -2032088526:
-                this.gameView.setPointerEnabled(args[0].isTrue());
+                this.gameView.setKeysEnabled(args[0].isTrue());
                 return null;
             case -2014179500:
-                TouchRegions.remove(script, args[0].getString());
+                TouchRegions.removeRegion(script, args[0].getString());
                 return null;
             case -2001811379: {
                 String[] parts = Utils.split(args[0].getString(), args[1].getString());
@@ -146,12 +146,12 @@ public class ScriptHost {
                 return null;
             }
             case -1700387016:
-                value.setBool(SaveDataManager.hasData());
-                return value;
+                SaveDataManager.delete();
+                return null;
             case -1547797377:
                 // When the UseEffect setting is off, the effect is skipped, not deferred.
                 if (Settings.getBool("UseEffect")) {
-                    DrawCommands.playEffect(args[0].getInt());
+                    DrawCommands.setFont(args[0].getInt());
                 }
                 return null;
             case -1545521604: {
@@ -164,23 +164,23 @@ public class ScriptHost {
                 return value;
             case -1499974880:
                 if (script.isActiveInStack()) {
-                    value.setBool(TouchRegions.isPressed(script, args[0].getString()));
+                    value.setBool(TouchRegions.isRegionActive(script, args[0].getString()));
                 } else {
                     value.setBool(false);
                 }
                 return value;
             case -1499974878:
                 if (script.isActiveInStack()) {
-                    value.setBool(TouchRegions.isHeld(script, args[0].getString(), args[1].getInt(), args[2].getInt()));
+                    value.setBool(TouchRegions.isTriggered(script, args[0].getString(), args[1].getInt(), args[2].getInt()));
                 } else {
                     value.setBool(false);
                 }
                 return value;
             case -1482170790:
-                value.setBool(SaveDataManager.contains(args[0].getString()));
+                value.setBool(SaveDataManager.exists(args[0].getString()));
                 return value;
             case -1346173417:
-                value.setObject(CachedImage.get((Resource) args[0].getObject()));
+                value.setObject(CachedImage.getImage((Resource) args[0].getObject()));
                 return value;
             case -1320569657:
                 SaveDataManager.remove(args[0].getString());
@@ -207,7 +207,7 @@ public class ScriptHost {
                 // State and queued draw commands are cleared before every scene change, so nothing
                 // drawn by the old scene is carried into the new one.
                 GameScreen.resetState();
-                DrawCommands.clearAll();
+                DrawCommands.reset();
                 this.gameView.startInitialScene();
                 return null;
             case -1149837685:
@@ -220,10 +220,10 @@ public class ScriptHost {
                         args[4].getInt(), args[5].getInt());
                 return null;
             case -1122668441:
-                value.setBool(TouchRegions.checkPressed(script, args[0].getString(), args[1].isTrue()));
+                value.setInt(TouchRegions.getTouchDeltaX(script, args[0].getString(), args[1].isTrue()));
                 return value;
             case -1122667480:
-                value.setBool(TouchRegions.checkReleased(script, args[0].getString(), args[1].isTrue()));
+                value.setInt(TouchRegions.getTouchDeltaY(script, args[0].getString(), args[1].isTrue()));
                 return value;
             case -1045834073: {
                 // Enabling or disabling a key also applies to its linked slot, so a pair of keys
@@ -231,7 +231,7 @@ public class ScriptHost {
                 int slotIndex = Keys.indexOf(args[0].getString());
                 boolean state = args[1].isTrue();
                 Keys.setEnabled(slotIndex, state);
-                int linked = Keys.getLinked(slotIndex);
+                int linked = Keys.getLinkedKey(slotIndex);
                 Keys.setEnabled(linked, state);
                 return null;
             }
@@ -246,13 +246,13 @@ public class ScriptHost {
                 value.setInt(Utils.elapsedMillis());
                 return value;
             case -691396262:
-                value.setInt(Fixed.mul(args[0].getInt(), args[1].getInt()));
+                value.setInt(Fixed.multiply(args[0].getInt(), args[1].getInt()));
                 return value;
             case -682736691:
                 value.setInt(Fixed.div(args[0].getInt(), args[1].getInt()));
                 return value;
             case -618663940:
-                DrawCommands.fillOval(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
+                DrawCommands.drawLine(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             case -498610017:
                 if (script.isActiveInStack()) {
@@ -268,14 +268,14 @@ public class ScriptHost {
                 value.setBool(SaveDataManager.load());
                 return value;
             case -410738487:
-                DrawCommands.flush();
+                DrawCommands.endBuffer();
                 return null;
             case -371755117:
-                DrawCommands.setBackground(Settings.palette[args[0].getInt()]);
+                DrawCommands.clearScreen(Settings.palette[args[0].getInt()]);
                 return null;
             case -371755115:
                 // The three components are packed into one 0xRRGGBB value by rgb.
-                DrawCommands.setBackground(rgb(args[0].getInt(), args[1].getInt(), args[2].getInt()));
+                DrawCommands.clearScreen(rgb(args[0].getInt(), args[1].getInt(), args[2].getInt()));
                 return null;
             case -299064051:
                 DrawCommands.fillRect(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
@@ -284,22 +284,22 @@ public class ScriptHost {
                 this.gameView.stopLoop();
                 return null;
             case -175776350:
-                DrawCommands.clearScreen();
+                DrawCommands.endText();
                 return null;
             case -131296515:
                 DrawCommands.drawRect(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             case -61787980: {
-                result r = (result) args[0].getObject();
+                result r = ((result) args[0].getObject()).getCurrent();
                 // Animation.painter and Animation.replacements are shared lists cleared on every
                 // call. The list returned here stays valid only until this function runs again.
                 IntStack sprites = Animation.painter;
                 ObjectList scale = Animation.replacements;
                 sprites.clear();
                 scale.clear();
-                r.animation.collect(sprites, r.action, r.frame);
+                r.animation.runEvents(sprites, r.action, r.frame);
                 Utils.copyInto(sprites, scale);
-                value.setObject(scale);
+                value.setArray(scale);
                 return value;
             }
             // Arguments that the called variant does not take are reset to 0
@@ -331,7 +331,7 @@ public class ScriptHost {
             case -44017969:
                 break;
             case 118998693:
-                DrawCommands.drawLine(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(),
+                DrawCommands.drawArc(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(),
                         args[4].getInt(), args[5].getInt());
                 return null;
             case 119550670:
@@ -360,33 +360,33 @@ public class ScriptHost {
                 this.gameView.setPointerEnabled(args[0].isTrue());
                 return null;
             case 275521197:
-                TouchRegions.setOffset(args[0].getInt(), args[1].getInt());
+                TouchRegions.scroll(args[0].getInt(), args[1].getInt(), false);
                 return null;
             case 275521198:
                 TouchRegions.scroll(args[0].getInt(), args[1].getInt(), args[2].isTrue());
                 return null;
             case 350226482:
                 GameScreen.resetState();
-                DrawCommands.clearAll();
+                DrawCommands.reset();
                 this.gameView.popScene(args[0].isTrue());
                 return null;
             case 357096402:
-                value.setObject(SaveDataManager.get(args[0].getString()));
+                value.copyFrom(SaveDataManager.get(args[0].getString()));
                 return value;
             case 377700778:
                 value.setObject(new result(Animation.load(args[0].getString(), args[1].isTrue())));
                 return value;
             case 412644619:
-                DrawCommands.setMode(args[0].getInt());
+                DrawCommands.setQueue(args[0].getInt());
                 return null;
             case 477813502:
                 ResourcePool.harvest();
                 return null;
             case 522728746:
-                DrawCommands.setMode(((Actor) args[0].getObject()).getState());
+                DrawCommands.setQueue(((result) args[0].getObject()).getState());
                 return null;
             case 672219523:
-                TouchRegions.add(script, args[0].getString(),
+                TouchRegions.addRegion(script, args[0].getString(),
                         args[1].getInt(), args[2].getInt(), args[3].getInt(),
                         args[4].getInt(), args[5].getInt());
                 return null;
@@ -394,11 +394,11 @@ public class ScriptHost {
                 Resource r = (Resource) args[3].getObject();
                 // The region's width and height come from frame 0 of the image plus the padding in
                 // args[4] and args[5].
-                CachedImage image = CachedImage.get(r);
+                CachedImage image = CachedImage.getImage(r);
 
-                TouchRegions.add(script, args[0].getString(),
+                TouchRegions.addRegion(script, args[0].getString(),
                         args[1].getInt(), args[2].getInt(),
-                        image.getWidth(0) + args[4].getInt(), image.getHeight(0) + args[5].getInt(),
+                        image.getOffsetX(0) + args[4].getInt(), image.getOffsetY(0) + args[5].getInt(),
                         args[6].getInt());
                 return null;
             }
@@ -406,13 +406,13 @@ public class ScriptHost {
                 value.setBool(isKnown(args[0].getString()));
                 return value;
             case 704152902:
-                value.setInt(TouchRegions.getX());
+                value.setInt(TouchRegions.getLastX());
                 return value;
             case 704153863:
-                value.setInt(TouchRegions.getY());
+                value.setInt(TouchRegions.getLastY());
                 return value;
             case 727202108:
-                DrawCommands.drawPoint(args[0].getInt(), args[1].getInt(), args[2].getInt());
+                DrawCommands.setTextStyle(args[0].getInt(), args[1].getInt(), args[2].getInt());
                 return null;
             case 757325680:
                 this.gameView.beginLoading();
@@ -426,46 +426,45 @@ public class ScriptHost {
                 Log.print(args[0].toString());
                 return null;
             case 968341738:
-                DrawCommands.drawText(args[0].getString(), args[1].getInt(), args[2].getInt(), args[3].getInt());
+                DrawCommands.drawString(args[0].getString(), args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             case 1053982829:
-                DrawCommands.drawBitmap((Bitmap) CachedImage.get((Resource) args[0].getObject()), args[1].getInt(),
+                DrawCommands.drawBitmap((Bitmap) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
                         args[2].getInt(), args[3].getInt(), args[4].getInt());
                 return null;
             case 1053982831: {
                 // Whole-number scale arguments are turned into fixed point and multiplied by
                 // Fixed.SCALE before drawing.
-                int scaleX = Fixed.mul(Fixed.fromInt(args[4].getInt()), Fixed.SCALE);
-                int scaleY = Fixed.mul(Fixed.fromInt(args[5].getInt()), Fixed.SCALE);
-                DrawCommands.drawSprite((Sprite) CachedImage.get((Resource) args[0].getObject()), args[1].getInt(),
+                int scaleX = Fixed.multiply(Fixed.toFixed(args[4].getInt()), Fixed.SCALE);
+                int scaleY = Fixed.multiply(Fixed.toFixed(args[5].getInt()), Fixed.SCALE);
+                DrawCommands.drawSpriteFrame((Sprite) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
                         args[2].getInt(), args[3].getInt(), scaleX, scaleY, args[6].getInt());
                 return null;
             }
             case 1053982833:
-                CachedImage.get((Resource) args[0].getObject());
-                DrawCommands.drawQuad(args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt(),
-                        args[5].getInt(), args[6].getInt(), args[7].getInt(), args[8].getInt());
+                DrawCommands.drawSprite((Picture) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
+                        args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt(), args[6].getInt(), args[7].getInt(), args[8].getInt());
                 return null;
             case 1100481719:
-                DrawCommands.fillGradient(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(),
+                DrawCommands.drawPattern(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(),
                         Settings.palette[args[4].getInt()], args[5].getInt());
                 return null;
             case 1127704104: {
                 String name = args[0].getString();
                 int slotIndex = args[1].getInt();
-                value.setObject(CachedImage.load(name, slotIndex, args[2].getInt()));
+                value.setObject(CachedImage.createSizedImage(name, slotIndex, args[2].getInt()));
                 return value;
             }
             case 1127706988: {
                 String name = args[0].getString();
                 int slotIndex = args[1].getInt();
-                value.setObject(CachedImage.loadShared(name, slotIndex, args[2].getInt(), args[3].isTrue()));
+                value.setObject(CachedImage.loadVariantImage(name, slotIndex, args[2].getInt(), args[3].isTrue()));
                 return value;
             }
             case 1127720442: {
                 String name = args[0].getString();
                 int slotIndex = args[1].getInt();
-                value.setObject(CachedImage.loadCached(name, slotIndex, args[2].getInt(), args[3].isTrue()));
+                value.setObject(CachedImage.loadAltVariantImage(name, slotIndex, args[2].getInt(), args[3].isTrue()));
                 return value;
             }
             case 1189648669: {
@@ -480,37 +479,37 @@ public class ScriptHost {
             }
             case 1218276405: {
                 Resource r = (Resource) args[0].getObject();
-                CachedImage image = CachedImage.get(r);
-                value.setInt(image.getHeight(0));
+                CachedImage image = CachedImage.getImage(r);
+                value.setInt(image.getOffsetY(0));
                 return value;
             }
             case 1218290820: {
                 Resource r = (Resource) args[0].getObject();
-                CachedImage image = CachedImage.get(r);
-                value.setInt(image.getWidth(0));
+                CachedImage image = CachedImage.getImage(r);
+                value.setInt(image.getOffsetX(0));
                 return value;
             }
             case 1231986261: {
-                result r = (result) args[0].getObject();
+                result r = ((result) args[0].getObject()).getCurrent();
                 // A zero on either axis draws both axes at Fixed.ONE, so an animation with no
                 // scale set is still drawn.
                 if (r.scaleX == 0 || r.scaleY == 0) {
-                    DrawCommands.drawAnimation(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
+                    DrawCommands.drawAnimationFrame(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
                             args[3].getInt(), Fixed.ONE, Fixed.ONE, r.flags);
                 } else {
-                    DrawCommands.drawAnimation(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
+                    DrawCommands.drawAnimationFrame(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
                             args[3].getInt(), r.scaleX, r.scaleY, r.flags);
                 }
                 return null;
             }
             case 1231986262: {
-                result r = (result) args[0].getObject();
+                result r = ((result) args[0].getObject()).getCurrent();
                 DrawCommands.drawAnimation(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
                         args[3].getInt(), args[4].getInt(), r.flags);
                 return null;
             }
             case 1354659517: {
-                Actor a = (Actor) args[0].getObject();
+                result a = (result) args[0].getObject();
                 a.set(args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             }
@@ -545,7 +544,7 @@ public class ScriptHost {
                 return null;
             case 1581741119: {
                 GameScreen.resetState();
-                DrawCommands.clearAll();
+                DrawCommands.reset();
                 // The new scene reuses the sizes of this host's scene as signature, parameter and
                 // execution mode, so getSizes must return at least three entries. It is played on
                 // the view's current scene host, which need not be this host.
@@ -555,20 +554,20 @@ public class ScriptHost {
             }
             case 1581741122:
                 GameScreen.resetState();
-                DrawCommands.clearAll();
+                DrawCommands.reset();
                 this.gameView.getCurrentScene().playScene(args[0].getString(), args[1].getInt(), args[2].getInt(),
                         args[3].getInt());
                 return null;
             case 1581860387:
-                DrawCommands.drawLabel(args[0].getInt(), args[1].isTrue(), args[2].getInt(), args[3].getInt(),
+                DrawCommands.drawFont(args[0].getInt(), args[1].isTrue(), args[2].getInt(), args[3].getInt(),
                         args[4].getInt());
                 return null;
             case 1581860389:
-                DrawCommands.drawBitmapFrame((Bitmap) CachedImage.get((Resource) args[0].getObject()), args[1].getInt(),
+                DrawCommands.drawCachedImage((Bitmap) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
                         args[2].isTrue(), args[3].getInt(), args[4].getInt(), args[5].getInt(), args[6].getInt());
                 return null;
             case 1581860390:
-                DrawCommands.drawSpriteFrame((Sprite) CachedImage.get((Resource) args[0].getObject()), args[1].getInt(),
+                DrawCommands.drawSpriteFlipped((Sprite) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
                         args[2].isTrue(), args[3].getInt(), args[4].getInt(), args[5].getInt(), args[6].getInt(),
                         args[7].getInt());
                 return null;
@@ -596,15 +595,15 @@ public class ScriptHost {
             }
             case 1745270073:
                 GameScreen.resetState();
-                DrawCommands.clearAll();
+                DrawCommands.reset();
                 this.gameView.switchScene(args[0].getString(), args[1].isTrue());
                 return null;
             case 1757908724:
-                DrawCommands.drawCircle(args[0].getInt(), args[1].getInt(), args[2].getInt());
+                DrawCommands.beginText(args[0].getInt(), args[1].getInt(), args[2].getInt());
                 return null;
             case 1809349185: {
                 Resource r = (Resource) args[0].getObject();
-                CachedImage.release(r);
+                CachedImage.releaseImage(r);
                 return null;
             }
             case 1810681490: {
@@ -626,7 +625,7 @@ public class ScriptHost {
                 Keys.reset();
                 return null;
             case 2017901986:
-                DrawCommands.drawTriangle(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(),
+                DrawCommands.fillArc(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(),
                         args[4].getInt(), args[5].getInt());
                 return null;
             case 2101559457: {
@@ -646,7 +645,7 @@ public class ScriptHost {
         // Only the fall-through cases above reach this point; every other case returns or throws.
         // args must hold at least nine entries. args[0] names the custom command, and args[1] to
         // args[8] are its parameters, which are zero where reset above.
-        DrawCommands.addCustom(this, args[0].getString(),
+        DrawCommands.drawCustom(this, args[0].getString(),
                 Utils.addEntry(args[1]), Utils.addEntry(args[2]), Utils.addEntry(args[3]), Utils.addEntry(args[4]),
                 Utils.addEntry(args[5]), Utils.addEntry(args[6]), Utils.addEntry(args[7]), Utils.addEntry(args[8]));
         return null;
@@ -660,11 +659,11 @@ public class ScriptHost {
     }
 
     private String translate(String label) {
-        return TextTable.get(label);
+        return gameView.getProperty(label);
     }
 
     private boolean isKnown(String lable) {
-        return TextTable.contains(lable);
+        return gameView.openUrl(lable);
     }
 
     /**

@@ -434,7 +434,7 @@ public final class ScriptInstance {
         }
 
         // Remove the script touchable area, if any.
-        TouchRegions.untrack(this);
+        TouchRegions.clearOwner(this);
 
         // Remove the script from the active instances stack.
         activeStack.remove(this);
@@ -510,23 +510,23 @@ public final class ScriptInstance {
                 	// Kind 6 marks a reference. It is followed one level so reads and writes reach
                 	// the referenced value.
                 	if (var.kind == 6)
-                		var = var.getReference();
+                		var = var.resolveRef();
                 	
                     stack[stackTop].copyFrom(var);
                     stackTop++;
                 } break;
                 
-                case 6: // Push an indexed value.
-                    stack[stackTop].copyFrom(
-                    invokeOperand(argument));
+                case 6: { // Push an indexed value.
+                    Value element = invokeOperand(argument);
+                    stack[stackTop].copyFrom(element);
                     stackTop++;
-                    break;
+                } break;
                 
                 case 7: { // Pop into a variable.
                 	stackTop--;
                 	Value var = variables[varBase + argument];
                 	if (var.kind == 6)
-                		var = var.getReference();
+                		var = var.resolveRef();
                 		
 			    	var.copyFrom(stack[stackTop]);
 			    } break;
@@ -552,7 +552,7 @@ public final class ScriptInstance {
 			            // 'Self' or 'global' reference.				            
 			            operand = getOrCreateGlobal(
 				        (target = (argument == -1) ? locals : globals), 
-				        stack[topClone].getString()).getReference();
+				        stack[topClone].getString()).resolveRef();
 				            
 				        // Single-level indexing, use the reference object itself.
 				        if (indicesCount == 1) {
@@ -565,7 +565,7 @@ public final class ScriptInstance {
                             
                     // Actual function variable.
                     } else {
-                    	operand = variables[varBase + argument].getReference();
+                    	operand = variables[varBase + argument].resolveRef();
                     }
 
                 	resolveChain(operand, topClone, indicesCount).copyFrom(valueToSet);
@@ -584,7 +584,7 @@ public final class ScriptInstance {
                     stackTop -= 2;
                     Value var = variables[varBase + argument];
                     if (var.kind == 6)
-                        var = var.getReference();
+                        var = var.resolveRef();
                     
                     var.applyOp(stack[stackTop], stack[stackTop + 1].getInt());
                 } break;
@@ -611,7 +611,7 @@ public final class ScriptInstance {
 			            // 'Self' or 'global' reference.				            
 			            operand = getOrCreateGlobal(
 				        (target = (argument == -1) ? locals : globals), 
-				        stack[topClone].getString()).getReference();
+				        stack[topClone].getString()).resolveRef();
 				            
 				        // Single-level indexing, use the reference object itself.
 				        if (indicesCount == 1) {
@@ -624,7 +624,7 @@ public final class ScriptInstance {
                             
                     // Actual function variable.
                     } else {
-                    	operand = variables[varBase + argument].getReference();
+                    	operand = variables[varBase + argument].resolveRef();
                     }
 
 			        // Get the target element and set it.
@@ -771,7 +771,7 @@ public final class ScriptInstance {
                         operand.num = -operand.num;
                         break;
                     }
-                    throw new SolverException(3, "Invalid operation " + Value.getOperatorName(argument));
+                    throw new SolverException(3, "Invalid operation " + Value.opSymbol(argument));
                 }
                 
                 case 19: // Binary operation.
@@ -784,10 +784,11 @@ public final class ScriptInstance {
                     stackTop++;
                     break;
                 
-                case 21: // Push an indexed value reference.
-                	stack[stackTop].setRef(invokeOperand(argument));
+                case 21: { // Push an indexed value reference.
+                	Value element = invokeOperand(argument);
+                	stack[stackTop].setRef(element);
                     stackTop++;
-                    break;
+                } break;
                 
                 case 22: // Set a variable slot.
                 	stackTop--;
@@ -803,7 +804,7 @@ public final class ScriptInstance {
                     ObjectList array;
                     if ((array = (ObjectList)var.value) == null) {
                         array = new ObjectList();
-                        var.setObject(array);
+                        var.setArray(array);
                     }
 
                     // Appends a copy, so later writes to the stack slot do not change the element.
@@ -849,7 +850,7 @@ public final class ScriptInstance {
             // 'Self' or 'global' reference.
             operand = getOrCreateGlobal(
                     (target = (argument == -1) ? locals : globals),
-                    (String)stack[topClone].value).getReference();
+                    (String)stack[topClone].value).resolveRef();
 
             // Single-level indexing, use the reference object itself.
             if (indicesCount == 1) return operand;
@@ -859,7 +860,7 @@ public final class ScriptInstance {
 
         // Actual function variable.
         } else {
-            operand = variables[varBase + argument].getReference();
+            operand = variables[varBase + argument].resolveRef();
         }
 
         return resolveChain(operand, topClone, indicesCount);
@@ -889,7 +890,7 @@ public final class ScriptInstance {
     		}
     		parent = element;
 		}
-    	return parent.getReference();
+    	return parent.resolveRef();
     }
     
     // Replaces a generic call by the function named by its first argument.
@@ -947,10 +948,10 @@ public final class ScriptInstance {
                 break;
             
             case -1893054355: { // Push a value to an array.
-                Value arr = args[0].getReference();
+                Value arr = args[0].resolveRef();
                 Value item = args[1];
                 if (arr.kind == 5) {
-                    ((ObjectList)arr.value).push(item);
+                    ((ObjectList)arr.value).push(new Value(item));
                 }
                 ret = null;
             } break;
@@ -1012,7 +1013,7 @@ public final class ScriptInstance {
 		    } break;
             
             case -611829181:
-                result.setString(args[0].toText());
+                result.setString(args[0].kindName());
                 ret = result;
                 break;
             
@@ -1026,7 +1027,7 @@ public final class ScriptInstance {
                 break;
             
             case -448178345: { // Remove an array element.
-                Value arr = args[0].getReference();
+                Value arr = args[0].resolveRef();
                 Value index = args[1];
                 if (arr.kind == 5) {
                     ((ObjectList)arr.value).removeAt(index.num);
@@ -1054,7 +1055,7 @@ public final class ScriptInstance {
 		    
 		    case 77299107: { // Pop the last array element.
             	Value arr;
-		    	result.copyFrom((arr = args[0].getReference()).kind == 5 ? (Value)((ObjectList)arr.value).removeLast() : null);
+		    	result.copyFrom((arr = args[0].resolveRef()).kind == 5 ? (Value)((ObjectList)arr.value).removeLast() : null);
                 ret = result;
             } break;
             
@@ -1103,7 +1104,7 @@ public final class ScriptInstance {
                 break;
 		    
 		    case 606431309: { // Insert into an array.
-                Value arr = args[0].getReference();
+                Value arr = args[0].resolveRef();
                 Value index = args[1];
                 Value item = args[2];
                 if (arr.kind != 5) {
@@ -1144,7 +1145,7 @@ public final class ScriptInstance {
                 break;
 		    
 		    case 1264181185:
-                result.setBool(functions.get(name) != null);
+                result.setBool(functions.get(args[0].getString()) != null);
                 ret = result;
                 break;
 		    
@@ -1156,7 +1157,7 @@ public final class ScriptInstance {
 			    break;
 		    
 		    case 1600144837: { // Bind a value to a global entry.
-                Value arr = args[0].getReference();
+                Value arr = args[0].resolveRef();
                 String key = args[1].getString();
                 int slot = registry.indexOf(key);
                 if (arr.kind != 5) {
@@ -1290,8 +1291,8 @@ public final class ScriptInstance {
             args[l].copyFrom(args[l + 1]);
         }            
 
-        // Add the script to this children.
-        children.add(child);
+        // Add the script to the children of the instance that owns it.
+        instance.children.add(child);
 
         // Add the instance to the running instances.
         instances.add(child);

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ScriptObject extends ScriptHost {
 
+	protected final Value result = value;
 	private int[] pixelBuffer;
 	private Session session;
 	private int offsetX;
@@ -26,8 +27,9 @@ public abstract class ScriptObject extends ScriptHost {
 
 	public ScriptObject(GameScreen screen) {
 		super(screen);
-		Settings.getText("ServerURL");
-		Settings.getInt("Game_ID");
+		Settings.setObject("NETLib", new NETLib(Settings.getText("ServerURL"),
+				Settings.getInt("Game_ID")));
+		Settings.setObject("SMSLib", new SMSLib());
 		pixelBuffer = new int[1];
 	}
 
@@ -60,7 +62,7 @@ public abstract class ScriptObject extends ScriptHost {
 			result.setInt(session.getScore());
 			return result;
 		case -1440501189: {
-			Sys.reserveMemory(40960);
+			ResourcePool.tryConsumeSys(40960);
 			session.load(argv[0].num);
 			return null;
 		}
@@ -173,7 +175,7 @@ public abstract class ScriptObject extends ScriptHost {
 		case 1484436132: {
 			try {
 				// A missing or unparsable property yields -1.
-				result.setInt(Converter.parseNumber(System
+				result.setInt(Integer.parseInt(System
 						.getProperty("wireless.messaging.sms.smsc")));
 			} catch (Exception e) {
 				result.setInt(-1);
@@ -197,7 +199,7 @@ public abstract class ScriptObject extends ScriptHost {
 		return super.invoke(script, fun, argv);
 	}
 
-	public final void paint(Graphics g, DrawCommand cmd) {
+	public final void drawCustom(Graphics g, DrawCommand cmd) {
 		switch (cmd.name.hashCode()) {
 		case -2033873560: {
 			String text = (String) Utils.getEntry(cmd.arg1).value;
@@ -285,8 +287,8 @@ public abstract class ScriptObject extends ScriptHost {
 					return;
 				}
 				// Without an alpha buffer the interior is tiled with module 4 instead of filled.
-				if (CachedImage.alphaBuffer != null) {
-					Sprite.fill(g, cx - halfW, cy - halfH, cols * tileW,
+				if (CachedImage.effectBuffer != null) {
+					Sprite.fillAlphaRect(g, cx - halfW, cy - halfH, cols * tileW,
 							rows * tileH, color);
 				} else {
 					int x = cx - halfW;
@@ -323,7 +325,7 @@ public abstract class ScriptObject extends ScriptHost {
 				sprite.drawModule(g, 2, cx + halfW, cy - halfH, 0);
 				sprite.drawModule(g, 6, cx - halfW, cy + halfH, 0);
 				sprite.drawModule(g, 8, cx + halfW, cy + halfH, 0);
-				Sprite.fill(g, cx - halfW, cy - halfH, cols * tileW,
+				Sprite.fillAlphaRect(g, cx - halfW, cy - halfH, cols * tileW,
 						rows * tileH, color);
 			}
 			return;
@@ -382,7 +384,7 @@ public abstract class ScriptObject extends ScriptHost {
 			return;
 		}
 		default:
-			super.paint(g, cmd);
+			super.drawCustom(g, cmd);
 			break;
 		}
 	}

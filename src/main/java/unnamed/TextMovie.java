@@ -84,7 +84,7 @@ public final class TextMovie {
                     case 'I':
                     case 'i':
                         icon = Utils.parseInt(text, i + 1, i + 3) + 1;
-                        tokens.append(12288);
+                        tokens.append(12288 << 16 | attr << 12 | color << 6);
                         i += 2;
                         break;
                     default:

@@ -21,7 +21,7 @@ public final class TouchRegions {
 
          for(int cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
             CellKey entry = (CellKey)cache.items[cellIndex];
-            if (!entry.parent.isEmpty()) {
+            if (!entry.parent.isPaused()) {
                ObjectList children = entry.children;
 
                for(int childIndex = 0; childIndex < children.size; ++childIndex) {
@@ -38,7 +38,7 @@ public final class TouchRegions {
 
          for(int cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
             CellKey entry = (CellKey)cache.items[cellIndex];
-            if (!entry.parent.isEmpty()) {
+            if (!entry.parent.isPaused()) {
                ObjectList children = entry.children;
 
                for(int childIndex = 0; childIndex < children.size; ++childIndex) {
@@ -76,6 +76,19 @@ public final class TouchRegions {
       return mode;
    }
 
+   public static boolean isTouching() {
+      return mode == 1;
+   }
+
+   /**
+    * Sets the point that onMove measures the drift from, and the moved flag.
+    */
+   public static synchronized void scroll(int x, int y, boolean moving) {
+      anchorX = x;
+      anchorY = y;
+      moved = moving;
+   }
+
    public static int getLastX() {
       return lastX;
    }
@@ -88,7 +101,7 @@ public final class TouchRegions {
       mode = 0;
       moved = false;
 
-      // This hides every region, including those whose parent is empty, which updateTouch and tick
+      // This hides every region, including those whose parent is paused, which updateTouch and tick
       // skip.
       for(int cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
          CellKey entry = (CellKey)cache.items[cellIndex];
@@ -165,7 +178,7 @@ public final class TouchRegions {
             // Offset from the left edge, e.g. lastX 120 and left 100 gives 20.
             int offsetX = lastX - region.left;
             if (center) {
-               offsetX += Layout.getDeltaX(region.align, region.right - region.left);
+               offsetX += CachedImage.getDeltaX(region.align, region.right - region.left);
             }
 
             return offsetX;
@@ -184,7 +197,7 @@ public final class TouchRegions {
          } else {
             int offsetY = lastY - region.top;
             if (center) {
-               offsetY += Layout.getDeltaY(region.align, region.bottom - region.top);
+               offsetY += CachedImage.getDeltaY(region.align, region.bottom - region.top);
             }
 
             return offsetY;
@@ -230,7 +243,7 @@ public final class TouchRegions {
       int cellIndex;
       for(cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
          CellKey entry = (CellKey)cache.items[cellIndex];
-         if (!entry.parent.isEmpty()) {
+         if (!entry.parent.isPaused()) {
             ObjectList children = entry.children;
 
             for(int childIndex = 0; childIndex < children.size; ++childIndex) {

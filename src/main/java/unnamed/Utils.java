@@ -60,9 +60,9 @@ public final class Utils {
   }
 
   public static DataInputStream openResource(String path) {
-    // path.getClass() is String.class, so relative paths resolve under java/lang; pass an absolute
-    // path starting with '/'.
-    return new DataInputStream(path.getClass().getResourceAsStream(path));
+    // Asks a class of the suite, so relative paths resolve under unnamed; pass an absolute path
+    // starting with '/'.
+    return new DataInputStream(Utils.class.getResourceAsStream(path));
   }
 
   public static boolean resourceExists(String path) {
@@ -170,15 +170,26 @@ public final class Utils {
    * Adds the pool slots themselves, so later pool use rewrites entries already in out.
    */
   public static void copyInto(IntStack s, ObjectList out) {
-    for (int i = 0; i < s.size; i++) {
+    for (int i = 0; i < s.count; i++) {
       int si = poolIndex++;
       if (poolIndex == pool.length) {
         poolIndex = 0;
       }
       Value v = pool[si];
-      v.setInt(s.items[i]);
+      v.setInt(s.data[i]);
       out.add(v);
     }
   }
 
+  /**
+   * True when the text reads as an int, as the script's number conversion parses it.
+   */
+  public static boolean isNumeric(String text) {
+    try {
+      Integer.parseInt(text);
+      return true;
+    } catch (NumberFormatException e) {
+      return false;
+    }
+  }
 }

@@ -1,0 +1,85 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Kind 1: a PNG drawn with Graphics, cut into equal modules numbered row by row. Frames are
+ * modules.
+ */
+public final class Bitmap extends CachedImage {
+	private Image image;
+	private int size;
+	private int moduleW;
+	private int moduleH;
+
+	// The module size as Resource.arg holds it: width in the high 16 bits, height in the low 16.
+	public static int pack(int width, int height) {
+		return (width & 0xffff) << 16 | height & 0xffff;
+	}
+
+	public Bitmap(String path, int arg) {
+		image = loadImage(path);
+		moduleW = sizeOr(arg >>> 16, image.getWidth());
+		moduleH = sizeOr(arg & 0xffff, image.getHeight());
+		// Charged to the image pool; the cache gives it back when it frees the image.
+		ResourcePool.consumeExt(size = image.getWidth() * image.getHeight() * Settings.getInt("PixelByte"));
+	}
+
+	public Object getData() {
+		return image;
+	}
+
+	public int moduleWidth(int module) {
+		return moduleW;
+	}
+
+	public int moduleHeight(int module) {
+		return moduleH;
+	}
+
+	public int getOffsetX(int frame) {
+		return moduleW;
+	}
+
+	public int getOffsetY(int frame) {
+		return moduleH;
+	}
+
+	// anchor is an anchor code, an index into directionOffsets (0 top-left ... 8 centre).
+	public void drawModule(Graphics g, int module, int x, int y, int anchor) {
+		drawRegion(g, module, moduleW, moduleH, 0, x, y, directionOffsets[anchor]);
+	}
+
+	public void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
+		drawModule(g, frame, x, y, anchor);
+	}
+
+	// dir picks the transform from rotationOrder; the module's own top-left corner stays at x, y.
+	public void draw(Graphics g, int frame, int x, int y, int dir) {
+		drawRegion(g, frame, moduleW, moduleH, rotationOrder[dir], x, y, directionOffsets[cornerOf(dir)]);
+	}
+
+	// Draws the top-left width x height part of the frame at x, y, mirrored when flip.
+	public void drawFlipped(Graphics g, int frame, boolean flip, int x, int y, int width, int height) {
+		drawRegion(g, frame, width, height, flip ? rotationOrder[4] : 0, x, y, directionOffsets[0]);
+	}
+
+	private void drawRegion(Graphics g, int module, int width, int height, int transform, int x, int y, int anchor) {
+		int columns = image.getWidth() / moduleW;
+		g.drawRegion(image, module % columns * moduleW, module / columns * moduleH, width, height, transform, x, y,
+				anchor);
+	}
+
+	public int getIndex() {
+		return 0;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	public void reset() {
+		image = null;
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/** Singles. */
+public final class HandlerV {
+
+  /** Leads the nth lowest single of the hand, or follows with the lowest card that beats. */
+  public final int[] chooseSingle(CardSolver s, int nth, int foe, int escort, int bet, int opts) {
+    if (s.previous == null) {
+      int[] singles = s.getGame().singles;
+      return singles.length >= nth ? new int[] { singles[nth - 1] } : null;
+    }
+    return HandlerJ.beat(s.cards, HandlerJ.key(s.previous[0]), 1, 1);
+  }
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+/**
+ * An animation as a script plays it: the sequence (action) and its time (frame), a fixed-point
+ * scale (0 draws at Fixed.ONE), a draw mode and the name replacements as (from, to) pairs. While
+ * it plays, the frame moves on by one each game tick; at the sequence's duration one played once
+ * stops on its last tick, and one played in a loop wraps to 0.
+ */
+public final class result {
+	public Animation animation;
+	public int action;
+	public int frame;
+	public int scaleX;
+	public int scaleY;
+	public ObjectList flags = new ObjectList();
+	private int state;
+	private boolean playing;
+	private boolean loop;
+	private int lastTick;
+
+	public result(Animation animation) {
+		this.animation = animation;
+	}
+
+	// Starts the sequence at the given frame, once, loading the images it needs.
+	public void play(int action, int frame) {
+		animation.loadResources(action, flags);
+		this.action = action;
+		this.frame = frame;
+		this.loop = false;
+		this.playing = true;
+		this.lastTick = GameScreen.getTickCount();
+	}
+
+	// Without restart, the sequence already playing goes on from its current frame.
+	public void playLoop(int action, boolean loop, boolean restart) {
+		if(restart || !playing || action != this.action) {
+			play(action, 0);
+		}
+		this.loop = loop;
+	}
+
+	// Nested animations named from are drawn as to; the first pair for a name wins.
+	public void replace(String from, String to) {
+		flags.add(from);
+		flags.add(to);
+	}
+
+	// Moves to the given sequence and frame, playing on from there if it was playing.
+	public void setPosition(int action, int frame) {
+		getCurrent();
+		this.action = action;
+		this.frame = frame;
+	}
+
+	public void set(int scaleX, int scaleY, int state) {
+		this.scaleX = scaleX;
+		this.scaleY = scaleY;
+		this.state = state;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	/**
+	 * Brings frame up to the current game tick and returns this.
+	 */
+	public result getCurrent() {
+		int now = GameScreen.getTickCount();
+		if(playing) {
+			frame += now - lastTick;
+			int end = animation.getSequenceDuration(action);
+			if(frame >= end) {
+				if(loop && end > 0) {
+					frame %= end;
+				}
+				else {
+					frame = Math.max(end - 1, 0);
+					playing = false;
+				}
+			}
+		}
+		lastTick = now;
+		return this;
+	}
+}
