@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The phone's sound and vibration: one music and the sound effects by channel, played from the
@@ -14,14 +15,14 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class Device {
 
-	private static Display display;
+	private static MIDlet midlet;
 	static Player music;
 	static HashTable sounds = new HashTable();
 	private static int volume = 100;
 	private static int state;
 
-	public static void init(Display d) {
-		display = d;
+	public static void init(MIDlet m) {
+		midlet = m;
 	}
 
 	public static void playMusic(String name, int loops) {
@@ -91,7 +92,7 @@ public final class Device {
 	}
 
 	public static void vibrate(int ms) {
-		display.vibrate(ms);
+		Display.getDisplay(midlet).vibrate(ms);
 	}
 
 	// Stops every player where it is; the state is kept, so setState can start the music again.

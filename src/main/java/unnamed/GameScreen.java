@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				Settings.getInt("ImageMemory"));
 		Font.init();
 		CachedImage.initEffectTables();
-		Device.init(Display.getDisplay(this.midlet));
+		Device.init(this.midlet);
 		if (this.adapterScript != null) {
 			this.adapterScript.call("initResource_0", null);
 		}

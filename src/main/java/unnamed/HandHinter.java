@@ -114,11 +114,11 @@ public final class HandHinter {
 			int count = pre.length % 4 == 0 ? pre.length / 4 : pre.length / 5 * 2;
 			if(pre.length % 4 == 0) {
 				if(kicker == null) kicker = collectCombos(count, 1);
-				play = mergeSorted(play, kicker);
+				play = kicker == null ? null : mergeSorted(play, kicker);
 			}
 			else if(pre.length % 5 == 0) {
 				if(kicker == null) kicker = collectCombos(count, 2);
-				play = insertSorted(play, kicker);
+				play = kicker == null ? null : insertSorted(play, kicker);
 			}
 			
 			// findStraightPlay removed the triples from cards in mode 10 so kickers come from the
@@ -143,11 +143,11 @@ public final class HandHinter {
 			
 			if(pre.length == 6) {
 				if(kicker == null) kicker = collectCombos(2, 1);
-				beat = mergeSorted(beat, kicker);
+				beat = kicker == null ? beat : mergeSorted(beat, kicker);
 			}
 			else if(pre.length == 8) {
 				if(kicker == null) kicker = collectCombos(4, 2);
-				beat = insertSorted(beat, kicker);
+				beat = kicker == null ? beat : insertSorted(beat, kicker);
 			}
 			
 			cards = originalCards;

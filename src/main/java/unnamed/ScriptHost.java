@@ -97,7 +97,7 @@ public class ScriptHost {
                 for (int i = 0; i < parts.length; i++) {
                     list.add(new Value(parts[i]));
                 }
-                value.setObject(list);
+                value.setArray(list);
                 return value;
             }
             case -1966667477:

@@ -21,6 +21,7 @@ public final class Session {
   private HandHinter hinter;
   private Random random = new Random();
 
+  /** The level is the stake: a round won adds it to the score, a round lost takes it off. */
   public final void load(int level) {
     this.level = level;
   }

@@ -194,8 +194,8 @@ public final class TextMovie {
                         String open = "([\"'";
                         int prev = (tokens.data[i - 1] >>> 16) & 0xffff;
                         if (open.indexOf(prev) >= 0) {
-                            width = (prev > 255) ? 2 : 1;
-                            this.lineBreaks.data[(this.lineBreaks.count - 1)] -= width * narrowWidth;
+                            pos = (prev > 255) ? 2 : 1;
+                            this.lineBreaks.data[(this.lineBreaks.count - 1)] -= pos * narrowWidth;
                             len--;
                         }
                     }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An animation as a script plays it: the sequence (action) and its time (frame), a fixed-point
- * scale (0 draws at Fixed.ONE), a draw mode and the name replacements as (from, to) pairs. While
+ * scale (0 draws at Fixed.ONE), a draw layer (state) and the name replacements as (from, to) pairs. While
  * it plays, the frame moves on by one each game tick; at the sequence's duration one played once
  * stops on its last tick, and one played in a loop wraps to 0.
  */
@@ -34,6 +34,7 @@ public final class result {
 
 	// Without restart, the sequence already playing goes on from its current frame.
 	public void playLoop(int action, boolean loop, boolean restart) {
+		getCurrent();
 		if(restart || !playing || action != this.action) {
 			play(action, 0);
 		}
@@ -53,6 +54,7 @@ public final class result {
 		this.frame = frame;
 	}
 
+	// A negative scale mirrors that axis; state is the layer the script draws it on.
 	public void set(int scaleX, int scaleY, int state) {
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;

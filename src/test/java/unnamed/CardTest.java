@@ -1,0 +1,300 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.HandEvaluator.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import engine.GsMIDlet;
+
+/** The card game: a round through ScriptObject's script calls, then the rules it rests on. */
+public class CardTest {
+	static final int STATE = -1905154170, SCORE = -1793471421, LOAD = -1440501189, MARKS = -1075282921,
+			MESSAGE = -745353566, NEW = -499542653, MOVES = -65790063, SET_ROW = 13809292, MATCH = 414439843,
+			ROW = 755636255, START = 761236458, STOP = 804785628, UPDATE = 1542018316, CELLS = 1779886358,
+			LEVEL = 2027670020;
+	static Scene1 scene;
+
+	@BeforeClass
+	public static void setUp() {
+		Emulator.start();
+		scene = new Scene1(new GameScreen(new GsMIDlet()));
+	}
+
+	/** Cards of the given ranks in distinct suits (13, 14: the jokers), sorted as a hand. */
+	static int[] h(int... ranks) {
+		int[] seen = new int[15], c = new int[ranks.length];
+		for (int i = 0; i < c.length; i++)
+			c[i] = ranks[i] > 12 ? 39 + ranks[i] : ranks[i] + 13 * seen[ranks[i]]++;
+		HandlerJ.sort(c);
+		return c;
+	}
+
+	static Value call(int hash, Object... args) {
+		Value[] v = new Value[args.length];
+		for (int i = 0; i < args.length; i++) {
+			v[i] = new Value();
+			if (args[i] instanceof Integer)
+				v[i].setInt((Integer) args[i]);
+			else {
+				ObjectList list = new ObjectList();
+				for (int c : (int[]) args[i])
+					list.add(new Value(c));
+				v[i].setArray(list);
+			}
+		}
+		return scene.invoke(null, ScriptWriter.hashed(hash, args.length), v);
+	}
+
+	static int num(int hash, Object... args) {
+		return call(hash, args).num;
+	}
+
+	static int[] cards(int hash, Object... args) {
+		ObjectList list = call(hash, args).getArray();
+		int[] c = new int[list.size];
+		for (int i = 0; i < c.length; i++)
+			c[i] = ((Value) list.items[i]).num;
+		return c;
+	}
+
+	static String text(int hash) {
+		return call(hash).getString();
+	}
+
+	/** A new round at level 2 where the player (seat 0) is the lord, with small known hands. */
+	static void deal() {
+		call(NEW);
+		call(LOAD, 2);
+		do
+			call(START);
+		while (num(STATE) != 1);
+		call(SET_ROW, 0, h(12, 5, 5, 3));
+		call(SET_ROW, 1, h(9, 4));
+		call(SET_ROW, 2, h(10, 8, 8, 2));
+	}
+
+	@Test
+	public void startRoundAndReadHands() {
+		call(NEW);
+		call(LOAD, 3);
+		call(START);
+		assertEquals(3, num(LEVEL));
+		int[] bottom = cards(CELLS);
+		boolean[] seen = new boolean[54];
+		int lords = 0;
+		for (int seat = 0; seat < 3; seat++) {
+			int[] row = cards(ROW, seat);
+			int[] sorted = row.clone();
+			HandlerJ.sort(sorted);
+			assertArrayEquals(sorted, row);
+			for (int c : row) {
+				assertFalse(seen[c]);
+				seen[c] = true;
+			}
+			if (row.length == 20) {
+				lords++;
+				for (int b : bottom)
+					assertTrue(seen[b]);
+				// the lord leads
+				assertEquals(seat == 0 ? 1 : 2, num(STATE));
+			} else
+				assertEquals(17, row.length);
+		}
+		assertEquals(1, lords);
+		assertEquals(3, bottom.length);
+		assertTrue(text(MESSAGE).length() > 0);
+	}
+
+	@Test
+	public void playLegalAndIllegalCards() {
+		deal();
+		assertEquals(FAIL, num(MATCH, h(5, 3))); // no kind
+		assertEquals(FAIL, num(MATCH, h(7))); // not in the hand
+		assertEquals(FAIL, num(MATCH, new int[0])); // a lead cannot pass
+		assertEquals(Q, num(MATCH, h(3)));
+		assertArrayEquals(h(3), cards(MOVES));
+		assertArrayEquals(h(12, 5, 5), cards(ROW, 0));
+		assertEquals(2, num(STATE));
+		assertEquals(FAIL, num(MATCH, h(12))); // not the player's turn
+	}
+
+	@Test
+	public void computerSeatsPlayHintAndWin() {
+		deal();
+		num(MATCH, h(3));
+		call(UPDATE);
+		assertArrayEquals(h(4), cards(MOVES));
+		assertEquals("Seat 1 plays", text(MESSAGE));
+		call(UPDATE);
+		assertArrayEquals(h(10), cards(MOVES));
+		assertEquals(1, num(STATE));
+		assertArrayEquals(h(12), cards(MARKS));
+		assertEquals(Q, num(MATCH, cards(MARKS)));
+		call(UPDATE);
+		call(UPDATE);
+		assertEquals("Seat 2 passes", text(MESSAGE));
+		// after two passes the player leads again
+		assertEquals(0, cards(MOVES).length);
+		assertEquals(0, cards(MARKS).length);
+		assertEquals(PQ, num(MATCH, h(5, 5)));
+		assertEquals(3, num(STATE));
+		assertEquals(2, num(SCORE));
+		assertEquals("You win", text(MESSAGE));
+		call(STOP);
+		assertEquals(0, num(STATE));
+	}
+
+	/** Whole rounds run to a winner; every computer play is one HandEvaluator took from its hand. */
+	@Test
+	public void wholeRoundsRunToAWinner() {
+		call(NEW);
+		call(LOAD, 1);
+		for (int round = 0; round < 10; round++) {
+			call(START);
+			int state, steps = 0;
+			while ((state = num(STATE)) == 1 || state == 2) {
+				assertTrue(++steps < 400);
+				if (state == 2) {
+					int before = total();
+					call(UPDATE);
+					int played = before - total();
+					if (played > 0) {
+						assertTrue(getResult() > 0);
+						assertEquals(played, cards(MOVES).length);
+					}
+				} else {
+					int[] marks = cards(MARKS);
+					if ((marks.length == 0 || num(MATCH, marks) <= 0) && num(MATCH, new int[0]) != 0) {
+						int[] row = cards(ROW, 0);
+						assertEquals(Q, num(MATCH, new int[] { row[row.length - 1] }));
+					}
+				}
+			}
+			assertTrue(state == 3 || state == 4);
+			assertTrue(cards(ROW, 0).length * cards(ROW, 1).length * cards(ROW, 2).length == 0);
+		}
+		call(STOP);
+	}
+
+	static int total() {
+		return cards(ROW, 0).length + cards(ROW, 1).length + cards(ROW, 2).length;
+	}
+
+	/** Resets HandEvaluator, plays each set in turn and answers the last result. */
+	static int play(int[]... sets) {
+		setMode(FAIL);
+		setPrevious(null);
+		for (int[] s : sets)
+			evaluate(s, 1);
+		return getResult();
+	}
+
+	@Test
+	public void evaluateEachKind() {
+		int[][][] rows = { // lead, a play that beats it, one that does not
+				{ h(5), h(9), h(3) }, { h(5, 5), h(9, 9), h(3, 3) }, { h(5, 5, 5), h(9, 9, 9), h(3, 3, 3) },
+				{ h(5, 5, 5, 2), h(9, 9, 9, 1), h(3, 3, 3, 12) }, { h(5, 5, 5, 2, 2), h(9, 9, 9, 1, 1), h(3, 3, 3, 12, 12) },
+				{ h(5, 5, 5, 5), h(9, 9, 9, 9), h(3, 3, 3, 3) }, { h(8, 7, 6, 5, 4), h(9, 8, 7, 6, 5), h(7, 6, 5, 4, 3) },
+				{ h(6, 6, 5, 5, 4, 4), h(7, 7, 6, 6, 5, 5), h(5, 5, 4, 4, 3, 3) },
+				{ h(5, 5, 5, 4, 4, 4), h(9, 9, 9, 8, 8, 8), h(3, 3, 3, 2, 2, 2) },
+				{ h(5, 5, 5, 4, 4, 4, 2, 1), h(9, 9, 9, 8, 8, 8, 3, 2), h(3, 3, 3, 2, 2, 2, 1, 0) },
+				{ h(5, 5, 5, 5, 2, 1), h(9, 9, 9, 9, 3, 2), h(3, 3, 3, 3, 2, 1) } };
+		int[] kinds = { Q, PQ, TQ, Double2, Double2, FQ, Straight, Straight2, Straight3, Screw, Sickle };
+		for (int i = 0; i < rows.length; i++) {
+			assertEquals(kinds[i], play(rows[i][0]));
+			assertEquals(kinds[i], play(rows[i][0], rows[i][1]));
+			assertEquals(FAIL, play(rows[i][0], rows[i][2]));
+		}
+		assertEquals(Q, play(h(12), h(13)));
+		assertEquals(FAIL, play(h(14), h(13)));
+		assertEquals(FQ, play(h(12, 12), h(3, 3, 3, 3)));
+		assertEquals(FF, play(h(9, 9, 9, 9), h(13, 14)));
+		assertEquals(FAIL, play(h(13, 14), h(12, 12, 12, 12)));
+	}
+
+	@Test
+	public void hintPerMode() {
+		int[][][] rows = { // previous play, hand, first hint (none: empty)
+				{ h(4), h(12, 9, 7, 7, 2), h(9) }, { h(4, 4), h(12, 9, 9, 7, 7, 2), h(7, 7) },
+				{ h(4, 4, 4), h(12, 9, 9, 9, 7, 7, 2), h(9, 9, 9) },
+				{ h(4, 4, 4, 1), h(12, 9, 9, 9, 7, 7, 2), h(9, 9, 9, 2) },
+				{ h(4, 4, 4, 1, 1), h(12, 9, 9, 9, 7, 7, 2), h(9, 9, 9, 7, 7) },
+				{ h(4, 4, 4, 4), h(12, 9, 9, 9, 9, 7, 7, 2), h(9, 9, 9, 9) },
+				{ h(8, 7, 6, 5, 4), h(12, 10, 9, 8, 7, 6, 5, 2), h(9, 8, 7, 6, 5) },
+				{ h(6, 6, 5, 5, 4, 4), h(12, 9, 9, 8, 8, 7, 7, 2), h(9, 9, 8, 8, 7, 7) },
+				{ h(5, 5, 5, 4, 4, 4), h(12, 9, 9, 9, 8, 8, 8, 2), h(9, 9, 9, 8, 8, 8) },
+				{ h(5, 5, 5, 4, 4, 4, 2, 1), h(12, 9, 9, 9, 8, 8, 8, 3, 2), h(9, 9, 9, 8, 8, 8, 3, 2) },
+				{ h(5, 5, 5, 5, 2, 1), h(12, 9, 9, 9, 9, 3, 2), h(9, 9, 9, 9, 3, 2) },
+				{ h(5, 5, 5, 4, 4, 4, 3, 3, 2, 2), h(12, 10, 9, 9, 9, 8, 8, 8, 3, 1), h() }, // no kickers
+				{ h(5, 5, 5, 5, 3, 3, 2, 2), h(9, 9, 9, 9, 3, 2, 1, 0), h(9, 9, 9, 9) },
+				{ h(13, 14), h(12, 9, 9, 9, 9, 3, 2), h() }, { h(12), h(11, 9, 3), h() },
+				{ h(12), h(11, 9, 9, 9, 9, 3), h(9, 9, 9, 9) } };
+		for (int i = 0; i < rows.length; i++) {
+			play(rows[i][0]);
+			HandHinter hinter = new HandHinter(rows[i][1]);
+			hinter.originalCards = rows[i][1];
+			hinter.mode = getMode();
+			hinter.reset();
+			int[] hint = hinter.suggestPlay();
+			assertArrayEquals(rows[i][2], hint == null ? h() : key(hint));
+		}
+	}
+
+	/** The hint's cards as h() gives their ranks, to compare plays by rank. */
+	static int[] key(int[] play) {
+		int[] r = new int[play.length];
+		for (int i = 0; i < r.length; i++)
+			r[i] = HandlerJ.key(play[i]);
+		return h(r);
+	}
+
+	/** hand plays as seat in a round led by lord, after previous (if any) by seat last; others hold 17. */
+	static int[] move(int seat, int lord, int[] hand, int[] previous, int last, int[] partner) {
+		int[][] rows = { h(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 0, 1, 2, 3), null, null };
+		rows[(seat + 1) % 3] = partner == null ? rows[0] : partner;
+		rows[(seat + 2) % 3] = rows[0];
+		rows[seat] = hand;
+		play();
+		if (previous != null)
+			evaluate(previous, last);
+		CardSolver solver = new CardSolver(hand, new Deck(rows));
+		solver.prepareDeck();
+		return solver.findMove(seat, lord);
+	}
+
+	@Test
+	public void solverLeadsAndFollows() {
+		assertArrayEquals(h(3), move(0, 0, h(3, 7, 10), null, 0, null)); // lowest single
+		assertArrayEquals(h(6, 6), move(0, 0, h(3, 6, 6, 9, 9, 9, 12), null, 0, null));
+		assertArrayEquals(h(7), move(0, 0, h(3, 7, 10), h(5), 1, null));
+		assertArrayEquals(h(5, 5, 5, 5), move(0, 0, h(5, 5, 5, 5, 3, 8), h(12, 12), 1, null));
+		assertArrayEquals(h(9, 9, 9, 1), move(0, 0, h(9, 9, 9, 2, 0, 0, 1), h(4, 4, 4, 1), 1, null));
+		// a partner down to one card is left to win; the rocket is never answered
+		assertNull(move(1, 0, h(3, 7, 10), h(5), 2, h(6)));
+		assertNull(move(0, 0, h(12, 12, 12, 12), h(13, 14), 1, null));
+	}
+
+	@Test
+	public void analyzeEveryGroup() {
+		Game g = new Game(h(14, 13, 12, 12, 12, 11, 11, 11, 11, 10, 10, 9, 9, 9, 8, 8, 8, 7, 7, 6, 5, 4, 3, 2, 2, 1, 1, 0, 0));
+		g.analyze();
+		assertTrue(g.analyzed);
+		assertArrayEquals(h(14, 13), g.getRocket());
+		assertArrayEquals(new int[][] { h(11, 11, 11, 11) }, g.bombs);
+		assertArrayEquals(new int[][] { h(9, 9, 9, 8, 8, 8) }, g.getTripleRuns());
+		assertArrayEquals(new int[][] { h(12, 12, 12) }, g.getTriples());
+		assertArrayEquals(new int[][] { h(2, 2, 1, 1, 0, 0) }, g.getPairRuns());
+		assertEquals(1, g.straightCount());
+		assertArrayEquals(new int[][] { h(10, 10) }, g.getPairs());
+		assertArrayEquals(h(7, 6, 5, 4, 3), key(g.getStraights()[0]));
+		assertEquals(7, HandlerJ.key(g.getSingles()[0]));
+		assertEquals(8, g.handCount());
+		// lists run low to high
+		g = new Game(h(9, 9, 7, 7, 3, 1));
+		g.analyze();
+		assertArrayEquals(new int[][] { h(7, 7), h(9, 9) }, g.getPairs());
+		assertArrayEquals(new int[] { 1, 3 }, g.getSingles());
+	}
+}
