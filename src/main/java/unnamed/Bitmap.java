@@ -46,29 +46,34 @@ public final class Bitmap extends CachedImage {
 		return moduleH;
 	}
 
-	// anchor is an anchor code, an index into directionOffsets (0 top-left ... 8 centre).
+	// anchor is an anchor code as getDeltaX/Y take it (0 top-left ... 8 centre).
 	public void drawModule(Graphics g, int module, int x, int y, int anchor) {
-		drawRegion(g, module, moduleW, moduleH, 0, x, y, directionOffsets[anchor]);
+		drawRegion(g, module, moduleW, moduleH, 0, x, y, anchor);
 	}
 
 	public void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
 		drawModule(g, frame, x, y, anchor);
 	}
 
-	// dir picks the transform from rotationOrder; the module's own top-left corner stays at x, y.
+	// dir is a direction code (rotationOrder); the module's own top-left corner stays at x, y.
 	public void draw(Graphics g, int frame, int x, int y, int dir) {
-		drawRegion(g, frame, moduleW, moduleH, rotationOrder[dir], x, y, directionOffsets[cornerOf(dir)]);
+		drawRegion(g, frame, moduleW, moduleH, dir, x, y, cornerOf(dir));
 	}
 
 	// Draws the top-left width x height part of the frame at x, y, mirrored when flip.
 	public void drawFlipped(Graphics g, int frame, boolean flip, int x, int y, int width, int height) {
-		drawRegion(g, frame, width, height, flip ? rotationOrder[4] : 0, x, y, directionOffsets[0]);
+		drawRegion(g, frame, width, height, flip ? 4 : 0, x, y, 0);
 	}
 
-	private void drawRegion(Graphics g, int module, int width, int height, int transform, int x, int y, int anchor) {
+	// Places the region by its top-left corner, since phones do not all place the other anchors of
+	// Graphics.drawRegion alike (MicroEmulator puts a right edge one pixel further).
+	private void drawRegion(Graphics g, int module, int width, int height, int dir, int x, int y, int anchor) {
 		int columns = image.getWidth() / moduleW;
-		g.drawRegion(image, module % columns * moduleW, module / columns * moduleH, width, height, transform, x, y,
-				anchor);
+		// Odd directions turn a quarter, so the drawn width is the region's height.
+		int drawnW = (dir & 1) == 0 ? width : height;
+		int drawnH = (dir & 1) == 0 ? height : width;
+		g.drawRegion(image, module % columns * moduleW, module / columns * moduleH, width, height, rotationOrder[dir],
+				x + getDeltaX(anchor, drawnW), y + getDeltaY(anchor, drawnH), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public int getIndex() {

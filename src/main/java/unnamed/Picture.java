@@ -20,9 +20,11 @@ public final class Picture extends CachedImage {
 		ResourcePool.consumeExt(size = image.getWidth() * image.getHeight() * Settings.getInt("PixelByte"));
 	}
 
-	// dir is a direction code (rotationOrder), anchor an anchor code (directionOffsets).
+	// dir is a direction code (rotationOrder), anchor an anchor code as getDeltaX/Y take it. Placed
+	// by its top-left corner, as Bitmap does.
 	public void drawRegion(Graphics g, int srcX, int srcY, int w, int h, int dir, int x, int y, int anchor) {
-		g.drawRegion(image, srcX, srcY, w, h, rotationOrder[dir], x, y, directionOffsets[anchor]);
+		g.drawRegion(image, srcX, srcY, w, h, rotationOrder[dir], x + getDeltaX(anchor, (dir & 1) == 0 ? w : h),
+				y + getDeltaY(anchor, (dir & 1) == 0 ? h : w), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public int getOffsetX(int frame) {

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Kind 2: a PNG kept as ARGB pixels and cut into equal modules like Bitmap, drawn with drawRGB so
- * that it can be scaled and mirrored and its alpha blended. Scaled and turned drawing goes row by
- * row through scratchBuffer, so the effect tables must exist.
+ * Kind 2: a PNG kept as ARGB pixels and cut into equal modules like Bitmap, drawn from them so
+ * that it can be scaled and mirrored and its alpha blended. Drawing goes through effectBuffer, so
+ * the effect tables must exist.
  */
 public final class Sprite extends CachedImage {
 	// Per direction code (rotationOrder): bit 0 mirrors x, bit 1 mirrors y, bit 2 swaps the axes.
@@ -33,14 +33,21 @@ public final class Sprite extends CachedImage {
 		ResourcePool.consumeSys(size = pixels.length << 2);
 	}
 
-	// Fills the rectangle with an ARGB colour, blended by its alpha, through effectBuffer.
+	// Fills the rectangle with an ARGB colour, blended by its alpha.
 	public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb) {
-		for (int i = Math.min(w, effectBuffer.length) - 1; i >= 0; i--) {
+		int rows = effectBuffer.length / Math.max(w, 1);
+		for (int i = Math.min(rows, h) * w - 1; i >= 0; i--) {
 			effectBuffer[i] = argb;
 		}
-		for (int j = 0; j < h; j++) {
-			g.drawRGB(effectBuffer, 0, w, x, y + j, w, 1, true);
+		for (int top = 0; w > 0 && top < h; top += rows) {
+			drawBand(g, w, Math.min(rows, h - top), x, y + top);
 		}
+	}
+
+	// Draws the first w x h pixels of effectBuffer. drawRGB would do, but not every phone blends
+	// its alpha (MicroEmulator does not), while an image made from them is blended.
+	private static void drawBand(Graphics g, int w, int h, int x, int y) {
+		g.drawImage(Image.createRGBImage(effectBuffer, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public Object getData() {
@@ -70,8 +77,8 @@ public final class Sprite extends CachedImage {
 
 	// anchor is an anchor code, an index into directionOffsets (0 top-left ... 8 centre).
 	public void drawModule(Graphics g, int module, int x, int y, int anchor) {
-		g.drawRGB(pixels, offset(module), imageW, x + getDeltaX(anchor, moduleW), y + getDeltaY(anchor, moduleH),
-				moduleW, moduleH, true);
+		blit(g, module, x + getDeltaX(anchor, moduleW), y + getDeltaY(anchor, moduleH), 0, moduleW, moduleH, moduleW,
+				moduleH);
 	}
 
 	public void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
@@ -107,16 +114,21 @@ public final class Sprite extends CachedImage {
 		int drawW = swap ? h : w;
 		int drawH = swap ? w : h;
 		int base = offset(module);
+		int rows = effectBuffer.length / Math.max(drawW, 1);
 		x += getDeltaX(cornerOf(dir), drawW);
 		y += getDeltaY(cornerOf(dir), drawH);
-		for (int j = 0; j < drawH; j++) {
-			for (int i = 0; i < drawW; i++) {
+		// A band of rows at a time, as many as effectBuffer holds.
+		for (int top = 0; drawW > 0 && top < drawH; top += rows) {
+			int count = Math.min(rows, drawH - top);
+			for (int k = count * drawW - 1; k >= 0; k--) {
+				int i = k % drawW;
+				int j = top + k / drawW;
 				int u = (swap ? j : i) * srcW / w;
 				int v = (swap ? i : j) * srcH / h;
-				scratchBuffer[i] = pixels[base + ((flags & 2) != 0 ? srcH - 1 - v : v) * imageW
+				effectBuffer[k] = pixels[base + ((flags & 2) != 0 ? srcH - 1 - v : v) * imageW
 						+ ((flags & 1) != 0 ? srcW - 1 - u : u)];
 			}
-			g.drawRGB(scratchBuffer, 0, drawW, x, y + j, drawW, 1, true);
+			drawBand(g, drawW, count, x, y + top);
 		}
 	}
 

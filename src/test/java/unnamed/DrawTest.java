@@ -112,8 +112,8 @@ public class DrawTest {
 		assertEquals(0xff0000, px(5, 5));
 		assertEquals(0x0000ff, px(15, 15));
 		assertEquals(0xff0000, px(32, 32));
-		// MicroEmulator's mutable images keep no alpha: the area reads back in its colour.
-		assertEquals(0xff0000, px(22, 2));
+		// Half-alpha red over blue blends.
+		assertEquals(0x80007f, px(22, 2));
 		assertEquals(0x0000ff, px(26, 2));
 	}
 

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -56,13 +55,11 @@ public class StartTest {
 		scene.patch(end, scene.here()).run(h(1252859529, 0)).jump(16, loop);
 		ScriptWriter.install("/t.cs", scene);
 		ScriptWriter.install("/b.cs", print(new Fn("Main_0"), "b").ret());
+		Settings.remove("sceneScript"); // as other tests' boots may have left it
 		System.setOut(new PrintStream(out, true));
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "engine.GsMIDlet" });
 		midlet = (GsMIDlet) MIDletBridge.getCurrentMIDlet();
-		while (!(Display.getDisplay(midlet).getCurrent() instanceof GameScreen)) {
-			Thread.sleep(10);
-		}
-		screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+		screen = (GameScreen) field(GsMIDlet.class, "screen", midlet);
 	}
 
 	@AfterClass
@@ -72,7 +69,11 @@ public class StartTest {
 	}
 
 	static int count(String text, String line) {
-		return text.split("\n" + line + "\n", -1).length - 1;
+		int n = 0;
+		for (String l : text.split("\n")) {
+			n += l.equals(line) ? 1 : 0;
+		}
+		return n;
 	}
 
 	static String waitFor(String line) throws Exception {
@@ -87,8 +88,8 @@ public class StartTest {
 		String log = waitFor("tick");
 		// edition.cs ran before the adapter's Main_0, config.cs after it and before afterConfig_0
 		assertTrue(log.contains("176\njsnull\n/scene.cs\ninit\n"));
-		// endLoading returned after a second of loading frames
-		assertTrue(count(log.substring(log.indexOf("\nload\n"), log.indexOf("\nscene\n") + 1), "paint") >= 20);
+		// endLoading returned after a second (20 frames) of loading; the last may print after it
+		assertTrue(count(log.substring(log.indexOf("\nload\n"), log.indexOf("\nscene\n") + 1), "paint") >= 19);
 		assertTrue(screen.getCurrentScene() instanceof Scene1);
 		// a second startApp after pauseApp boots nothing
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
@@ -149,10 +150,14 @@ public class StartTest {
 		assertEquals(30, TouchRegions.getLastY());
 	}
 
-	static ScriptInstance script(ScriptHost host) throws Exception {
-		Field f = ScriptHost.class.getDeclaredField("scene");
+	static Object field(Class<?> c, String name, Object o) throws Exception {
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		return (ScriptInstance) f.get(host);
+		return f.get(o);
+	}
+
+	static ScriptInstance script(ScriptHost host) throws Exception {
+		return (ScriptInstance) field(ScriptHost.class, "scene", host);
 	}
 
 	static void call(ScriptHost host, int hash, Object... args) {
@@ -179,28 +184,28 @@ public class StartTest {
 		call(one, 1745270073, "Scene_2", true); // switch, keeping Scene_1 paused
 		assertEquals(0, TouchRegions.getMode());
 		ScriptHost two = screen.getCurrentScene();
-		assertTrue(two instanceof Scene2 && script(one).isPaused());
-		call(two, 1745270073, "Scene_3", false); // switch, stopping Scene_2
+		call(two, 1745270073, "Scene_3", true);
 		ScriptHost three = screen.getCurrentScene();
-		assertTrue(three instanceof Scene3 && !script(two).isAlive());
-		call(three, 350226482, true); // return to Scene_1, Scene_3 kept pending
+		assertTrue(two instanceof Scene2 && three instanceof Scene3 && script(one).isPaused() && script(two).isPaused());
+		call(three, 350226482, true); // return to the last kept, keeping Scene_3 pending
+		assertSame(two, screen.getCurrentScene());
+		assertTrue(!script(two).isPaused() && script(three).isPaused());
+		call(two, 350226482, false); // return, stopping Scene_2
 		assertSame(one, screen.getCurrentScene());
-		assertTrue(!script(one).isPaused() && script(three).isPaused());
+		assertTrue(!script(one).isPaused() && !script(two).isAlive());
 		call(one, 350226482, false); // nothing kept: nothing changes
 		assertSame(one, screen.getCurrentScene());
 		call(one, 1745270073, "Scene_3", true); // the pending Scene_3 is resumed
 		assertSame(three, screen.getCurrentScene());
 		assertFalse(script(three).isPaused());
-		call(three, 1745270073, "Scene_2", true);
-		call(screen.getCurrentScene(), 350226482, false); // return, stopping the new Scene_2
-		assertSame(three, screen.getCurrentScene());
 		call(three, -1921341406); // clear the kept Scene_1
 		assertTrue(!script(one).isAlive() && script(three).isAlive());
-		call(three, 350226482, false);
-		assertSame(three, screen.getCurrentScene());
-		call(three, -1163155950); // restart from Scene_1
+		call(three, 1745270073, "Scene_2", false); // switch, stopping Scene_3
+		ScriptHost last = screen.getCurrentScene();
+		assertTrue(last instanceof Scene2 && !script(three).isAlive());
+		call(last, -1163155950); // restart from Scene_1
 		ScriptHost first = screen.getCurrentScene();
-		assertTrue(first instanceof Scene1 && first != one && !script(three).isAlive());
+		assertTrue(first instanceof Scene1 && first != one && !script(last).isAlive());
 		ScriptInstance old = script(first);
 		call(first, 1581741119, "/b.cs"); // play with this scene's sizes
 		assertTrue(script(first) != old && !old.isAlive());
