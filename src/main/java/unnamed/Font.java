@@ -27,9 +27,10 @@ public final class Font {
 		return instance;
 	}
 
-	// The width of a wide (non-Latin) character; Latin ones take half of it.
+	// The width of a wide (non-Latin) character, square and as tall as a line, since text areas
+	// also step lines by it; Latin ones take half of it.
 	public static int getCharWidth() {
-		return instance.font.charWidth('\u4e00');
+		return instance.font.getHeight();
 	}
 
 	// Reads a UTF-8 text resource, such as a long text for a TextMovie.

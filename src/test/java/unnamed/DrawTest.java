@@ -204,6 +204,17 @@ assertTrue(ink(0, 20, 40) > 0);
 		assertTrue(ink(0xff0000, m.wideWidth, 40) > 0);
 	}
 
+	@Test
+	public void colourRunsApart() {
+		run(TMDRAW, run(TM, "Text$C02a", null, 10, 3).getObject(), 0, -1, 0, 0, 0, 0);
+		render();
+		int red = 40;
+		for (int i = 0; i < 1600; i++)
+			red = px(i % 40, i / 40) == 0xff0000 ? Math.min(red, i % 40) : red;
+		int w = javax.microedition.lcdui.Font.getDefaultFont().stringWidth("Text");
+		assertTrue(red + " " + w, w <= red && red < 40);
+	}
+
 	static TextMovie lay(String s, int w) {
 		TextMovie m = new TextMovie();
 		m.layout(s, null, w, 0);
