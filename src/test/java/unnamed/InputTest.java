@@ -160,4 +160,25 @@ public class InputTest {
 		assertTrue(TouchRegions.isRegionActive(si, "i"));
 		assertFalse(TouchRegions.isRegionActive(p, "p"));
 	}
+
+	/** Stores whether FIRE is pressed into the global g. */
+	static ScriptWriter.Fn pressedInto(ScriptWriter.Fn f, String g) {
+		return f.str(g).num(1).str("FIRE").call(ScriptWriter.hashed(PRESSED, 1), 0).op(8, -2);
+	}
+
+	@Test
+	public void onlyTheTopScriptGetsInput() throws Exception {
+		// Main starts Kid, which moves to the top of the active stack and waits; Main waits a frame.
+		ScriptWriter.Fn main = new ScriptWriter.Fn("Main_0").str("Kid").call(ScriptWriter.hashed(-906673663, 1), 0)
+				.op(9, 0).call(ScriptWriter.hashed(1252859529, 0), 0).op(9, 0);
+		ScriptWriter.Fn kid = new ScriptWriter.Fn("Kid_0").call(ScriptWriter.hashed(-240364744, 0), 0).op(9, 0);
+		ScriptWriter.install("/top.cs", pressedInto(main, "p").ret(),
+				pressedInto(kid, "k").num(5).call(ScriptWriter.hashed(1252859530, 1), 0).op(9, 0).ret());
+		s.keyPressed(-5);
+		ScriptInstance.create(h, 0, 0, 0, false).load("/top.cs");
+		ScriptInstance.tickAll();
+		ScriptInstance.tickAll();
+		assertTrue(ScriptInstance.getGlobal("k").isTrue());
+		assertFalse(ScriptInstance.getGlobal("p").isTrue());
+	}
 }
