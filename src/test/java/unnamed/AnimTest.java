@@ -70,16 +70,7 @@ public class AnimTest {
 	}
 
 	static Value call(int hash, Object... args) {
-		Value[] v = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			v[i] = new Value();
-			if (args[i] instanceof Integer) v[i].setInt((Integer) args[i]);
-			else if (args[i] instanceof Boolean) v[i].setBool((Boolean) args[i]);
-			else if (args[i] instanceof String) v[i].setString((String) args[i]);
-			else v[i].setObject(args[i]);
-		}
-		Value r = host.invoke(null, ScriptWriter.hashed(hash, args.length), v);
-		return r == null ? null : new Value(r);
+		return ScriptWriter.invoke(host, hash, args);
 	}
 
 	static result load(String name, boolean fast) {

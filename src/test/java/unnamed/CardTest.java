@@ -32,19 +32,7 @@ public class CardTest {
 	}
 
 	static Value call(int hash, Object... args) {
-		Value[] v = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			v[i] = new Value();
-			if (args[i] instanceof Integer)
-				v[i].setInt((Integer) args[i]);
-			else {
-				ObjectList list = new ObjectList();
-				for (int c : (int[]) args[i])
-					list.add(new Value(c));
-				v[i].setArray(list);
-			}
-		}
-		return scene.invoke(null, ScriptWriter.hashed(hash, args.length), v);
+		return ScriptWriter.invoke(scene, hash, args);
 	}
 
 	static int num(int hash, Object... args) {

@@ -24,17 +24,7 @@ public class DrawTest {
 	static Image img;
 
 	static Value run(int hash, Object... a) {
-		Value[] v = new Value[a.length];
-		for (int i = 0; i < a.length; i++) {
-			Object o = a[i];
-			v[i] = o instanceof Integer ? new Value((Integer) o) : o instanceof String ? new Value((String) o) : new Value();
-			if (o instanceof Boolean)
-				v[i].setBool((Boolean) o);
-			else if (v[i].kind == 0)
-				v[i].setObject(o);
-		}
-		Value r = h.invoke(null, ScriptWriter.hashed(hash, a.length), v);
-		return r == null ? null : new Value(r);
+		return ScriptWriter.invoke(h, hash, a);
 	}
 
 	static void render() {

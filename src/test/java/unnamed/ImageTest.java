@@ -36,15 +36,7 @@ public class ImageTest {
 	}
 
 	static Object call(int hash, Object... args) {
-		Value[] v = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			v[i] = new Value();
-			if (args[i] instanceof Integer) v[i].setInt((Integer) args[i]);
-			else if (args[i] instanceof Boolean) v[i].setBool((Boolean) args[i]);
-			else if (args[i] instanceof String) v[i].setString((String) args[i]);
-			else v[i].setObject(args[i]);
-		}
-		Value r = host.invoke(null, ScriptWriter.hashed(hash, args.length), v);
+		Value r = ScriptWriter.invoke(host, hash, args);
 		return r == null ? null : r.kind == Value.object ? r.value : (Object) r.num;
 	}
 

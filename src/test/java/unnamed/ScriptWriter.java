@@ -135,6 +135,28 @@ public final class ScriptWriter {
 		return name;
 	}
 
+	/**
+	 * Calls the built-in of the given hash on host with Java arguments (an int[] is an array of
+	 * numbers) and answers a copy of its result, or null.
+	 */
+	public static Value invoke(ScriptHost host, int hash, Object... args) {
+		Value[] v = new Value[args.length];
+		for (int i = 0; i < args.length; i++) {
+			Object o = args[i];
+			v[i] = new Value();
+			if (o instanceof Integer) v[i].setInt((Integer) o);
+			else if (o instanceof Boolean) v[i].setBool((Boolean) o);
+			else if (o instanceof String) v[i].setString((String) o);
+			else if (o instanceof int[]) {
+				ObjectList list = new ObjectList();
+				for (int n : (int[]) o) list.add(new Value(n));
+				v[i].setArray(list);
+			} else v[i].setObject(o);
+		}
+		Value r = host.invoke(null, hashed(hash, args.length), v);
+		return r == null ? null : new Value(r);
+	}
+
 	/** The packed bytes of a script holding fns. */
 	public static byte[] pack(Fn... fns) throws IOException {
 		List<String> table = new ArrayList<String>();

@@ -33,11 +33,7 @@ public class SoundTest {
 	}
 
 	static Value call(int hash, Object... args) {
-		Value[] values = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = args[i] instanceof String ? new Value((String) args[i]) : new Value((Integer) args[i]);
-		}
-		return screen.getCurrentScene().invoke(null, ScriptWriter.hashed(hash, args.length), values);
+		return ScriptWriter.invoke(screen.getCurrentScene(), hash, args);
 	}
 
 	static Player sound(int channel) {

@@ -161,18 +161,7 @@ public class StartTest {
 	}
 
 	static void call(ScriptHost host, int hash, Object... args) {
-		Value[] values = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = new Value();
-			if (args[i] instanceof Boolean) {
-				values[i].setBool((Boolean) args[i]);
-			} else if (args[i] instanceof String) {
-				values[i].setString((String) args[i]);
-			} else {
-				values[i].setInt((Integer) args[i]);
-			}
-		}
-		host.invoke(null, h(hash, args.length), values);
+		ScriptWriter.invoke(host, hash, args);
 	}
 
 	@Test

@@ -17,11 +17,7 @@ public class VendorTest {
 	}
 
 	static Value call(int hash, Object... args) {
-		Value[] values = new Value[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = args[i] instanceof String ? new Value((String) args[i]) : new Value((Integer) args[i]);
-		}
-		return host.invoke(null, ScriptWriter.hashed(hash, args.length), values);
+		return ScriptWriter.invoke(host, hash, args);
 	}
 
 	@Test
