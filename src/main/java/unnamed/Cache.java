@@ -57,13 +57,14 @@ public final class Cache implements MemoryUser {
 	}
 
 	public void freeSys(int amount) {
-		int[] freed = free(true, amount, false);
-		ResourcePool.refillSys(freed[0]);
-		ResourcePool.refillExt(freed[1]);
+		refill(free(true, amount, false));
 	}
 
 	public void freeExt(int amount) {
-		int[] freed = free(false, amount, false);
+		refill(free(false, amount, false));
+	}
+
+	private static void refill(int[] freed) {
 		ResourcePool.refillSys(freed[0]);
 		ResourcePool.refillExt(freed[1]);
 	}
