@@ -189,7 +189,7 @@ public final class HandHinter {
 				temp[z + 1] = combos[i + 1];
 				z += 2;
 				
-				if(i == combos.length - 2 || (i < combos.length - 2 && combos[i + 2] % 13 < beat[0] % 13)) {
+				if(!inserted && (i == combos.length - 2 || (i < combos.length - 2 && combos[i + 2] % 13 < beat[0] % 13))) {
 					for(iter = 0; iter < beat.length; iter++) {
 						temp[z] = beat[iter];
 						z++;
@@ -234,7 +234,7 @@ public final class HandHinter {
 				temp[z] = combos[i];
 				z++;
 				
-				if(i == combos.length - 1) {
+				if(i == combos.length - 1 && !inserted) {
 					for(iter = 0; iter < beat.length; iter++) {
 						temp[z] = beat[iter];
 						z++;

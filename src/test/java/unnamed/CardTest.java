@@ -166,6 +166,23 @@ public class CardTest {
 		call(STOP);
 	}
 
+	/** A plane led with a single kicker above it and one below: the hint is a plane of eight that match takes. */
+	@Test
+	public void hintPlaneWithKickersOnBothSides() {
+		call(NEW);
+		int first;
+		do {
+			call(START);
+			first = num(STATE);
+			call(SET_ROW, 2, new int[] { 35, 41, 28, 2, 40, 27, 14, 13, 51, 38 });
+			call(UPDATE);
+		} while (first != 2 || num(STATE) != 1);
+		call(SET_ROW, 0, new int[] { 22, 9, 32, 6, 30, 17, 4, 29, 16, 3, 39 });
+		int[] hint = cards(MARKS);
+		assertEquals(8, hint.length);
+		assertEquals(Screw, num(MATCH, hint));
+	}
+
 	static int total() {
 		return cards(ROW, 0).length + cards(ROW, 1).length + cards(ROW, 2).length;
 	}
@@ -216,6 +233,7 @@ public class CardTest {
 				{ h(5, 5, 5, 4, 4, 4, 2, 1), h(12, 9, 9, 9, 8, 8, 8, 3, 2), h(9, 9, 9, 8, 8, 8, 3, 2) },
 				{ h(5, 5, 5, 5, 2, 1), h(12, 9, 9, 9, 9, 3, 2), h(9, 9, 9, 9, 3, 2) },
 				{ h(5, 5, 5, 4, 4, 4, 3, 3, 2, 2), h(12, 10, 9, 9, 9, 8, 8, 8, 3, 1), h() }, // no kickers
+				{ h(5, 5, 5, 4, 4, 4, 3, 3, 2, 2), h(12, 12, 12, 9, 9, 9, 8, 8, 8, 3, 3), h(12, 12, 9, 9, 9, 8, 8, 8, 3, 3) },
 				{ h(5, 5, 5, 5, 3, 3, 2, 2), h(9, 9, 9, 9, 3, 2, 1, 0), h(9, 9, 9, 9) },
 				{ h(13, 14), h(12, 9, 9, 9, 9, 3, 2), h() }, { h(12), h(11, 9, 3), h() },
 				{ h(12), h(11, 9, 9, 9, 9, 3), h(9, 9, 9, 9) } };
