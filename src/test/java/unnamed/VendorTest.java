@@ -28,6 +28,8 @@ public class VendorTest {
 		assertEquals(2, call(138931943, 0, "cat", "60", "").getInt());
 		assertEquals(1, call(138931943, 1, "dan", "5", "").getInt());
 		assertEquals("1. bob 80\n2. cat 60\n3. ann 50\n1. dan 5\n", call(-485980335).getString());
+		host = new Scene2(null); // a scene switch registers another
+		assertEquals("1. bob 80\n2. cat 60\n3. ann 50\n1. dan 5\n", call(-485980335).getString());
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import java.util.Vector;
  */
 public class NETLib {
 
-	// Per type: a Vector of String[] { name, score }, best score first.
-	private final Vector types = new Vector();
+	// Per type: a Vector of String[] { name, score }, best score first; one for the run, whichever scene gave them.
+	private static final Vector types = new Vector();
 
 	/** The real library talks to the server at url for the game gameId; this stand-in does not. */
 	public NETLib(String url, int gameId) {
