@@ -167,6 +167,8 @@ public abstract class CachedImage implements Slot {
 		CachedImage image;
 		(image = CachedImage.getImage(key)).reset();
 		imageCache.remove(key);
+		ResourcePool.refillSys(image.getIndex());
+		ResourcePool.refillExt(image.getSize());
 		System.gc();
 	}
 

@@ -121,12 +121,15 @@ public class ImageTest {
 	}
 
 	@Test
-	public void releasedImageIsBuiltAgain() {
-		Object r = bitmap();
+	public void releasedImageIsBuiltAgainAndGivesItsBytesBack() {
+		Object r = call(1127706988, "/q.png", 1, 1, true);
+		int pool = ResourcePool.getExtPool();
 		Bitmap b = (Bitmap) call(-1346173417, r);
 		call(1809349185, r);
+		assertEquals(pool + 16, ResourcePool.getExtPool());
 		assertNull(b.getData());
 		assertNotSame(b, call(-1346173417, r));
+		assertEquals(pool, ResourcePool.getExtPool());
 	}
 
 	@Test
