@@ -52,9 +52,10 @@ public class AnimTest {
 	@BeforeClass
 	public static void setUp() throws IOException {
 		Emulator.start();
-		String[] names = { "EffectBuffer", "ScreenW", "ScreenH", "PixelByte" };
-		int[] values = { 1024, 24, 16, 2 };
-		for (int i = 0; i < 4; i++) ScriptInstance.setGlobal(names[i], new Value(values[i]));
+		Emulator.config();
+		String[] names = { "ScreenW", "ScreenH", "PixelByte" };
+		int[] values = { 24, 16, 2 };
+		for (int i = 0; i < 3; i++) ScriptInstance.setGlobal(names[i], new Value(values[i]));
 		CachedImage.initEffectTables();
 		host = new ScriptHost(null);
 		// 0: q.png at 0,0 from tick 0, at 4,2 moving 1 px a tick from tick 2, events 5 at 1, 7 at 3.

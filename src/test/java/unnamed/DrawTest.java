@@ -50,7 +50,7 @@ public class DrawTest {
 	@BeforeClass
 	public static void boot() {
 		Emulator.start();
-		ScriptInstance.setGlobal("EffectBuffer", new Value(64));
+		Emulator.config();
 		CachedImage.initEffectTables();
 		Font.init();
 		h = new ScriptObject(null) {

@@ -35,4 +35,11 @@ public final class Emulator {
 		}
 		return common;
 	}
+
+	/** Runs the shipped /config.cs as GameScreen boots it, so that tests draw with its settings. */
+	public static void config() {
+		ScriptInstance config = ScriptInstance.create(new ScriptHost(null), 0, 0, 0, true);
+		config.load("/config.cs");
+		config.call("Main_0", null);
+	}
 }

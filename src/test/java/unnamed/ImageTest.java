@@ -18,9 +18,10 @@ public class ImageTest {
 	@BeforeClass
 	public static void setUp() {
 		Emulator.start();
-		String[] names = { "EffectBuffer", "ScreenW", "ScreenH", "PixelByte" };
-		int[] values = { 1024, 24, 16, 2 };
-		for (int i = 0; i < 4; i++) ScriptInstance.setGlobal(names[i], new Value(values[i]));
+		Emulator.config();
+		String[] names = { "ScreenW", "ScreenH", "PixelByte" };
+		int[] values = { 24, 16, 2 };
+		for (int i = 0; i < 3; i++) ScriptInstance.setGlobal(names[i], new Value(values[i]));
 		CachedImage.initEffectTables();
 		Font.init();
 		host = new ScriptHost(null);

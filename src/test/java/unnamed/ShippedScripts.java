@@ -49,7 +49,7 @@ public final class ShippedScripts {
 		ScriptWriter.write(new File(dir, "edition.cs"), edition);
 		Fn config = new Fn("Main_0");
 		set(set(set(set(set(set(set(set(set(config, "PerSecondFrame", 20), "BasicMemory", 2048), "KeepMemory", 256),
-				"ImageMemory", 1024), "EffectBuffer", 0), "UseEffect", false), "sceneScript", "/scene.cs"),
+				"ImageMemory", 1024), "EffectBuffer", W * H), "UseEffect", false), "sceneScript", "/scene.cs"),
 				"ServerURL", ""), "Game_ID", 0).ret();
 		ScriptWriter.write(new File(dir, "config.cs"), config);
 		ScriptWriter.write(new File(dir, "system.cs"), new Fn("initResource_0").ret(),
