@@ -23,10 +23,10 @@ public final class Animation implements Slot {
 
     private MapLayout[] sequences;
 
-    private String name;
+    String name;
     private int size;
     private int lastUsed;
-    private boolean fastMode;
+    boolean fastMode;
 
     public static Animation load(String name, boolean fast) {
         // Instances are shared through the cache by name. Each load stamps the current tick, which

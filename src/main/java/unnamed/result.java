@@ -24,7 +24,7 @@ public final class result {
 
 	// Starts the sequence at the given frame, once, loading the images it needs.
 	public void play(int action, int frame) {
-		animation.loadResources(action, flags);
+		getCurrent().animation.loadResources(action, flags);
 		this.action = action;
 		this.frame = frame;
 		this.loop = false;
@@ -66,9 +66,11 @@ public final class result {
 	}
 
 	/**
-	 * Brings frame up to the current game tick and returns this.
+	 * Brings frame up to the current game tick and returns this. The animation is reached through
+	 * Animation.load, so one in use stays loaded and one the pool freed is loaded again.
 	 */
 	public result getCurrent() {
+		animation = Animation.load(animation.name, animation.fastMode);
 		int now = GameScreen.getTickCount();
 		if(playing) {
 			frame += now - lastTick;

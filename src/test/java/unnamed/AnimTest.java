@@ -138,6 +138,17 @@ public class AnimTest {
 	}
 
 	@Test
+	public void keptHandleDrawsAfterHarvest() {
+		result r = load("/b.an", false);
+		call(LOOP, r, 0, true, true);
+		draw(r, -1, 0, 0);
+		tick(1);
+		call(477813502);
+		draw(r, -1, 0, 0);
+		assertEquals(R, px(0, 8));
+	}
+
+	@Test
 	public void holdAndWrapOutsidePeriod() {
 		result r = load("/a.an", false);
 		call(SEEK, r, 0, 11);
