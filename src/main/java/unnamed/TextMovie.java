@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays out marked-up text into lines of packed character tokens. It then draws ranges of those
- * tokens, one colour run at a time.
+ * tokens, each character on the cells the layout counts for it.
  */
 public final class TextMovie {
     public Resource sprites;
@@ -48,11 +48,9 @@ public final class TextMovie {
 
         int attr;
         int color;
-        int icon;
 
         attr = 0;
         color = colorCode;
-        icon = 0;
 
         // Each token packs the character (bits 16-31), attribute (bits 12-15),
         // palette colour (bits 6-11) and icon index + 1 (bits 0-5)
@@ -83,8 +81,8 @@ public final class TextMovie {
                         break;
                     case 'I':
                     case 'i':
-                        icon = Utils.parseInt(text, i + 1, i + 3) + 1;
-                        tokens.append(12288 << 16 | attr << 12 | color << 6);
+                        // The icon goes on the wide blank that the mark leaves.
+                        tokens.append(12288 << 16 | attr << 12 | color << 6 | Utils.parseInt(text, i + 1, i + 3) + 1);
                         i += 2;
                         break;
                     default:
@@ -93,10 +91,8 @@ public final class TextMovie {
             } else {
                 // Fields are not masked, so colour must be 0 to 63 and attribute 0 to 15. For
                 // example, 'A' with attribute 0, colour 5 and no icon packs to 0x410140.
-                tokens.append(c0 << 16 | attr << 12 | color << 6 | icon);
-                // Colour and attribute persist until changed, but an icon goes to one character
-                // only.
-                icon = 0;
+                tokens.append(c0 << 16 | attr << 12 | color << 6);
+                // Colour and attribute persist until changed.
             }
         }
 
@@ -242,39 +238,21 @@ public final class TextMovie {
     }
 
     /**
-     * Draws tokens from start to end, end excluded, and start must index an existing token. Runs
-     * of one colour are drawn with a single drawChars call, placed where the previous run ended.
+     * Draws tokens from start to end, end excluded. Each character is drawn alone at the left of
+     * its cell, a narrow or a wide one as layout counts it, since the system font is proportional.
      */
     public void draw(Graphics gc, Font font, CachedImage image, int start,
             int end, int x, int y) {
-        boolean flushed = false;
-
-        int col = (chars.data[start] & 0xfc0) >> 6;
-
-        font.setColor(Settings.palette[col]);
-
         int imageAdv = 0;
-        int bufIdx = 0;
-        int lineStartX = 0;
 
         for (int i = start; i < end; i++) {
             int attrs = this.chars.data[i];
-            int nextAttrs = (i < end - 1) ? this.chars.data[i + 1] : 0;
 
             int ch = attrs >>> 16;
 
-            buffer[bufIdx++] = (char) ch;
-
-            int clut = (nextAttrs & 0xfc0) >> 6;
-
-            // Draw the buffered run when the colour changes or at the last character
-            if (clut != col || i == end - 1) {
-                font.drawChars(buffer, 0, bufIdx, gc, x + lineStartX, y, 0);
-                flushed = true;
-                font.setColor(Settings.palette[clut]);
-                col = clut;
-                bufIdx = 0;
-            }
+            buffer[0] = (char) ch;
+            font.setColor(Settings.palette[(attrs & 0xfc0) >> 6]);
+            font.drawChars(buffer, 0, 1, gc, x + imageAdv, y, 0);
 
             int imageIdx = attrs & 0x3f;
 
@@ -292,11 +270,6 @@ public final class TextMovie {
                 imageAdv += this.narrowWidth;
             } else {
                 imageAdv += this.wideWidth;
-            }
-
-            if (flushed) {
-                flushed = false;
-                lineStartX = imageAdv;
             }
         }
     }

@@ -205,6 +205,19 @@ assertTrue(ink(0, 20, 40) > 0);
 		assertTrue(red + " " + w, w <= red && red < 40);
 	}
 
+	@Test
+	public void runsAndIconsOnCells() throws Exception {
+		png();
+		TextMovie m = (TextMovie) run(TM, "ii$C03ii$I00i", run(LOADB, "/d.png", 2, 2, true).getObject(), 10, 0).getObject();
+		run(TMDRAW, m, 0, -1, 0, 0, 0, 0);
+		render();
+		int n = m.narrowWidth, blue = 0;
+		for (int i = 0; i < n * 14; i++)
+			blue += px(3 * n + i % n, i / n) == 0xff ? 1 : 0;
+		assertTrue("no blue in the fourth cell", blue > 0);
+		assertEquals(0xff00, px(4 * n, 0));
+	}
+
 	static TextMovie lay(String s, int w) {
 		TextMovie m = new TextMovie();
 		m.layout(s, null, w, 0);
@@ -228,8 +241,8 @@ assertTrue(ink(0, 20, 40) > 0);
 		assertArrayEquals(new int[] { 0, 1 }, lines("a$n", 9));
 		assertArrayEquals(new int[] { 0, 2, 1, 2 }, lines("\u4e00\u4e01", 3));
 		TextMovie m = lay("$A01$I02x", 9);
-		assertEquals(0x3000 << 16 | 1 << 12, m.chars.data[0]);
-		assertEquals('x' << 16 | 1 << 12 | 3, m.chars.data[1]);
+		assertEquals(0x3000 << 16 | 1 << 12 | 3, m.chars.data[0]);
+		assertEquals('x' << 16 | 1 << 12, m.chars.data[1]);
 		assertEquals(1, m.getLineCount());
 	}
 
