@@ -10,7 +10,8 @@ import java.util.Vector;
  */
 public class NETLib {
 
-	// Per type: a Vector of String[] { name, score }, best score first; one for the run, whichever scene gave them.
+	// Per type: a Vector of String[] { name, score }, best score first; one list for the run,
+	// whichever scene gave the scores.
 	private static final Vector types = new Vector();
 
 	/** The real library talks to the server at url for the game gameId; this stand-in does not. */
