@@ -60,9 +60,9 @@ public final class ResourcePool {
 	}
 
 	/**
-	 * Each round picks the producer reporting the most memory. It stops once the pool exceeds
-	 * amount, or when no producer reports above zero; in that case it throws error 4 only when
-	 * crit.
+	 * Each round picks the producer reporting the most memory and asks it for what the pool
+	 * lacks, at most its lead over the next largest. It stops once the pool exceeds amount, or
+	 * when no producer reports above zero; in that case it throws error 4 only when crit.
 	 */
 	private static void drain(boolean sys, int amount, boolean crit) {
 		do {
@@ -78,7 +78,8 @@ public final class ResourcePool {
 					target = producer;
 					second = first;
 					first = level;
-				}
+				} else if(level > second)
+					second = level;
 			}
 
 			if(target == null) {
@@ -87,10 +88,10 @@ public final class ResourcePool {
 			}
 
 			if(sys) {
-				target.freeSys(Math.min(amount - sysPool, second - first));
+				target.freeSys(Math.min(amount - sysPool, first - second));
 				if(sysPool > amount) return;
 			} else {
-				target.freeExt(Math.min(amount - extPool, second - first));
+				target.freeExt(Math.min(amount - extPool, first - second));
 				if(extPool > amount) return;
 			}
 		}

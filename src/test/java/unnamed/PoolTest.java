@@ -68,6 +68,21 @@ public class PoolTest {
 	}
 
 	@Test
+	public void drainAsksTheLargestForWhatIsShort() {
+		pool(1);
+		final int[] held = { 5000 }, asked = { 0 };
+		ResourcePool.register(new MemoryUser() {
+			public int getSysMemory() { return held[0]; }
+			public int getExtMemory() { return 0; }
+			public void freeSys(int amount) { asked[0] = amount; ResourcePool.refillSys(held[0]); held[0] = 0; }
+			public void freeExt(int amount) {}
+			public int[] releaseAll() { return new int[2]; }
+		});
+		ResourcePool.consumeSys(2000);
+		assertEquals(2000 - 1023, asked[0]);
+	}
+
+	@Test
 	public void harvestCallFreesAllUnused() throws Exception {
 		pool(256);
 		script("/h1.cs", 1);
