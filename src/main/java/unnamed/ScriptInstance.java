@@ -246,7 +246,9 @@ public final class ScriptInstance {
             // Remember the instance that started the call.
 			activeContext = this;
             
+			// A wait has no frames to pass here, so it ends at once and the function goes on.
 			while (executor.execute() == false) {
+				executor.sleepTicks = 0;
             }
 			
 			// activeContext is set only for the duration of the call, so spawn can find the
@@ -410,6 +412,10 @@ public final class ScriptInstance {
 
     // Stops this script and its children.
     public final void destroy() {
+
+        // A script destroyed already, e.g. one that ended in tickAll before its calling function
+        // returned, is not destroyed or refunded again.
+        if (!alive) return;
 
         // Stop the children; each one removes itself from this list.
         while (children.size > 0) {

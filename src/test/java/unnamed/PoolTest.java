@@ -83,6 +83,21 @@ public class PoolTest {
 	}
 
 	@Test
+	public void subScriptDestroyedTwiceIsRefundedOnce() throws Exception {
+		pool(256);
+		ScriptWriter.install("/k.cs", new Fn("Main_0"), new Fn("Q_0").ret(),
+				new Fn("Go_0").str("Q").call(ScriptWriter.hashed(-906673664, 1), 0).ret(),
+				new Fn("K_1").run(ScriptWriter.hashed(464674174, 1)).ret());
+		ScriptInstance a = make();
+		a.load("/k.cs");
+		Value[] c = { new Value(a.call("Go_0", null)) };
+		a.call("K_1", c);
+		int once = ResourcePool.getSysPool();
+		a.call("K_1", c);
+		assertEquals(once, ResourcePool.getSysPool());
+	}
+
+	@Test
 	public void harvestCallFreesAllUnused() throws Exception {
 		pool(256);
 		script("/h1.cs", 1);

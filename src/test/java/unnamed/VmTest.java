@@ -159,6 +159,11 @@ public class VmTest {
 		assertEquals("1122234", seen.toString());
 	}
 
+	@Test(timeout = 5000)
+	public void waitInsideCallEndsAtOnce() throws Exception {
+		assertEquals("5", run(new Fn("Wt_0").num(2).run(h(1252859530, 1)).run(W0).num(5).ret()));
+	}
+
 	@Test
 	public void loadUnloadAndOrder() throws Exception {
 		ScriptWriter.install("/vmlib.cs", new Fn("Lib_0").num(42).ret());
