@@ -27,7 +27,7 @@ public final class PackedData implements Slot {
       int length = in.readInt();
       byte[] k = String.valueOf(length).getBytes();
       // Reserves twice the payload length before allocating the buffer; the same amount is handed
-      // to confirmSys once every section has been read.
+      // back through refillSys once every section has been read.
       ResourcePool.consumeSys(length << 1);
       byte[] data = new byte[length];
       in.readFully(data);

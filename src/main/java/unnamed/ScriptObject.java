@@ -3,6 +3,7 @@ package unnamed;
 import com.npc.lib.NETLib;
 import com.npc.lib.SMSLib;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -422,9 +423,12 @@ public abstract class ScriptObject extends ScriptHost {
 	private static String translate(String res) {
 		try {
 			DataInputStream in = Utils.openResource(res);
-			byte[] buffer = new byte[in.available()];
-			in.readFully(buffer);
+			// available() may tell less than the whole file, so the stream is read to its end.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;)
+				out.write(b);
 			in.close();
+			byte[] buffer = out.toByteArray();
 			int oid = 0;
 			for (int i = 0; i < buffer.length; i++)
 				oid = 31 * oid + buffer[i];

@@ -304,7 +304,7 @@ public final class Value {
 		return this.value;
 	}
 
-	// Grows the array up to the given index and clears that slot.
+	// Grows the array up to the given index and sets that slot to value; null clears it.
 	public final void setElement(Value index, Value value) {
 		if (this.kind != arrays) {
 			this.kind = arrays;
@@ -317,7 +317,7 @@ public final class Value {
 		for (int i = index.num - array.size; i-- >= 0;)
 			array.add(new Value());
 		Value element = (Value) array.items[index.num];
-		element.copyFrom(null);
+		element.copyFrom(value);
 	}
 
 	public final Value getElement(Value value, ObjectList tables) {

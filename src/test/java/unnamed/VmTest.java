@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 
 import unnamed.ScriptWriter.Fn;
@@ -162,6 +168,47 @@ public class VmTest {
 	@Test(timeout = 5000)
 	public void waitInsideCallEndsAtOnce() throws Exception {
 		assertEquals("5", run(new Fn("Wt_0").num(2).run(h(1252859530, 1)).run(W0).num(5).ret()));
+	}
+
+	@Test
+	public void setElementStoresTheValue() {
+		Value a = new Value();
+		a.setElement(new Value(2), new Value(7));
+		assertEquals("[jsnull,jsnull,7]", a.toString());
+	}
+
+	/** The program's classes again, with resource streams that report one byte available. */
+	static class ShortStreams extends URLClassLoader {
+		ShortStreams() {
+			super(new URL[] { Utils.class.getProtectionDomain().getCodeSource().getLocation() },
+					Utils.class.getClassLoader());
+		}
+
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			Class<?> c = findLoadedClass(name);
+			return c != null ? c : name.startsWith("unnamed.") ? findClass(name) : super.loadClass(name, resolve);
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return new FilterInputStream(super.getResourceAsStream(name)) {
+				public int available() {
+					return 1;
+				}
+			};
+		}
+	}
+
+	static String resourceHash(ClassLoader l) throws Exception {
+		Method m = Class.forName("unnamed.ScriptObject", true, l).getDeclaredMethod("translate", String.class);
+		m.setAccessible(true);
+		return (String) m.invoke(null, "/config.cs");
+	}
+
+	@Test
+	public void resourceHashReadsTheWholeFile() throws Exception {
+		String whole = resourceHash(Utils.class.getClassLoader());
+		assertEquals(8, whole.length());
+		assertEquals(whole, resourceHash(new ShortStreams()));
 	}
 
 	@Test
