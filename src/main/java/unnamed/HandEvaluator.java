@@ -53,7 +53,7 @@ public final class HandEvaluator {
 	 */
 	public static void evaluate(int[] set, int bet) {
 		// пытаемся определить выбранную комбинацию
-		result = ( ( set.length == 1 ) ) && ( ((mode < 0) && (mode != FF)) || (mode == Q) ) ? (
+		result = ( ( set.length == 1 ) ) && ( ((mode <= 0) && (mode != FF)) || (mode == Q) ) ? (
 			(previous == null) ? Q 
 				: (previous[0] > 51 || set[0] > 51) && (set[0] > previous[0]) ? Q : 
 					set[0] < 52 && previous[0] < 52 && (set[0] % 13 > previous[0] % 13) ? Q : FAIL 
@@ -88,12 +88,12 @@ public final class HandEvaluator {
 			// The label lets the checks below jump out with result left at FAIL.
 			result = FAIL;
 			err:
-			if( (set.length >= 5) && ((previous == null) || (set.length == previous.length)) && (mode != FF) )
+			if( (set.length >= 5) && ((previous == null) || (set.length == previous.length)) && ((mode <= 0) || (mode == Straight)) )
 			{
 				// Ranks must fall by exactly one per card, and rank 12 may not appear before the
 				// last card; e.g. ranks 7,6,5,4,3 pass.
 				for(int si=0; si<set.length-1; si++)
-				if( (set[si] > 51) || (set[si] % 13 == 12) || (set[si] % 13 - 1 != set[si+1] % 13) )
+				if( (set[si] > 51) || (set[si+1] > 51) || (set[si] % 13 == 12) || (set[si] % 13 - 1 != set[si+1] % 13) )
 				break err;
 
 				// Passes only with no previous set or a higher top rank.
@@ -105,12 +105,12 @@ public final class HandEvaluator {
 		{
 			result = FAIL;
 			err:
-			if( ((previous == null) || (set.length == previous.length)) && (mode != FF) && 
+			if( ((previous == null) || (set.length == previous.length)) && ((mode <= 0) || (mode == Straight2)) && 
 				(set.length>=6) && (set.length % 2 == 0) )
 			{
 				// Pairs must fall by one rank per pair; e.g. ranks 5,5,4,4,3,3 pass.
-				for(int si=0; si<set.length-2; si+=2)
-				if(!( (set[si]<=51) && (set[si] % 13 != 12) && (set[si] % 13 - 1 == set[si+2] % 13) && (set[si] % 13 == set[si+1] % 13) ))
+				for(int si=0; si<set.length; si+=2)
+				if(!( (set[si]<=51) && (set[si+1]<=51) && (set[si] % 13 != 12) && ((si == set.length-2) || (set[si] % 13 - 1 == set[si+2] % 13)) && (set[si] % 13 == set[si+1] % 13) ))
 				break err;
 
 				result = ( (previous != null) && (set[0] % 13 <= previous[0] % 13) ) ? FAIL : Straight2;
@@ -148,7 +148,7 @@ public final class HandEvaluator {
 		if(result<0) result = evaluateCombination(set);
 		//Проверка комбинации Sickle (Серпом)
 		if(result<0)result = ( previous == null || previous.length == set.length ) && (((set.length == 6) || (set.length == 8)) 
-			&& (mode != FF)) ? ( (set.length == 6) ? ( ( ((set[0] % 13 == set[1] % 13) 
+			&& ((mode <= 0) || (mode == Sickle))) ? ( (set.length == 6) ? ( ( ((set[0] % 13 == set[1] % 13) 
 			&& (set[0] % 13 == set[2] % 13) && (set[0] % 13 == set[3] % 13)) 
 			|| ((set[1] % 13 == set[2] % 13) 
 			&& (set[1] % 13 == set[3] % 13) && (set[1] % 13 == set[4] % 13)) || ((set[2] % 13 == set[3] % 13) 

@@ -219,6 +219,25 @@ public class CardTest {
 		assertEquals(FAIL, play(h(13, 14), h(12, 12, 12, 12)));
 	}
 
+	/** Plays of another kind than the round's, and runs with a joker or an odd last pair, are refused. */
+	@Test
+	public void evaluateKeepsTheRoundsKind() {
+		int[][][] rows = { // lead, a play of another kind of the same length
+				{ h(5, 5, 5, 2, 2), h(9, 8, 7, 6, 5) }, { h(6, 6, 5, 5, 4, 4), h(9, 8, 7, 6, 5, 4) },
+				{ h(8, 7, 6, 5, 4, 3), h(9, 9, 8, 8, 7, 7) }, { h(8, 7, 6, 5, 4, 3), h(9, 9, 9, 9, 3, 2) },
+				{ h(6, 6, 5, 5, 4, 4), h(9, 9, 9, 9, 3, 2) } };
+		for (int[][] row : rows)
+			assertEquals(FAIL, play(row[0], row[1]));
+		assertEquals(FAIL, play(h(6, 6, 5, 5, 4, 3)));
+		assertEquals(FAIL, play(new int[] { 3, 16, 2, 15, 1, 53 }));
+		assertEquals(FAIL, play(new int[] { 5, 4, 3, 2, 1, 52 }));
+		// mode zero is no round kind, so a single leads
+		play();
+		setMode(0);
+		evaluate(h(5), 1);
+		assertEquals(Q, getResult());
+	}
+
 	@Test
 	public void hintPerMode() {
 		int[][][] rows = { // previous play, hand, first hint (none: empty)
