@@ -36,7 +36,7 @@ public final class HandEvaluator {
 	public static int mode = FAIL;
 	/**
 	 * Last accepted set, or null before any. Later sets must beat it by the rank at a
-	 * check-specific index.
+	 * check-specific index; Sickle by the rank of its four, Screw of its highest triple.
 	 */
 	private static int[] previous;
 	/** Результат выбора */
@@ -75,7 +75,7 @@ public final class HandEvaluator {
 		// проверка на тройку с картой или парой
 		if(result<0)result = !( ((mode < 0) && (set.length != 4) && (set.length != 5)) || ((mode > 0) && (mode != Double2))
 			|| ((mode == Double2) && (set.length != previous.length)) ) ? 
-			((set.length == 4) && (((set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13)) 
+			((set.length == 4) && (((set[0] <= 51) && (set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13)) 
 			|| ((set[1] % 13 == set[2] % 13) && (set[1] % 13 == set[3] % 13))) && ((previous == null) 
 			|| ((previous != null) && (set[1] % 13 > previous[1] % 13))) ? Double2 : ((set.length == 5 
 			&& !atLeastOne(set)) && (((set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13) 
@@ -148,18 +148,18 @@ public final class HandEvaluator {
 		if(result<0) result = evaluateCombination(set);
 		//Проверка комбинации Sickle (Серпом)
 		if(result<0)result = ( previous == null || previous.length == set.length ) && (((set.length == 6) || (set.length == 8)) 
-			&& ((mode <= 0) || (mode == Sickle))) ? ( (set.length == 6) ? ( ( ((set[0] % 13 == set[1] % 13) 
+			&& ((mode <= 0) || (mode == Sickle))) ? ( (set.length == 6) ? ( ( ((set[0] <= 51) && (set[0] % 13 == set[1] % 13) 
 			&& (set[0] % 13 == set[2] % 13) && (set[0] % 13 == set[3] % 13)) 
 			|| ((set[1] % 13 == set[2] % 13) 
 			&& (set[1] % 13 == set[3] % 13) && (set[1] % 13 == set[4] % 13)) || ((set[2] % 13 == set[3] % 13) 
 			&& (set[2] % 13 == set[4] % 13) && (set[2] % 13 == set[5] % 13)) ) 
-			&& ((previous == null) || ((previous != null) && (set[1] % 13 > previous[1] % 13))) 
+			&& ((previous == null) || ((previous != null) && (HandlerJ.topOf(set, 4) > HandlerJ.topOf(previous, 4)))) 
 			? Sickle : FAIL) : ( (((set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13) && (set[0] % 13 == set[3] % 13) && (set[4] % 13 == set[5] % 13) 
 			&& (set[6] % 13 == set[7] % 13)) || ((set[0] % 13 == set[1] % 13) && (set[2] % 13 == set[3] % 13) && (set[2] % 13 == set[4] % 13) 
 			&& (set[2] % 13 == set[5] % 13) && (set[6] % 13 == set[7] % 13)) || ((set[0] % 13 == set[1] % 13) 
 			&& (set[2] % 13 == set[3] % 13) && (set[4] % 13 == set[5] % 13) && (set[4] % 13 == set[6] % 13) 
 			&& (set[4] % 13 == set[7] % 13)) ) && ((previous == null) || ((previous != null) && 
-			(set[2] % 13 > previous[2] % 13))) ? Sickle : FAIL) ) : FAIL;	
+			(HandlerJ.topOf(set, 4) > HandlerJ.topOf(previous, 4)))) ? Sickle : FAIL) ) : FAIL;	
 
 		// Zero and FAIL are never stored. FF and FQ replace any current mode; other results set it
 		// only when no mode is active. The array reference is kept, not copied.
@@ -324,9 +324,9 @@ public final class HandEvaluator {
 				// Prints the counters to standard output on every call.
 				System.out.println(invar+" "+depth+" "+var+" "+depth);
 				// Screw needs both counters equal to depth. It beats the previous set by the rank
-				// at index depth.
+				// of its highest triple.
 				return (invar==depth) && ((var==depth)) && ((previous == null) || 
-					((previous != null) && (set[depth] % 13 > previous[depth] % 13)))
+					((previous != null) && (HandlerJ.topOf(set, 3) > HandlerJ.topOf(previous, 3))))
 						 ? Screw : FAIL;
 	}
 	

@@ -219,7 +219,7 @@ public class CardTest {
 		assertEquals(FAIL, play(h(13, 14), h(12, 12, 12, 12)));
 	}
 
-	/** Plays of another kind than the round's, and runs with a joker or an odd last pair, are refused. */
+	/** Plays of another kind than the round's, or with a joker in a run or group, are refused; a higher four or plane beats. */
 	@Test
 	public void evaluateKeepsTheRoundsKind() {
 		int[][][] rows = { // lead, a play of another kind of the same length
@@ -231,6 +231,13 @@ public class CardTest {
 		assertEquals(FAIL, play(h(6, 6, 5, 5, 4, 3)));
 		assertEquals(FAIL, play(new int[] { 3, 16, 2, 15, 1, 53 }));
 		assertEquals(FAIL, play(new int[] { 5, 4, 3, 2, 1, 52 }));
+		// the big joker is no third or fourth card of rank 1
+		assertEquals(FAIL, play(h(14, 1, 1, 0)));
+		assertEquals(FAIL, play(h(14, 1, 1, 1, 0, 0)));
+		// a higher four with kickers, or plane, beats one whose kickers sit elsewhere
+		assertEquals(Sickle, play(h(10, 9, 5, 5, 5, 5), h(8, 8, 8, 8, 7, 4)));
+		assertEquals(Sickle, play(h(12, 12, 10, 10, 1, 1, 1, 1), h(5, 5, 3, 3, 2, 2, 2, 2)));
+		assertEquals(Screw, play(h(12, 12, 11, 11, 5, 5, 5, 4, 4, 4), h(7, 7, 7, 6, 6, 6, 1, 1, 0, 0)));
 		// mode zero is no round kind, so a single leads
 		play();
 		setMode(0);
