@@ -183,7 +183,7 @@ public final class CardSolver {
             }
           } else {
             int[][] lowGroups = getGame().getPairs();
-            if ((no1 > 1 && lowGroups[0][0] % 13 < 11) || (no1 == 1 && getGame().handCount() < 4 && (lowGroups[0][0] < 12 || (lowGroups[0][0] >= 12 && getGame().singleCount() == 0)))) {
+            if ((no1 > 1 && lowGroups[0][0] % 13 < 11) || (no1 == 1 && getGame().handCount() < 4 && (lowGroups[0][0] % 13 < 12 || (lowGroups[0][0] % 13 >= 12 && getGame().singleCount() == 0)))) {
               move = this.pairHandler.choosePair(this, foe, escort, bet, opts);
               if (move != null) {
                 break OUTER;

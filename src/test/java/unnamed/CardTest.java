@@ -300,6 +300,7 @@ public class CardTest {
 	public void solverLeadsAndFollows() {
 		assertArrayEquals(h(3), move(0, 0, h(3, 7, 10), null, 0, null)); // lowest single
 		assertArrayEquals(h(6, 6), move(0, 0, h(3, 6, 6, 9, 9, 9, 12), null, 0, null));
+		assertArrayEquals(h(3, 3), move(0, 0, h(14, 13, 9, 3, 3), null, 0, null)); // a low pair before a single
 		assertArrayEquals(h(7), move(0, 0, h(3, 7, 10), h(5), 1, null));
 		assertArrayEquals(h(5, 5, 5, 5), move(0, 0, h(5, 5, 5, 5, 3, 8), h(12, 12), 1, null));
 		assertArrayEquals(h(9, 9, 9, 1), move(0, 0, h(9, 9, 9, 2, 0, 0, 1), h(4, 4, 4, 1), 1, null));
