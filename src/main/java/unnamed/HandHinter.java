@@ -133,9 +133,9 @@ public final class HandHinter {
 	private int[] findBeatingPlay(int[] pre) {
 		int[] beat;
 		if((beat = findBombs()) != null) {
-			// A bomb ranked below the four-of-a-kind in previous is returned bare rather than
-			// dressed with kickers.
-			if((pre.length == 6 && beat[0] % 13 < pre[3] % 13) || (pre.length == 8 && ( (pre[0] == pre[2] && beat[0] % 13 < pre[0] % 13) || (pre[2] == pre[4] && beat[0] % 13 < pre[2] % 13) || (pre[4] == pre[6] && beat[0] % 13 < pre[4] % 13) )))
+			// The two jokers, or a bomb ranked below the four-of-a-kind in previous, are returned
+			// bare rather than dressed with kickers.
+			if(beat.length == 2 || (pre.length == 6 && beat[0] % 13 < pre[3] % 13) || (pre.length == 8 && ( (pre[0] % 13 == pre[2] % 13 && beat[0] % 13 < pre[0] % 13) || (pre[2] % 13 == pre[4] % 13 && beat[0] % 13 < pre[2] % 13) || (pre[4] % 13 == pre[6] % 13 && beat[0] % 13 < pre[4] % 13) )))
 				return beat;
 			
 			// Kickers must not reuse the bomb's own cards; cards is restored below.
