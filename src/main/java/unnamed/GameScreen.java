@@ -336,9 +336,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// When rotating or scaling, drawGraphics is the off-screen buffer. The overlay is then
-		// drawn into it after this frame's copy was taken. It also runs when drawing threw.
-		this.midlet.paintOverlay(drawGraphics);
+		// The overlay goes straight to the screen, after the buffer copy when rotating or scaling.
+		// It also runs when drawing threw.
+		this.midlet.paintOverlay(screenGraphics);
 	}
 
 	public final void setPointerEnabled(boolean enabled) {

@@ -136,12 +136,19 @@ public class StartTest {
 		GameScreen rotated = new GameScreen(midlet);
 		Settings.setBool("testRotate", false);
 		Settings.setBool("testScale", true);
-		GameScreen doubled = new GameScreen(midlet);
+		GameScreen doubled = new GameScreen(new GsMIDlet() {
+			public void paintOverlay(javax.microedition.lcdui.Graphics g) {
+				g.setColor(0xff0000);
+				g.fillRect(0, 0, 4, 4);
+			}
+		});
 		Settings.setBool("testScale", false);
 		// The loading screen fills ScreenW x ScreenH (176 x 220) with 0x000080
 		assertEquals(0x000080, pixel(rotated, 10, 170));
 		assertNotEquals(0x000080, pixel(rotated, 10, 200));
 		assertEquals(0x000080, pixel(doubled, 300, 400));
+		// The overlay is drawn over the doubled copy, not into the buffer
+		assertEquals(0xff0000, pixel(doubled, 1, 1));
 		rotated.pointerPressed(100, 30);
 		assertEquals(30, TouchRegions.getLastX());
 		assertEquals(76, TouchRegions.getLastY());
