@@ -23,5 +23,5 @@ final class Widget {
     this.align = align;
   }
 
-  public boolean equals(Object o) { return label.equals(o); }
+  public boolean equals(Object o) { return label.equals(o instanceof Widget ? ((Widget) o).label : o); }
 }

@@ -131,6 +131,16 @@ public class InputTest {
 	}
 
 	@Test
+	public void widgetsEqualByLabel() {
+		Widget w = new Widget(null, "b", 10, 20, 30, 40, 0);
+		java.util.Vector v = new java.util.Vector();
+		v.addElement(w);
+		assertTrue(v.contains(w));
+		assertTrue(w.equals(new Widget(null, "b", 0, 0, 1, 1, 0)));
+		assertTrue(w.equals("b"));
+	}
+
+	@Test
 	public void edgesAndRelease() throws Exception {
 		run(ADD, "b", 10, 20, 30, 40, 0);
 		s.pointerPressed(10, 25);
