@@ -178,6 +178,11 @@ public class AnimTest {
 		draw(r, -1, 0, 0);
 		assertEquals(R, px(9, 5));
 		assertEquals(G, px(10, 4));
+		// Stretched down only: the offset 4,2 becomes 4,4.
+		call(SET, r, ONE, 2 * ONE, 3);
+		draw(r, -1, 0, 0);
+		assertEquals(R, px(4, 5));
+		assertEquals(0, px(4, 3));
 		call(SET, r, -ONE, ONE, 3);
 		draw(r, -1, 10, 0);
 		assertEquals(R, px(5, 2));
