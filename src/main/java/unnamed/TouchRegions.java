@@ -35,6 +35,8 @@ public final class TouchRegions {
 
       if (eventFlag && mode == 0) {
          mode = 1;
+         anchorX = x;
+         anchorY = y;
 
          for(int cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
             CellKey entry = (CellKey)cache.items[cellIndex];
@@ -81,7 +83,7 @@ public final class TouchRegions {
    }
 
    /**
-    * Sets the point that onMove measures the drift from, and the moved flag.
+    * Sets the point that onMove measures the drift from (a press sets it too), and the moved flag.
     */
    public static synchronized void scroll(int x, int y, boolean moving) {
       anchorX = x;
@@ -144,7 +146,7 @@ public final class TouchRegions {
       }
    }
 
-   public static boolean isTriggered(ScriptInstance owner, String id, int delay, int interval) {
+   public static synchronized boolean isTriggered(ScriptInstance owner, String id, int delay, int interval) {
       CellKey entry = (CellKey)cache.find(owner);
       if (entry == null) {
          return false;
@@ -239,7 +241,7 @@ public final class TouchRegions {
       cache.clear();
    }
 
-   public static void tick() {
+   public static synchronized void tick() {
       int cellIndex;
       for(cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
          CellKey entry = (CellKey)cache.items[cellIndex];
@@ -264,7 +266,7 @@ public final class TouchRegions {
 
    }
 
-   public static void endFrame() {
+   public static synchronized void endFrame() {
       if (pendingReset) {
          mode = 0;
          pendingReset = false;
