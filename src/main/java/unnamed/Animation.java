@@ -41,8 +41,9 @@ public final class Animation implements Slot {
     }
 
     private Animation(String name, boolean fast) {
+        DataInputStream in = null;
         try {
-            DataInputStream in = Utils.openResource(name);
+            in = Utils.openResource(name);
             // The stream must start with this header value. Any read or format failure is reported
             // as a SolverException with code 1.
             if(in.readInt() != 0x6E) {
@@ -78,6 +79,7 @@ public final class Animation implements Slot {
         }
         catch(Exception e) {
             e.printStackTrace();
+            try { in.close(); } catch(Exception ex) {}
             throw new SolverException(1, "Don't load animation " + name);
         }
     }

@@ -73,9 +73,13 @@ public final class SaveDataManager {
 
 		try {
 			RecordStore store = RecordStore.openRecordStore(dataName, false);
-			reader.buffer = new ByteArrayInputStream(store.getRecord(1));
-			reader.reader = new DataInputStream(reader.buffer);
-			store.closeRecordStore();
+			try {
+				reader.buffer = new ByteArrayInputStream(store.getRecord(1));
+				reader.reader = new DataInputStream(reader.buffer);
+			}
+			finally {
+				store.closeRecordStore();
+			}
 			System.gc();
 
 			DataInputStream input = reader.reader;
