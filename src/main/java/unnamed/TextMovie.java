@@ -135,10 +135,12 @@ public final class TextMovie {
             } else {
                 boolean wrapped = false;
 
-                // wordLength counts the word characters after this one, up to maxWidth. If they do
-                // not fit, the line wraps before the word. Otherwise the word is copied, and its
-                // last character goes through the checks below.
-                if (width == 1 && charset.indexOf(c) >= 0) {
+                // At a word's first character, wordLength counts the word characters after it, up
+                // to maxWidth. If they do not fit on a line that holds text, the line wraps before
+                // the word. Otherwise the word is copied, and its last character goes through the
+                // checks below. The rest of a word too long to copy goes on one character at a time.
+                if (width == 1 && charset.indexOf(c) >= 0
+                        && (i == 0 || charset.indexOf((tokens.data[i - 1] >>> 16) & 0xffff) < 0)) {
                     int lookAhead;
                     for (lookAhead = i + 1; lookAhead < tokens.count && lookAhead - (i + 1) < maxWidth; lookAhead++) {
                         if (charset.indexOf((tokens.data[lookAhead] >>> 16) & 0xffff) < 0) {
@@ -148,7 +150,7 @@ public final class TextMovie {
 
                     int wordLength = lookAhead - (i + 1);
 
-                    if (pos + wordLength >= maxWidth) {
+                    if (pos > 0 && pos + wordLength >= maxWidth) {
                         this.lineBreaks.append(len);
                         this.lineBreaks.append(pos * narrowWidth);
                         len = i;

@@ -246,6 +246,11 @@ assertTrue(ink(0, 20, 40) > 0);
 		assertEquals(1, m.getLineCount());
 	}
 
+	@Test
+	public void longWordAndBlanksAtWrap() {
+		assertArrayEquals(new int[] { 0, 5, 5, 5, 10, 2 }, lines("abcdefghijkl", 5));
+	}
+
 	/** d.png: 6x6, nine 2x2 modules, red when even and blue when odd, each with a green left column. */
 	static void png() throws Exception {
 		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(6, 6, 2);
