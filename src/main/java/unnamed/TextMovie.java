@@ -181,8 +181,9 @@ public final class TextMovie {
 
                 // Requiring count > 0 keeps closing punctuation at the very start from widening a
                 // line that does not exist.
-                if (pos == 0 && count > 0 && i > 0 && " ,.!?:;'\"])".indexOf(c) >= 0) {
-                    // Closing punctuation stays at the end of the previous line
+                if (pos == 0 && wrapped && count > 0 && i > 0 && " ,.!?:;'\"])".indexOf(c) >= 0) {
+                    // Closing punctuation that a wrap moves stays at the end of the previous line,
+                    // one character only
                     this.lineBreaks.data[(this.lineBreaks.count - 1)] += width * narrowWidth;
                     this.chars.append(t);
                     len++;

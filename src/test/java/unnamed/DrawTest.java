@@ -249,6 +249,7 @@ assertTrue(ink(0, 20, 40) > 0);
 	@Test
 	public void longWordAndBlanksAtWrap() {
 		assertArrayEquals(new int[] { 0, 5, 5, 5, 10, 2 }, lines("abcdefghijkl", 5));
+		assertArrayEquals(new int[] { 0, 6, 6, 3 }, lines("abcde   x", 5));
 	}
 
 	/** d.png: 6x6, nine 2x2 modules, red when even and blue when odd, each with a green left column. */
