@@ -16,6 +16,7 @@ public final class TextMovie {
     public IntStack lineBreaks;
     public int maxWidth;
     private String text;
+    private int colorCode;
     private char[] buffer;
     public int wideWidth;
     public int narrowWidth;
@@ -30,15 +31,14 @@ public final class TextMovie {
     }
 
     public final void layout(String text, Resource sprites, int maxWidth, int colorCode) {
-        // The text is compared by reference and colorCode is not compared. An equal but separate
-        // string is laid out again, while a call that changes only the colour keeps the old
-        // tokens.
-        if (this.text == text && this.sprites == sprites && this.maxWidth == maxWidth) {
+        // The text is compared by reference, so an equal but separate string is laid out again.
+        if (this.text == text && this.sprites == sprites && this.maxWidth == maxWidth && this.colorCode == colorCode) {
             return;
         }
         this.text = text;
         this.sprites = sprites;
         this.maxWidth = maxWidth;
+        this.colorCode = colorCode;
         // maxWidth counts narrow units per line. The draw buffer holds that many characters plus
         // one.
         buffer = new char[maxWidth + 1];
