@@ -76,7 +76,7 @@ public final class HandEvaluator {
 		if(result<0)result = !( ((mode < 0) && (set.length != 4) && (set.length != 5)) || ((mode > 0) && (mode != Double2))
 			|| ((mode == Double2) && (set.length != previous.length)) ) ? 
 			((set.length == 4) && (((set[0] <= 51) && (set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13)) 
-			|| ((set[1] % 13 == set[2] % 13) && (set[1] % 13 == set[3] % 13))) && ((previous == null) 
+			|| ((set[1] <= 51) && (set[1] % 13 == set[2] % 13) && (set[1] % 13 == set[3] % 13))) && ((previous == null) 
 			|| ((previous != null) && (set[1] % 13 > previous[1] % 13))) ? Double2 : ((set.length == 5 
 			&& !atLeastOne(set)) && (((set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13) 
 			&& (set[3] % 13 == set[4] % 13)) || ((set[0] % 13 == set[1] % 13) && (set[2] % 13 == set[3] % 13) 

@@ -231,8 +231,9 @@ public class CardTest {
 		assertEquals(FAIL, play(h(6, 6, 5, 5, 4, 3)));
 		assertEquals(FAIL, play(new int[] { 3, 16, 2, 15, 1, 53 }));
 		assertEquals(FAIL, play(new int[] { 5, 4, 3, 2, 1, 52 }));
-		// the big joker is no third or fourth card of rank 1
+		// a joker is no third or fourth card of rank 1 or 0
 		assertEquals(FAIL, play(h(14, 1, 1, 0)));
+		assertEquals(FAIL, play(h(14, 13, 0, 0)));
 		assertEquals(FAIL, play(h(14, 1, 1, 1, 0, 0)));
 		// a higher four with kickers, or plane, beats one whose kickers sit elsewhere
 		assertEquals(Sickle, play(h(10, 9, 5, 5, 5, 5), h(8, 8, 8, 8, 7, 4)));
