@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -37,10 +38,12 @@ public final class Font {
 	public static String load(String name) {
 		try {
 			DataInputStream in = Utils.openResource(name);
-			byte[] data = new byte[in.available()];
-			in.readFully(data);
+			// available() may tell less than the whole file, so the stream is read to its end.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;)
+				out.write(b);
 			in.close();
-			return new String(data, "UTF-8");
+			return new String(out.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SolverException(1, "Don't load text " + name);

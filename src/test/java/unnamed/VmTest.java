@@ -205,10 +205,12 @@ public class VmTest {
 	}
 
 	@Test
-	public void resourceHashReadsTheWholeFile() throws Exception {
+	public void resourceHashAndTextReadTheWholeFile() throws Exception {
 		String whole = resourceHash(Utils.class.getClassLoader());
 		assertEquals(8, whole.length());
 		assertEquals(whole, resourceHash(new ShortStreams()));
+		Method text = Class.forName("unnamed.Font", true, new ShortStreams()).getMethod("load", String.class);
+		assertEquals(Font.load("/config.cs"), text.invoke(null, "/config.cs"));
 	}
 
 	@Test
