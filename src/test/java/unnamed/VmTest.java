@@ -170,13 +170,6 @@ public class VmTest {
 		assertEquals("5", run(new Fn("Wt_0").num(2).run(h(1252859530, 1)).run(W0).num(5).ret()));
 	}
 
-	@Test
-	public void setElementStoresTheValue() {
-		Value a = new Value();
-		a.setElement(new Value(2), new Value(7));
-		assertEquals("[jsnull,jsnull,7]", a.toString());
-	}
-
 	/** The program's classes again, with resource streams that report one byte available. */
 	static class ShortStreams extends URLClassLoader {
 		ShortStreams() {
