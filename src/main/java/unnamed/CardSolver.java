@@ -7,13 +7,13 @@ package unnamed;
 public final class CardSolver {
   int[] cards;
   int strength;
-  private HandlerV singleHandler;
-  private HandlerK pairHandler;
-  private HandlerL tripleHandler;
-  private HandlerM bombHandler;
-  private HandlerN straightHandler;
-  private HandlerO pairRunHandler;
-  private HandlerP rocketHandler;
+  private SingleHandler singleHandler;
+  private PairHandler pairHandler;
+  private TripleHandler tripleHandler;
+  private BombHandler bombHandler;
+  private StraightHandler straightHandler;
+  private PairRunHandler pairRunHandler;
+  private RocketHandler rocketHandler;
   public int mode;
   public int[] previous;
   private int bet;
@@ -31,14 +31,14 @@ public final class CardSolver {
     counts[13] = 2;
     this.remaining = counts;
     this.board = new Board();
-    this.singleHandler = new HandlerV();
-    this.pairHandler = new HandlerK();
-    new HandlerJ();
-    this.tripleHandler = new HandlerL();
-    this.bombHandler = new HandlerM();
-    this.straightHandler = new HandlerN();
-    this.pairRunHandler = new HandlerO();
-    this.rocketHandler = new HandlerP();
+    this.singleHandler = new SingleHandler();
+    this.pairHandler = new PairHandler();
+    new Handlers();
+    this.tripleHandler = new TripleHandler();
+    this.bombHandler = new BombHandler();
+    this.straightHandler = new StraightHandler();
+    this.pairRunHandler = new PairRunHandler();
+    this.rocketHandler = new RocketHandler();
     computeStrength();
   }
 
@@ -120,16 +120,16 @@ public final class CardSolver {
         // When this test fails the hand leads with a bomb, or with a rocket if it has no bomb.
         if (!((getGame().rocketCount() <= 0 && !isSafeRank(foe, escort, 4, 1) && (suitCount((foe + 1) % 3) != 1 || getGame().singleCount() >= 2) || getGame().handCount() >= 3) && (suitCount((foe + 1) % 3) != 1 || getGame().rocketCount() + getGame().bombCount() < getGame().handCount() - 1))) {
           if (getGame().bombCount() > 0) {
-            move = HandlerM.chooseBomb(this, foe, escort, bet, 1, true);
+            move = BombHandler.chooseBomb(this, foe, escort, bet, 1, true);
             break OUTER;
           }
           if (getGame().rocketCount() > 0) {
-            move = HandlerP.chooseRocket(this, foe, escort, bet, 1);
+            move = RocketHandler.chooseRocket(this, foe, escort, bet, 1);
             break OUTER;
           }
         }
         if (!isBlocking(foe, escort) && getGame().getPairRuns() != null && getGame().getPairRuns().length > 0 && (getGame().getPairRuns()[0][0] % 13 <= 7 || getGame().getPairRuns()[0][0] % 13 > 7 && getGame().handCount() < 3)) {
-          int[] found = HandlerO.choosePairRun(this, foe, escort, bet);
+          int[] found = PairRunHandler.choosePairRun(this, foe, escort, bet);
           if (found != null) {
             move = found;
             break OUTER;
@@ -201,8 +201,8 @@ public final class CardSolver {
         } else if (canPlace(foe, escort, opts) && ((move = this.pairHandler.choosePair(this, foe, escort, bet, opts)) != null)) {
         } else if (getGame().singleCount() > 0 && (move = this.singleHandler.chooseSingle(this, 1, foe, escort, bet, opts)) != null) {
         } else if ((move = this.bombHandler.chooseQuadWithKickers(this, foe, escort, bet)) != null) {
-        } else if ((move = HandlerM.chooseBomb(this, foe, escort, bet, 1, true)) != null) {
-        } else if (getGame().getRocket() == null || getGame().handCount() >= 3 || (move = HandlerP.chooseRocket(this, foe, escort, bet, 1)) == null) {
+        } else if ((move = BombHandler.chooseBomb(this, foe, escort, bet, 1, true)) != null) {
+        } else if (getGame().getRocket() == null || getGame().handCount() >= 3 || (move = RocketHandler.chooseRocket(this, foe, escort, bet, 1)) == null) {
           move = null;
         }
       }
@@ -212,9 +212,9 @@ public final class CardSolver {
       // When none of these holds, nothing is tried and null is returned. Otherwise the order is
       // bomb, then rocket, then the handler for mode.
       if (getGame().rocketCount() + getGame().bombCount() != 0 || mvt != 3 || bet == escort || deck.cardCount((foe + 1) % 3) != 1) {
-        move = HandlerM.chooseBomb(this, foe, escort, bet, 1, true);
+        move = BombHandler.chooseBomb(this, foe, escort, bet, 1, true);
         if (move == null) {
-          move = HandlerP.chooseRocket(this, foe, escort, bet, 1);
+          move = RocketHandler.chooseRocket(this, foe, escort, bet, 1);
         }
         if (move == null) {
           switch (mode) {
@@ -231,13 +231,13 @@ public final class CardSolver {
               move = this.tripleHandler.addKickers(this, this.tripleHandler.chooseTriple(this, foe, escort, bet, opts), foe, escort, 1);
               break;
             case 6:
-              move = HandlerM.chooseBomb(this, foe, escort, bet, 1, true);
+              move = BombHandler.chooseBomb(this, foe, escort, bet, 1, true);
               break;
             case 7:
               move = this.straightHandler.chooseStraight(this, foe, escort, bet, opts);
               break;
             case 8:
-              move = HandlerO.choosePairRun(this, foe, escort, bet);
+              move = PairRunHandler.choosePairRun(this, foe, escort, bet);
               break;
             case 9:
               move = this.tripleHandler.chooseTripleRun(this, foe, escort, bet);
@@ -255,10 +255,10 @@ public final class CardSolver {
           // exactly one remains and both other seats hold more than one card.
           if (foe != escort || (foe == escort && (getGame().rocketCount() <= 0 || (getGame().rocketCount() == 1 && suitCount((foe + 1) % 3) > 1
             && suitCount((foe + 2) % 3) > 1))))
-          move = HandlerM.chooseBomb(this, foe, escort, bet, 2, true);
+          move = BombHandler.chooseBomb(this, foe, escort, bet, 2, true);
         }
         if (move == null) {
-          move = HandlerP.chooseRocket(this, foe, escort, bet, 2);
+          move = RocketHandler.chooseRocket(this, foe, escort, bet, 2);
         }
       }
     }

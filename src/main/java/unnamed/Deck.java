@@ -14,7 +14,7 @@ public final class Deck {
 
   /** The number of different ranks in the seat's hand; the two jokers are two ranks. */
   public final int rankCount(int seat) {
-    int[] count = HandlerJ.counts(hands[seat]);
+    int[] count = Handlers.counts(hands[seat]);
     int ranks = 0;
     for (int k = 0; k < count.length; k++) {
       if (count[k] > 0) {

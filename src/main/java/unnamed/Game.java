@@ -24,10 +24,10 @@ public final class Game {
   public final void analyze() {
     int[] rest = new int[cards.length];
     System.arraycopy(cards, 0, rest, 0, cards.length);
-    int[] left = HandlerJ.counts(cards);
+    int[] left = Handlers.counts(cards);
     rocket = null;
     if (left[13] + left[14] == 2) {
-      rocket = HandlerJ.take(rest, 14, 2, 1);
+      rocket = Handlers.take(rest, 14, 2, 1);
       left[13] = left[14] = 0;
     }
     bombs = split(rest, left, 4, 1);
@@ -57,7 +57,7 @@ public final class Game {
         top++;
       }
       if (top > k && top - k >= min) {
-        found.add(HandlerJ.take(rest, top - 1, top - k, n));
+        found.add(Handlers.take(rest, top - 1, top - k, n));
         for (int j = k; j < top; j++) {
           left[j] -= n;
         }

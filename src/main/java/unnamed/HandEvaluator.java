@@ -153,13 +153,13 @@ public final class HandEvaluator {
 			|| ((set[1] % 13 == set[2] % 13) 
 			&& (set[1] % 13 == set[3] % 13) && (set[1] % 13 == set[4] % 13)) || ((set[2] % 13 == set[3] % 13) 
 			&& (set[2] % 13 == set[4] % 13) && (set[2] % 13 == set[5] % 13)) ) 
-			&& ((previous == null) || ((previous != null) && (HandlerJ.topOf(set, 4) > HandlerJ.topOf(previous, 4)))) 
+			&& ((previous == null) || ((previous != null) && (Handlers.topOf(set, 4) > Handlers.topOf(previous, 4)))) 
 			? Sickle : FAIL) : ( (((set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13) && (set[0] % 13 == set[3] % 13) && (set[4] % 13 == set[5] % 13) 
 			&& (set[6] % 13 == set[7] % 13)) || ((set[0] % 13 == set[1] % 13) && (set[2] % 13 == set[3] % 13) && (set[2] % 13 == set[4] % 13) 
 			&& (set[2] % 13 == set[5] % 13) && (set[6] % 13 == set[7] % 13)) || ((set[0] % 13 == set[1] % 13) 
 			&& (set[2] % 13 == set[3] % 13) && (set[4] % 13 == set[5] % 13) && (set[4] % 13 == set[6] % 13) 
 			&& (set[4] % 13 == set[7] % 13)) ) && ((previous == null) || ((previous != null) && 
-			(HandlerJ.topOf(set, 4) > HandlerJ.topOf(previous, 4)))) ? Sickle : FAIL) ) : FAIL;	
+			(Handlers.topOf(set, 4) > Handlers.topOf(previous, 4)))) ? Sickle : FAIL) ) : FAIL;	
 
 		// Zero and FAIL are never stored. FF and FQ replace any current mode; other results set it
 		// only when no mode is active. The array reference is kept, not copied.
@@ -326,7 +326,7 @@ public final class HandEvaluator {
 				// Screw needs both counters equal to depth. It beats the previous set by the rank
 				// of its highest triple.
 				return (invar==depth) && ((var==depth)) && ((previous == null) || 
-					((previous != null) && (HandlerJ.topOf(set, 3) > HandlerJ.topOf(previous, 3))))
+					((previous != null) && (Handlers.topOf(set, 3) > Handlers.topOf(previous, 3))))
 						 ? Screw : FAIL;
 	}
 	

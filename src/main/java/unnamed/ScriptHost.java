@@ -141,7 +141,7 @@ public class ScriptHost {
                 }
                 return value;
             case -1700757819: {
-                result r = (result) args[0].getObject();
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
                 r.replace(args[1].getString(), args[2].getString());
                 return null;
             }
@@ -155,7 +155,7 @@ public class ScriptHost {
                 }
                 return null;
             case -1545521604: {
-                result r = (result) args[0].getObject();
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
                 value.setObject(r.getCurrent());
                 return value;
             }
@@ -290,7 +290,7 @@ public class ScriptHost {
                 DrawCommands.drawRect(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             case -61787980: {
-                result r = ((result) args[0].getObject()).getCurrent();
+                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).getCurrent();
                 // Animation.painter and Animation.replacements are shared lists cleared on every
                 // call. The list returned here stays valid only until this function runs again.
                 IntStack sprites = Animation.painter;
@@ -374,7 +374,7 @@ public class ScriptHost {
                 value.copyFrom(SaveDataManager.get(args[0].getString()));
                 return value;
             case 377700778:
-                value.setObject(new result(Animation.load(args[0].getString(), args[1].isTrue())));
+                value.setObject(new AnimationPlayer(Animation.load(args[0].getString(), args[1].isTrue())));
                 return value;
             case 412644619:
                 DrawCommands.setQueue(args[0].getInt());
@@ -383,7 +383,7 @@ public class ScriptHost {
                 ResourcePool.harvest();
                 return null;
             case 522728746:
-                DrawCommands.setQueue(((result) args[0].getObject()).getState());
+                DrawCommands.setQueue(((AnimationPlayer) args[0].getObject()).getState());
                 return null;
             case 672219523:
                 TouchRegions.addRegion(script, args[0].getString(),
@@ -490,7 +490,7 @@ public class ScriptHost {
                 return value;
             }
             case 1231986261: {
-                result r = ((result) args[0].getObject()).getCurrent();
+                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).getCurrent();
                 // A zero on either axis draws both axes at Fixed.ONE, so an animation with no
                 // scale set is still drawn.
                 if (r.scaleX == 0 || r.scaleY == 0) {
@@ -503,13 +503,13 @@ public class ScriptHost {
                 return null;
             }
             case 1231986262: {
-                result r = ((result) args[0].getObject()).getCurrent();
+                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).getCurrent();
                 DrawCommands.drawAnimation(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
                         args[3].getInt(), args[4].getInt(), r.flags);
                 return null;
             }
             case 1354659517: {
-                result a = (result) args[0].getObject();
+                AnimationPlayer a = (AnimationPlayer) args[0].getObject();
                 a.set(args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             }
@@ -575,7 +575,7 @@ public class ScriptHost {
                 Device.stopMusic();
                 return null;
             case 1614625563: {
-                result r = (result) args[0].getObject();
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
                 r.setPosition(args[1].getInt(), args[2].getInt());
                 return null;
             }
@@ -629,12 +629,12 @@ public class ScriptHost {
                         args[4].getInt(), args[5].getInt());
                 return null;
             case 2101559457: {
-                result r = (result) args[0].getObject();
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
                 r.play(args[1].getInt(), 0);
                 return null;
             }
             case 2101559459: {
-                result r = (result) args[0].getObject();
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
                 r.playLoop(args[1].getInt(), args[2].isTrue(), args[3].isTrue());
                 return null;
             }

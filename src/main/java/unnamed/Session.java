@@ -41,19 +41,19 @@ public final class Session {
     for (int seat = 0; seat < 3; seat++) {
       rows[seat] = new int[17];
       System.arraycopy(pack, seat * 17, rows[seat], 0, 17);
-      HandlerJ.sort(rows[seat]);
+      Handlers.sort(rows[seat]);
     }
     bottom = new int[3];
     System.arraycopy(pack, 51, bottom, 0, 3);
     lord = random.nextInt(3);
-    rows[lord] = HandlerJ.join(rows[lord], bottom);
+    rows[lord] = Handlers.join(rows[lord], bottom);
     clear();
     turn = (lord + 2) % 3;
     next(lord == 0 ? "You lead" : "Seat " + lord + " leads");
   }
 
   public final void setRow(int seat, int[] cards) {
-    rows[seat] = HandlerJ.join(cards, new int[0]);
+    rows[seat] = Handlers.join(cards, new int[0]);
     hinter = null;
   }
 
@@ -76,7 +76,7 @@ public final class Session {
       pass();
       return 0;
     }
-    return play(HandlerJ.join(cards, new int[0])) ? HandEvaluator.getResult() : HandEvaluator.FAIL;
+    return play(Handlers.join(cards, new int[0])) ? HandEvaluator.getResult() : HandEvaluator.FAIL;
   }
 
   /** The computer seat whose turn it is plays CardSolver's move, or passes; a lead it cannot make goes with its lowest card. */

@@ -74,8 +74,8 @@ public class AnimTest {
 		return ScriptWriter.invoke(host, hash, args);
 	}
 
-	static result load(String name, boolean fast) {
-		return (result) call(LOAD, name, fast).value;
+	static AnimationPlayer load(String name, boolean fast) {
+		return (AnimationPlayer) call(LOAD, name, fast).value;
 	}
 
 	static void draw(Object... args) {
@@ -92,7 +92,7 @@ public class AnimTest {
 		return px[y * 24 + x] & 0xffffff;
 	}
 
-	static String events(result r) {
+	static String events(AnimationPlayer r) {
 		return call(EVENTS, r).toString();
 	}
 
@@ -102,7 +102,7 @@ public class AnimTest {
 
 	@Test
 	public void playOnceFrameByFrame() {
-		result r = load("/a.an", false);
+		AnimationPlayer r = load("/a.an", false);
 		call(PLAY, r, 0);
 		draw(r, -1, 0, 0);
 		assertEquals(R, px(0, 0));
@@ -124,7 +124,7 @@ public class AnimTest {
 
 	@Test
 	public void loopNestedSequence() {
-		result r = load("/a.an", false);
+		AnimationPlayer r = load("/a.an", false);
 		call(LOOP, r, 1, true, true);
 		assertEquals("[5,9]", events(r));
 		draw(r, -1, 0, 0);
@@ -139,7 +139,7 @@ public class AnimTest {
 
 	@Test
 	public void keptHandleDrawsAfterHarvest() {
-		result r = load("/b.an", false);
+		AnimationPlayer r = load("/b.an", false);
 		call(LOOP, r, 0, true, true);
 		draw(r, -1, 0, 0);
 		tick(1);
@@ -150,7 +150,7 @@ public class AnimTest {
 
 	@Test
 	public void holdAndWrapOutsidePeriod() {
-		result r = load("/a.an", false);
+		AnimationPlayer r = load("/a.an", false);
 		call(SEEK, r, 0, 11);
 		draw(r, -1, 0, 0);
 		assertEquals(R, px(5, 2));
@@ -161,7 +161,7 @@ public class AnimTest {
 
 	@Test
 	public void directionMirrors() {
-		result r = load("/a.an", false);
+		AnimationPlayer r = load("/a.an", false);
 		call(SEEK, r, 0, 0);
 		draw(r, -1, 10, 0, 4);
 		// Mirrored: red, the left column, ends at x (MicroEmulator's drawRegion may put it one right).
@@ -172,7 +172,7 @@ public class AnimTest {
 
 	@Test
 	public void scaleMirrorAndLayer() {
-		result r = load("/f.an", true);
+		AnimationPlayer r = load("/f.an", true);
 		call(SEEK, r, 0, 2);
 		call(SET, r, 2 * ONE, 2 * ONE, 3);
 		draw(r, -1, 0, 0);
@@ -194,7 +194,7 @@ public class AnimTest {
 
 	@Test
 	public void replacedNestedAnimation() {
-		result r = load("/a.an", false);
+		AnimationPlayer r = load("/a.an", false);
 		call(SEEK, r, 2, 0);
 		draw(r, -1, 0, 0);
 		assertEquals(R, px(0, 8));

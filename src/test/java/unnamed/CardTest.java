@@ -27,7 +27,7 @@ public class CardTest {
 		int[] seen = new int[15], c = new int[ranks.length];
 		for (int i = 0; i < c.length; i++)
 			c[i] = ranks[i] > 12 ? 39 + ranks[i] : ranks[i] + 13 * seen[ranks[i]]++;
-		HandlerJ.sort(c);
+		Handlers.sort(c);
 		return c;
 	}
 
@@ -75,7 +75,7 @@ public class CardTest {
 		for (int seat = 0; seat < 3; seat++) {
 			int[] row = cards(ROW, seat);
 			int[] sorted = row.clone();
-			HandlerJ.sort(sorted);
+			Handlers.sort(sorted);
 			assertArrayEquals(sorted, row);
 			for (int c : row) {
 				assertFalse(seen[c]);
@@ -282,7 +282,7 @@ public class CardTest {
 	static int[] key(int[] play) {
 		int[] r = new int[play.length];
 		for (int i = 0; i < r.length; i++)
-			r[i] = HandlerJ.key(play[i]);
+			r[i] = Handlers.key(play[i]);
 		return h(r);
 	}
 
@@ -326,7 +326,7 @@ public class CardTest {
 		assertEquals(1, g.straightCount());
 		assertArrayEquals(new int[][] { h(10, 10) }, g.getPairs());
 		assertArrayEquals(h(7, 6, 5, 4, 3), key(g.getStraights()[0]));
-		assertEquals(7, HandlerJ.key(g.getSingles()[0]));
+		assertEquals(7, Handlers.key(g.getSingles()[0]));
 		assertEquals(8, g.handCount());
 		// lists run low to high
 		g = new Game(h(9, 9, 7, 7, 3, 1));

@@ -4,7 +4,7 @@ package unnamed;
  * What the handlers share: card keys (rank 0..12, jokers 13 and 14), counting, taking cards of
  * consecutive keys out of a hand and sorting a play as a hand.
  */
-public final class HandlerJ {
+public final class Handlers {
 
   static int key(int card) {
     return card > 51 ? card - 39 : card % 13;

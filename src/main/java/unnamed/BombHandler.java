@@ -1,22 +1,22 @@
 package unnamed;
 
 /** Four-of-a-kinds, bare or with two kickers. */
-public final class HandlerM {
+public final class BombHandler {
 
   /**
-   * The lowest (or highest) four-of-a-kind that beats the previous play, when HandlerJ.spend
+   * The lowest (or highest) four-of-a-kind that beats the previous play, when Handlers.spend
    * allows it for this pass.
    */
   public static int[] chooseBomb(CardSolver s, int foe, int escort, int bet, int pass, boolean lowest) {
     Game g = s.getGame();
-    if (!HandlerJ.spend(s, foe, escort, bet, pass)) {
+    if (!Handlers.spend(s, foe, escort, bet, pass)) {
       return null;
     }
-    int above = s.previous != null && s.mode == HandEvaluator.FQ ? HandlerJ.key(s.previous[0]) : -1;
+    int above = s.previous != null && s.mode == HandEvaluator.FQ ? Handlers.key(s.previous[0]) : -1;
     for (int i = 0; i < g.bombs.length; i++) {
       int[] bomb = g.bombs[lowest ? i : g.bombs.length - 1 - i];
-      if (HandlerJ.key(bomb[0]) > above) {
-        return HandlerJ.join(bomb, new int[0]);
+      if (Handlers.key(bomb[0]) > above) {
+        return Handlers.join(bomb, new int[0]);
       }
     }
     return null;
@@ -28,14 +28,14 @@ public final class HandlerM {
    */
   public final int[] chooseQuadWithKickers(CardSolver s, int foe, int escort, int bet) {
     Game g = s.getGame();
-    int above = s.previous == null ? -1 : HandlerJ.topOf(s.previous, 4);
+    int above = s.previous == null ? -1 : Handlers.topOf(s.previous, 4);
     for (int i = 0; i < g.bombs.length; i++) {
-      if (HandlerJ.key(g.bombs[i][0]) > above) {
-        int[] kick = HandlerJ.kickers(g, 2, s.previous == null ? 1 : (s.previous.length - 4) / 2);
+      if (Handlers.key(g.bombs[i][0]) > above) {
+        int[] kick = Handlers.kickers(g, 2, s.previous == null ? 1 : (s.previous.length - 4) / 2);
         if (kick == null && s.previous == null) {
-          kick = HandlerJ.kickers(g, 2, 2);
+          kick = Handlers.kickers(g, 2, 2);
         }
-        return kick == null ? null : HandlerJ.join(g.bombs[i], kick);
+        return kick == null ? null : Handlers.join(g.bombs[i], kick);
       }
     }
     return null;

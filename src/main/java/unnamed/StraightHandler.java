@@ -1,13 +1,13 @@
 package unnamed;
 
 /** Straights. */
-public final class HandlerN {
+public final class StraightHandler {
 
   /** Leads the lowest straight, or follows with the lowest as long that ends higher. */
   public final int[] chooseStraight(CardSolver s, int foe, int escort, int bet, int opts) {
     if (s.previous == null) {
-      return HandlerJ.copy(s.getGame().straights);
+      return Handlers.copy(s.getGame().straights);
     }
-    return HandlerJ.beat(s.cards, HandlerJ.key(s.previous[0]), s.previous.length, 1);
+    return Handlers.beat(s.cards, Handlers.key(s.previous[0]), s.previous.length, 1);
   }
 }

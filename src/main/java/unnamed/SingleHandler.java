@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Singles. */
-public final class HandlerV {
+public final class SingleHandler {
 
   /** Leads the nth lowest single of the hand, or follows with the lowest card that beats. */
   public final int[] chooseSingle(CardSolver s, int nth, int foe, int escort, int bet, int opts) {
@@ -9,6 +9,6 @@ public final class HandlerV {
       int[] singles = s.getGame().singles;
       return singles.length >= nth ? new int[] { singles[nth - 1] } : null;
     }
-    return HandlerJ.beat(s.cards, HandlerJ.key(s.previous[0]), 1, 1);
+    return Handlers.beat(s.cards, Handlers.key(s.previous[0]), 1, 1);
   }
 }

@@ -6,7 +6,7 @@ package unnamed;
  * it plays, the frame moves on by one each game tick; at the sequence's duration one played once
  * stops on its last tick, and one played in a loop wraps to 0.
  */
-public final class result {
+public final class AnimationPlayer {
 	public Animation animation;
 	public int action;
 	public int frame;
@@ -18,7 +18,7 @@ public final class result {
 	private boolean loop;
 	private int lastTick;
 
-	public result(Animation animation) {
+	public AnimationPlayer(Animation animation) {
 		this.animation = animation;
 	}
 
@@ -69,7 +69,7 @@ public final class result {
 	 * Brings frame up to the current game tick and returns this. The animation is reached through
 	 * Animation.load, so one in use stays loaded and one the pool freed is loaded again.
 	 */
-	public result getCurrent() {
+	public AnimationPlayer getCurrent() {
 		animation = Animation.load(animation.name, animation.fastMode);
 		int now = GameScreen.getTickCount();
 		if(playing) {

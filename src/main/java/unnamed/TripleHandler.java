@@ -1,14 +1,14 @@
 package unnamed;
 
 /** Triples and triple runs, bare or with kickers. */
-public final class HandlerL {
+public final class TripleHandler {
 
   /** Leads the lowest triple, or follows with the lowest triple above the previous one. */
   public final int[] chooseTriple(CardSolver s, int foe, int escort, int bet, int opts) {
     if (s.previous == null) {
-      return HandlerJ.copy(s.getGame().triples);
+      return Handlers.copy(s.getGame().triples);
     }
-    return HandlerJ.beat(s.cards, HandlerJ.topOf(s.previous, 3), 1, 3);
+    return Handlers.beat(s.cards, Handlers.topOf(s.previous, 3), 1, 3);
   }
 
   /**
@@ -17,10 +17,10 @@ public final class HandlerL {
    */
   public final int[] chooseTripleRun(CardSolver s, int foe, int escort, int bet) {
     if (s.previous == null) {
-      return HandlerJ.copy(s.getGame().tripleRuns);
+      return Handlers.copy(s.getGame().tripleRuns);
     }
     int len = s.previous.length;
-    return HandlerJ.beat(s.cards, HandlerJ.topOf(s.previous, 3), s.mode == HandEvaluator.Straight3 ? len / 3 : len % 4 == 0 ? len / 4 : len / 5, 3);
+    return Handlers.beat(s.cards, Handlers.topOf(s.previous, 3), s.mode == HandEvaluator.Straight3 ? len / 3 : len % 4 == 0 ? len / 4 : len / 5, 3);
   }
 
   /**
@@ -35,16 +35,16 @@ public final class HandlerL {
     int count = base.length / 3;
     int[] kick;
     if (s.previous != null) {
-      kick = HandlerJ.kickers(s.getGame(), count, s.previous.length % 4 == 0 ? 1 : 2);
+      kick = Handlers.kickers(s.getGame(), count, s.previous.length % 4 == 0 ? 1 : 2);
     } else {
-      kick = HandlerJ.kickers(s.getGame(), count, width);
+      kick = Handlers.kickers(s.getGame(), count, width);
       if (kick == null) {
-        kick = HandlerJ.kickers(s.getGame(), count, 3 - width);
+        kick = Handlers.kickers(s.getGame(), count, 3 - width);
       }
       if (kick == null) {
         return base;
       }
     }
-    return kick == null ? null : HandlerJ.join(base, kick);
+    return kick == null ? null : Handlers.join(base, kick);
   }
 }
