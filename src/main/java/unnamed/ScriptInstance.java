@@ -71,7 +71,7 @@ public final class ScriptInstance {
     private FunctionDef currentFunction;
     
     // Function frames.
-	private Anchor[] frames;
+	private CallFrame[] frames;
     private int frameDepth;
     
     // VM variables pool.
@@ -196,9 +196,9 @@ public final class ScriptInstance {
 		this.alive = true;
 		
         // Minimums of 8 frames, 16 variables and 12 stack slots apply whatever is requested.
-        frames = new Anchor[Math.max(maxFrames, 8)];
+        frames = new CallFrame[Math.max(maxFrames, 8)];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = new Anchor(this);
+            frames[i] = new CallFrame(this);
         }
 		
 		variables = new Value[Math.max(maxVars, 16)];
@@ -289,12 +289,10 @@ public final class ScriptInstance {
         memoryUsage += 44 * ss.strings.length;
         
         // Create the functions definitions.
-		FunctionDef fd;
-        
         for (int i = 0; i < ss.strings.length; i++) {
             // Functions from load() are marked hidden. A later loadScript without overwrite keeps
             // them, and unloading by script name never removes them.
-            functions.put(ss.strings[i], fd = new FunctionDef(this, scriptName, ss.strings[i], ss.stringGroups[i], ss.intGroups[i], ss.shortGroups[i], true));
+            functions.put(ss.strings[i], new FunctionDef(this, scriptName, ss.strings[i], ss.stringGroups[i], ss.intGroups[i], ss.shortGroups[i], true));
         }
         
         // Reset the stack.
@@ -305,7 +303,7 @@ public final class ScriptInstance {
         Value nextState;
         // The generic script is loaded with overwrite, replacing even hidden functions of the same
         // name.
-        if ((nextState = ScriptInstance.getGlobal(scriptName)) != null && (String)nextState.value != null) {
+        if ((nextState = ScriptInstance.getGlobal(scriptName)) != null && nextState.value != null) {
             loadScript((String)nextState.value, true);
         }
         
@@ -515,7 +513,7 @@ public final class ScriptInstance {
                 	Value var = variables[varBase + argument]; 
                 	// Kind 6 marks a reference. It is followed one level so reads and writes reach
                 	// the referenced value.
-                	if (var.kind == 6)
+                	if (var.kind == Value.refers)
                 		var = var.resolveRef();
                 	
                     stack[stackTop].copyFrom(var);
@@ -523,7 +521,7 @@ public final class ScriptInstance {
                 } break;
                 
                 case 6: { // Push an indexed value.
-                    Value element = invokeOperand(argument);
+                    Value element = popIndexed(argument);
                     stack[stackTop].copyFrom(element);
                     stackTop++;
                 } break;
@@ -531,7 +529,7 @@ public final class ScriptInstance {
                 case 7: { // Pop into a variable.
                 	stackTop--;
                 	Value var = variables[varBase + argument];
-                	if (var.kind == 6)
+                	if (var.kind == Value.refers)
                 		var = var.resolveRef();
                 		
 			    	var.copyFrom(stack[stackTop]);
@@ -553,11 +551,10 @@ public final class ScriptInstance {
                     int topClone = stackTop;
 
                     if (argument < 0) {
-                        HashTable target;
 
 			            // 'Self' or 'global' reference.				            
 			            operand = getOrCreateGlobal(
-				        (target = (argument == -1) ? locals : globals), 
+				        (argument == -1) ? locals : globals, 
 				        stack[topClone].getString()).resolveRef();
 				            
 				        // Single-level indexing, use the reference object itself.
@@ -589,7 +586,7 @@ public final class ScriptInstance {
                 case 11: { // Apply an operation to a variable.
                     stackTop -= 2;
                     Value var = variables[varBase + argument];
-                    if (var.kind == 6)
+                    if (var.kind == Value.refers)
                         var = var.resolveRef();
                     
                     var.applyOp(stack[stackTop], stack[stackTop + 1].getInt());
@@ -598,7 +595,7 @@ public final class ScriptInstance {
                 case 12: { // Apply an operation to an indexed value.
                     
 			        // Get the operation and the value to set.
-                    final int operation2 = stack[stackTop - 1].getInt();
+                    final int op = stack[stackTop - 1].getInt();
 			        // Stack layout from the top: operation code, operand value, index count, then
 			        // the indices.
 			        final Value valueToSet = stack[stackTop - 2];
@@ -612,16 +609,15 @@ public final class ScriptInstance {
                     int topClone = stackTop;
 
                     if (argument < 0) {
-                        HashTable target;
 
 			            // 'Self' or 'global' reference.				            
 			            operand = getOrCreateGlobal(
-				        (target = (argument == -1) ? locals : globals), 
+				        (argument == -1) ? locals : globals, 
 				        stack[topClone].getString()).resolveRef();
 				            
 				        // Single-level indexing, use the reference object itself.
 				        if (indicesCount == 1) {
-					        operand.applyOp(valueToSet, operation2);
+					        operand.applyOp(valueToSet, op);
 				            break;
 				        }
 				        
@@ -634,7 +630,7 @@ public final class ScriptInstance {
                     }
 
 			        // Get the target element and set it.
-			        resolveChain(operand, topClone, indicesCount).applyOp(valueToSet, operation2);
+			        resolveChain(operand, topClone, indicesCount).applyOp(valueToSet, op);
 			    } break;
                 
                 case 13: { // Call a function.
@@ -666,15 +662,15 @@ public final class ScriptInstance {
 
                     // Save the caller frame.
                     try {
-                        // extent records the stack height below the call arguments. originX
+                        // stackBase records the stack height below the call arguments. returnPc
                         // already points past the call instruction, so returning resumes after it.
                         // The fixed frames array caps call depth, and the index error becomes a
                         // script error.
-                        final Anchor anchor = frames[frameDepth];
-                        anchor.target = currentFunction;
-                        anchor.originX = pc;
-                        anchor.originY = varBase;
-                        anchor.extent  = stackTop - argCount;
+                        final CallFrame frame = frames[frameDepth];
+                        frame.function  = currentFunction;
+                        frame.returnPc  = pc;
+                        frame.varBase   = varBase;
+                        frame.stackBase = stackTop - argCount;
                         frameDepth++;
 
                     } catch (IndexOutOfBoundsException e) {
@@ -707,20 +703,20 @@ public final class ScriptInstance {
 
                     // Restore the original context.
                     messages.removeLast();
-                    final Anchor anchor = frames[--frameDepth];
-                    currentFunction = anchor.target;
-                    varBase = anchor.originY;
-                    pc = anchor.originX;
+                    final CallFrame frame = frames[--frameDepth];
+                    currentFunction = frame.function;
+                    varBase = frame.varBase;
+                    pc = frame.returnPc;
                     
-                    // The caller's stack is cut back to extent plus one return value. Example:
-                    // extent 5 and stackTop 9 copy stack[8] to stack[5] and leave stackTop at 6.
-                    final int newTop = anchor.extent + 1;
+                    // The caller's stack is cut back to stackBase plus one return value. Example:
+                    // stackBase 5 and stackTop 9 copy stack[8] to stack[5] and leave stackTop at 6.
+                    final int newTop = frame.stackBase + 1;
                     
-                    // Move the return value right after the extent.
+                    // Move the return value right after the stackBase.
                     if (stackTop != newTop)
                         stack[newTop - 1].copyFrom(stack[stackTop - 1]);
                     
-                    // Remove everything after extent.
+                    // Remove everything after stackBase.
                     stackTop = newTop;
                     
                     constants = currentFunction.constants;
@@ -764,16 +760,16 @@ public final class ScriptInstance {
                     
                     // Argument 10 toggles a kind-1 value and turns a kind-0 value into true.
                     // Argument 15 negates a kind-2 value. Any other combination is a script error.
-                    if (argument == 10 && operand.kind == 1) {
+                    if (argument == 10 && operand.kind == Value.boolen) {
                         operand.num = operand.num != 0 ? 0 : 1;
                         break;
                     }
-                    if (argument == 10 && operand.kind == 0) {
-                        operand.kind = 1;
+                    if (argument == 10 && operand.kind == Value._null) {
+                        operand.kind = Value.boolen;
                         operand.num = 1;
                         break;
                     }
-                    if (argument == 15 && operand.kind == 2) {
+                    if (argument == 15 && operand.kind == Value.number) {
                         operand.num = -operand.num;
                         break;
                     }
@@ -791,7 +787,7 @@ public final class ScriptInstance {
                     break;
                 
                 case 21: { // Push an indexed value reference.
-                	Value element = invokeOperand(argument);
+                	Value element = popIndexed(argument);
                 	stack[stackTop].setRef(element);
                     stackTop++;
                 } break;
@@ -840,7 +836,7 @@ public final class ScriptInstance {
 	}
 
     // Pops an indexed operand from the stack and returns its reference.
-    private Value invokeOperand(int argument) {
+    private Value popIndexed(int argument) {
         // Stack layout from the top: index count, then the indices. The count is read straight
         // from num.
         int indicesCount = (stack[stackTop - 1]).num;
@@ -851,11 +847,10 @@ public final class ScriptInstance {
         int topClone = stackTop;
 
         if (argument < 0) {
-            HashTable target;
 
             // 'Self' or 'global' reference.
             operand = getOrCreateGlobal(
-                    (target = (argument == -1) ? locals : globals),
+                    (argument == -1) ? locals : globals,
                     (String)stack[topClone].value).resolveRef();
 
             // Single-level indexing, use the reference object itself.
@@ -885,7 +880,7 @@ public final class ScriptInstance {
     			// the registry entry whose slot is stored in parent.num, as bound by the
     			// global-entry built-in. Other indices are created empty. The element is fetched
     			// again after creation.
-    			if (index.kind == 3) {
+    			if (index.kind == Value.string) {
     				result.copyFrom(
     						((GlobalEntry)registry.get(parent.num)).getField((String)index.value));
     				parent.setElement(result, null);
@@ -956,7 +951,7 @@ public final class ScriptInstance {
             case -1893054355: { // Push a value to an array.
                 Value arr = args[0].resolveRef();
                 Value item = args[1];
-                if (arr.kind == 5) {
+                if (arr.kind == Value.arrays) {
                     ((ObjectList)arr.value).push(new Value(item));
                 }
                 ret = null;
@@ -1024,7 +1019,7 @@ public final class ScriptInstance {
                 break;
             
             case -526561474: // Convert to a string.
-                if (args[0].getKind() != 3) {
+                if (args[0].getKind() != Value.string) {
                     result.setString(String.valueOf(args[0].getInt()));
                 } else {
                     result.setString(args[0].getString());
@@ -1035,7 +1030,7 @@ public final class ScriptInstance {
             case -448178345: { // Remove an array element.
                 Value arr = args[0].resolveRef();
                 Value index = args[1];
-                if (arr.kind == 5) {
+                if (arr.kind == Value.arrays) {
                     ((ObjectList)arr.value).removeAt(index.num);
                 }
                 ret = null;
@@ -1061,12 +1056,12 @@ public final class ScriptInstance {
 		    
 		    case 77299107: { // Pop the last array element.
             	Value arr;
-		    	result.copyFrom((arr = args[0].resolveRef()).kind == 5 ? (Value)((ObjectList)arr.value).removeLast() : null);
+		    	result.copyFrom((arr = args[0].resolveRef()).kind == Value.arrays ? (Value)((ObjectList)arr.value).removeLast() : null);
                 ret = result;
             } break;
             
             case 86957174: // Convert to an integer.
-                if (args[0].getKind() != 2) {
+                if (args[0].getKind() != Value.number) {
                     // Text that is not a number throws NumberFormatException.
                     result.setInt(Integer.parseInt(args[0].getString()));
                 } else {
@@ -1113,8 +1108,8 @@ public final class ScriptInstance {
                 Value arr = args[0].resolveRef();
                 Value index = args[1];
                 Value item = args[2];
-                if (arr.kind != 5) {
-                    arr.kind = 5;
+                if (arr.kind != Value.arrays) {
+                    arr.kind = Value.arrays;
                     arr.num = -1;
                     arr.value = new ObjectList();
                 }
@@ -1166,8 +1161,8 @@ public final class ScriptInstance {
                 Value arr = args[0].resolveRef();
                 String key = args[1].getString();
                 int slot = registry.indexOf(key);
-                if (arr.kind != 5) {
-                    arr.kind = 5;
+                if (arr.kind != Value.arrays) {
+                    arr.kind = Value.arrays;
                     arr.value = new ObjectList();
                 }
                 arr.num = slot;
@@ -1178,10 +1173,10 @@ public final class ScriptInstance {
                 int length;
                 Value arr;
 		    	switch ((arr = args[0]).kind) {
-		    	case 3:
+		    	case Value.string:
 		    		length = ((String)arr.value).length();
 		    		break;
-		    	case 5:
+		    	case Value.arrays:
 		    		length = ((ObjectList)arr.value).size();
 		    		break;
                 default:
@@ -1195,8 +1190,7 @@ public final class ScriptInstance {
 		    case 2004637079: { // Unload a script's functions.
 		        String scriptName = args[0].getString(); 
 		        
-		        PackedData scriptFile;
-		        if ((scriptFile = (PackedData)cache.get(scriptName)) != null) {
+		        if (cache.get(scriptName) != null) {
 		            
 		            // Names are collected first and removed afterwards, so the table does not
 		            // change during enumeration. Hidden functions from load() stay. Each removal
@@ -1370,13 +1364,11 @@ public final class ScriptInstance {
     // Checks if any running instance has functions from the given script.
     public static boolean isFunctionDefined(String scriptName) {
 		
-        FunctionDef fd;
-		ScriptInstance inst;
 		Enumeration funcs;
         for (int i = 0; i < instances.size; i++) {
-            funcs = (inst = (ScriptInstance)instances.get(i)).functions.elements();
+            funcs = ((ScriptInstance)instances.get(i)).functions.elements();
             while (funcs.hasMoreElements()) {
-                if ((fd = (FunctionDef)funcs.nextElement()).scriptName.equals(scriptName)) {
+                if (((FunctionDef)funcs.nextElement()).scriptName.equals(scriptName)) {
                     return true;
                 }
             }
