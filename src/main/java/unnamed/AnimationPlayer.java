@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An animation as a script plays it: the sequence (action) and its time (frame), a fixed-point
- * scale (0 draws at Fixed.ONE), a draw layer (state) and the name replacements as (from, to) pairs. While
+ * scale (0 draws at Fixed.ONE), a draw layer and the name replacements as (from, to) pairs. While
  * it plays, the frame moves on by one each game tick; at the sequence's duration one played once
  * stops on its last tick, and one played in a loop wraps to 0.
  */
@@ -12,8 +12,8 @@ public final class AnimationPlayer {
 	public int frame;
 	public int scaleX;
 	public int scaleY;
-	public ObjectList flags = new ObjectList();
-	private int state;
+	public ObjectList replacements = new ObjectList();
+	private int layer;
 	private boolean playing;
 	private boolean loop;
 	private int lastTick;
@@ -24,7 +24,7 @@ public final class AnimationPlayer {
 
 	// Starts the sequence at the given frame, once, loading the images it needs.
 	public void play(int action, int frame) {
-		getCurrent().animation.loadResources(action, flags);
+		update().animation.loadResources(action, replacements);
 		this.action = action;
 		this.frame = frame;
 		this.loop = false;
@@ -34,7 +34,7 @@ public final class AnimationPlayer {
 
 	// Without restart, the sequence already playing goes on from its current frame.
 	public void playLoop(int action, boolean loop, boolean restart) {
-		getCurrent();
+		update();
 		if(restart || !playing || action != this.action) {
 			play(action, 0);
 		}
@@ -43,33 +43,33 @@ public final class AnimationPlayer {
 
 	// Nested animations named from are drawn as to; the first pair for a name wins.
 	public void replace(String from, String to) {
-		flags.add(from);
-		flags.add(to);
+		replacements.add(from);
+		replacements.add(to);
 	}
 
 	// Moves to the given sequence and frame, playing on from there if it was playing.
 	public void setPosition(int action, int frame) {
-		getCurrent();
+		update();
 		this.action = action;
 		this.frame = frame;
 	}
 
-	// A negative scale mirrors that axis; state is the layer the script draws it on.
-	public void set(int scaleX, int scaleY, int state) {
+	// A negative scale mirrors that axis; layer is the draw queue the script draws it on.
+	public void set(int scaleX, int scaleY, int layer) {
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;
-		this.state = state;
+		this.layer = layer;
 	}
 
-	public int getState() {
-		return state;
+	public int getLayer() {
+		return layer;
 	}
 
 	/**
 	 * Brings frame up to the current game tick and returns this. The animation is reached through
 	 * Animation.load, so one in use stays loaded and one the pool freed is loaded again.
 	 */
-	public AnimationPlayer getCurrent() {
+	public AnimationPlayer update() {
 		animation = Animation.load(animation.name, animation.fastMode);
 		int now = GameScreen.getTickCount();
 		if(playing) {

@@ -27,14 +27,14 @@ public class ScriptHost {
      * is dropped and a collection is requested before the new instance is created, so the old
      * scene's memory can be reclaimed before load allocates. A second collection follows the load.
      */
-    public final void playScene(String resName, int signature, int parameter, int executionMode) {
+    public final void playScene(String resName, int maxFrames, int maxStack, int maxVars) {
         if (scene != null && scene.isAlive()) {
             scene.destroy();
         }
 
         scene = null;
         System.gc();
-        scene = ScriptInstance.create(this, signature, parameter, executionMode, false);
+        scene = ScriptInstance.create(this, maxFrames, maxStack, maxVars, false);
         scene.load(resName);
         System.gc();
     }
@@ -61,7 +61,7 @@ public class ScriptHost {
         }
     }
 
-    public void setFlag(boolean clear) {
+    public void setFlag(boolean enabled) {
     }
 
     public void draw(Graphics g) {
@@ -141,8 +141,8 @@ public class ScriptHost {
                 }
                 return value;
             case -1700757819: {
-                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
-                r.replace(args[1].getString(), args[2].getString());
+                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
+                player.replace(args[1].getString(), args[2].getString());
                 return null;
             }
             case -1700387016:
@@ -155,8 +155,8 @@ public class ScriptHost {
                 }
                 return null;
             case -1545521604: {
-                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
-                value.setObject(r.getCurrent());
+                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
+                value.setObject(player.update());
                 return value;
             }
             case -1531722680:
@@ -192,7 +192,7 @@ public class ScriptHost {
                 TouchRegions.clear();
                 return null;
             case -1223786435: {
-                String text = translate(args[0].getString());
+                String text = getProperty(args[0].getString());
                 if (text != null) {
                     value.setString(text);
                 } else {
@@ -290,16 +290,16 @@ public class ScriptHost {
                 DrawCommands.drawRect(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             case -61787980: {
-                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).getCurrent();
+                AnimationPlayer player = ((AnimationPlayer) args[0].getObject()).update();
                 // Animation.painter and Animation.replacements are shared lists cleared on every
                 // call. The list returned here stays valid only until this function runs again.
-                IntStack sprites = Animation.painter;
-                ObjectList scale = Animation.replacements;
-                sprites.clear();
-                scale.clear();
-                r.animation.runEvents(sprites, r.action, r.frame);
-                Utils.copyInto(sprites, scale);
-                value.setArray(scale);
+                IntStack events = Animation.painter;
+                ObjectList list = Animation.replacements;
+                events.clear();
+                list.clear();
+                player.animation.runEvents(events, player.action, player.frame);
+                Utils.copyInto(events, list);
+                value.setArray(list);
                 return value;
             }
             // Arguments that the called variant does not take are reset to 0
@@ -383,7 +383,7 @@ public class ScriptHost {
                 ResourcePool.harvest();
                 return null;
             case 522728746:
-                DrawCommands.setQueue(((AnimationPlayer) args[0].getObject()).getState());
+                DrawCommands.setQueue(((AnimationPlayer) args[0].getObject()).getLayer());
                 return null;
             case 672219523:
                 TouchRegions.addRegion(script, args[0].getString(),
@@ -403,7 +403,7 @@ public class ScriptHost {
                 return null;
             }
             case 681844558:
-                value.setBool(isKnown(args[0].getString()));
+                value.setBool(openUrl(args[0].getString()));
                 return value;
             case 704152902:
                 value.setInt(TouchRegions.getLastX());
@@ -451,29 +451,29 @@ public class ScriptHost {
                 return null;
             case 1127704104: {
                 String name = args[0].getString();
-                int slotIndex = args[1].getInt();
-                value.setObject(CachedImage.createSizedImage(name, slotIndex, args[2].getInt()));
+                int width = args[1].getInt();
+                value.setObject(CachedImage.createSizedImage(name, width, args[2].getInt()));
                 return value;
             }
             case 1127706988: {
                 String name = args[0].getString();
-                int slotIndex = args[1].getInt();
-                value.setObject(CachedImage.loadVariantImage(name, slotIndex, args[2].getInt(), args[3].isTrue()));
+                int width = args[1].getInt();
+                value.setObject(CachedImage.loadVariantImage(name, width, args[2].getInt(), args[3].isTrue()));
                 return value;
             }
             case 1127720442: {
                 String name = args[0].getString();
-                int slotIndex = args[1].getInt();
-                value.setObject(CachedImage.loadAltVariantImage(name, slotIndex, args[2].getInt(), args[3].isTrue()));
+                int width = args[1].getInt();
+                value.setObject(CachedImage.loadAltVariantImage(name, width, args[2].getInt(), args[3].isTrue()));
                 return value;
             }
             case 1189648669: {
-                String name = args[0].getString();
+                String text = args[0].getString();
                 Resource r = (Resource) args[1].getObject();
                 int maxWidth = args[2].getInt();
                 int colorCode = args[3].getInt();
                 TextMovie movie = new TextMovie();
-                movie.layout(name, r, maxWidth, colorCode);
+                movie.layout(text, r, maxWidth, colorCode);
                 value.setObject(movie);
                 return value;
             }
@@ -490,27 +490,27 @@ public class ScriptHost {
                 return value;
             }
             case 1231986261: {
-                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).getCurrent();
+                AnimationPlayer player = ((AnimationPlayer) args[0].getObject()).update();
                 // A zero on either axis draws both axes at Fixed.ONE, so an animation with no
                 // scale set is still drawn.
-                if (r.scaleX == 0 || r.scaleY == 0) {
-                    DrawCommands.drawAnimationFrame(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
-                            args[3].getInt(), Fixed.ONE, Fixed.ONE, r.flags);
+                if (player.scaleX == 0 || player.scaleY == 0) {
+                    DrawCommands.drawAnimationFrame(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
+                            args[3].getInt(), Fixed.ONE, Fixed.ONE, player.replacements);
                 } else {
-                    DrawCommands.drawAnimationFrame(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
-                            args[3].getInt(), r.scaleX, r.scaleY, r.flags);
+                    DrawCommands.drawAnimationFrame(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
+                            args[3].getInt(), player.scaleX, player.scaleY, player.replacements);
                 }
                 return null;
             }
             case 1231986262: {
-                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).getCurrent();
-                DrawCommands.drawAnimation(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
-                        args[3].getInt(), args[4].getInt(), r.flags);
+                AnimationPlayer player = ((AnimationPlayer) args[0].getObject()).update();
+                DrawCommands.drawAnimation(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
+                        args[3].getInt(), args[4].getInt(), player.replacements);
                 return null;
             }
             case 1354659517: {
-                AnimationPlayer a = (AnimationPlayer) args[0].getObject();
-                a.set(args[1].getInt(), args[2].getInt(), args[3].getInt());
+                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
+                player.set(args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             }
             case 1358862922:
@@ -545,8 +545,8 @@ public class ScriptHost {
             case 1581741119: {
                 GameScreen.resetState();
                 DrawCommands.reset();
-                // The new scene reuses the sizes of this host's scene as signature, parameter and
-                // execution mode, so getSizes must return at least three entries. It is played on
+                // The new scene reuses the frame, stack and variable sizes of this host's scene, so
+                // getSizes must return at least three entries. It is played on
                 // the view's current scene host, which need not be this host.
                 int[] params = this.scene.getSizes();
                 this.gameView.getCurrentScene().playScene(args[0].getString(), params[0], params[1], params[2]);
@@ -575,8 +575,8 @@ public class ScriptHost {
                 Device.stopMusic();
                 return null;
             case 1614625563: {
-                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
-                r.setPosition(args[1].getInt(), args[2].getInt());
+                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
+                player.setPosition(args[1].getInt(), args[2].getInt());
                 return null;
             }
             case 1647745739:
@@ -608,11 +608,11 @@ public class ScriptHost {
             }
             case 1810681490: {
                 TextMovie movie = (TextMovie) args[0].getObject();
-                String name = args[1].getString();
+                String text = args[1].getString();
                 Resource r = (Resource) args[2].getObject();
                 int maxWidth = args[3].getInt();
                 int colorCode = args[4].getInt();
-                movie.layout(name, r, maxWidth, colorCode);
+                movie.layout(text, r, maxWidth, colorCode);
                 return null;
             }
             case 1878694585:
@@ -629,13 +629,13 @@ public class ScriptHost {
                         args[4].getInt(), args[5].getInt());
                 return null;
             case 2101559457: {
-                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
-                r.play(args[1].getInt(), 0);
+                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
+                player.play(args[1].getInt(), 0);
                 return null;
             }
             case 2101559459: {
-                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
-                r.playLoop(args[1].getInt(), args[2].isTrue(), args[3].isTrue());
+                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
+                player.playLoop(args[1].getInt(), args[2].isTrue(), args[3].isTrue());
                 return null;
             }
             default:
@@ -658,12 +658,12 @@ public class ScriptHost {
         throw new SolverException(3, "Don't find customDraw: " + ele.name);
     }
 
-    private String translate(String label) {
-        return gameView.getProperty(label);
+    private String getProperty(String key) {
+        return gameView.getProperty(key);
     }
 
-    private boolean isKnown(String lable) {
-        return gameView.openUrl(lable);
+    private boolean openUrl(String url) {
+        return gameView.openUrl(url);
     }
 
     /**

@@ -22,10 +22,6 @@ public abstract class ScriptObject extends ScriptHost {
 	private int offsetX;
 	private int offsetY;
 
-	static {
-		int[] lightness = { 0, 20, 50, 100 };
-	}
-
 	public ScriptObject(GameScreen screen) {
 		super(screen);
 		Settings.setObject("NETLib", new NETLib(Settings.getText("ServerURL"),
@@ -64,7 +60,7 @@ public abstract class ScriptObject extends ScriptHost {
 			return result;
 		case -1440501189: {
 			ResourcePool.tryConsumeSys(40960);
-			session.load(argv[0].num);
+			session.setLevel(argv[0].num);
 			return null;
 		}
 		case -1075282921:
@@ -96,10 +92,10 @@ public abstract class ScriptObject extends ScriptHost {
 			result.setArray(toValueArray(session.getMoves()));
 			return result;
 		case 13809292: {
-			// A null second argument becomes an empty code array.
-			int[] codes = argv[1].kind == Value._null ? new int[0]
+			// A null second argument becomes an empty hand.
+			int[] cards = argv[1].kind == Value._null ? new int[0]
 					: toIntArray((ObjectList) argv[1].value);
-			session.setRow(argv[0].num, codes);
+			session.setHand(argv[0].num, cards);
 			return null;
 		}
 		case 138931943: {
@@ -121,8 +117,7 @@ public abstract class ScriptObject extends ScriptHost {
 			return result;
 		case 502825731: {
 			// The number is truncated to a 16-bit char, so 65 gives "A".
-			String str = String.valueOf((char) argv[0].num);
-			result.setString(str);
+			result.setString(String.valueOf((char) argv[0].num));
 			return result;
 		}
 		case 509367259: {
@@ -132,7 +127,7 @@ public abstract class ScriptObject extends ScriptHost {
 			return result;
 		}
 		case 755636255:
-			result.setArray(toValueArray(session.getRow(argv[0].num)));
+			result.setArray(toValueArray(session.getHand(argv[0].num)));
 			return result;
 		case 761236458:
 			session.start();
@@ -191,7 +186,7 @@ public abstract class ScriptObject extends ScriptHost {
 					.getPrice(argv[0].num));
 			return result;
 		case 1779886358:
-			result.setArray(toValueArray(session.getCells()));
+			result.setArray(toValueArray(session.getBottom()));
 			return result;
 		case 2027670020:
 			result.setInt(session.getLevel());
@@ -429,11 +424,11 @@ public abstract class ScriptObject extends ScriptHost {
 				out.write(b);
 			in.close();
 			byte[] buffer = out.toByteArray();
-			int oid = 0;
+			int hash = 0;
 			for (int i = 0; i < buffer.length; i++)
-				oid = 31 * oid + buffer[i];
+				hash = 31 * hash + buffer[i];
 
-			res = Integer.toHexString(String.valueOf(oid).hashCode());
+			res = Integer.toHexString(String.valueOf(hash).hashCode());
 			// Left-pads to eight digits, so "1a2b" becomes "00001a2b". Any failure returns "".
 			while (res.length() < 8)
 				res = "0" + res;

@@ -12,8 +12,8 @@ public final class Session {
   /** getState: no round, the player's turn, a computer seat's turn, the player's side won, lost. */
   static final int IDLE = 0, PLAYER = 1, COMPUTER = 2, WON = 3, LOST = 4;
 
-  private int[][] rows = { new int[0], new int[0], new int[0] };
-  private Deck deck = new Deck(rows);
+  private int[][] hands = { new int[0], new int[0], new int[0] };
+  private Deck deck = new Deck(hands);
   private int[] bottom = new int[0];
   private int[] moves;
   private int level, state, score, lord, turn, passes;
@@ -22,7 +22,7 @@ public final class Session {
   private Random random = new Random();
 
   /** The level is the stake: a round won adds it to the score, a round lost takes it off. */
-  public final void load(int level) {
+  public final void setLevel(int level) {
     this.level = level;
   }
 
@@ -39,26 +39,26 @@ public final class Session {
       pack[j] = t;
     }
     for (int seat = 0; seat < 3; seat++) {
-      rows[seat] = new int[17];
-      System.arraycopy(pack, seat * 17, rows[seat], 0, 17);
-      Handlers.sort(rows[seat]);
+      hands[seat] = new int[17];
+      System.arraycopy(pack, seat * 17, hands[seat], 0, 17);
+      Handlers.sort(hands[seat]);
     }
     bottom = new int[3];
     System.arraycopy(pack, 51, bottom, 0, 3);
     lord = random.nextInt(3);
-    rows[lord] = Handlers.join(rows[lord], bottom);
+    hands[lord] = Handlers.join(hands[lord], bottom);
     clear();
     turn = (lord + 2) % 3;
     next(lord == 0 ? "You lead" : "Seat " + lord + " leads");
   }
 
-  public final void setRow(int seat, int[] cards) {
-    rows[seat] = Handlers.join(cards, new int[0]);
+  public final void setHand(int seat, int[] cards) {
+    hands[seat] = Handlers.join(cards, new int[0]);
     hinter = null;
   }
 
-  public final int[] getRow(int seat) {
-    return rows[seat];
+  public final int[] getHand(int seat) {
+    return hands[seat];
   }
 
   /**
@@ -84,13 +84,13 @@ public final class Session {
     if (state != COMPUTER) {
       return;
     }
-    int[] hand = rows[turn];
+    int[] hand = hands[turn];
     CardSolver solver = new CardSolver(hand, deck);
     int[] unseen = new int[14];
     for (int i = 1; i < 3; i++) {
-      int[] row = rows[(turn + i) % 3];
-      for (int j = 0; j < row.length; j++) {
-        unseen[row[j] > 51 ? 13 : row[j] % 13]++;
+      int[] other = hands[(turn + i) % 3];
+      for (int j = 0; j < other.length; j++) {
+        unseen[other[j] > 51 ? 13 : other[j] % 13]++;
       }
     }
     solver.remaining = unseen;
@@ -112,8 +112,8 @@ public final class Session {
       return null;
     }
     if (hinter == null) {
-      hinter = new HandHinter(rows[0]);
-      hinter.originalCards = rows[0];
+      hinter = new HandHinter(hands[0]);
+      hinter.originalCards = hands[0];
       hinter.mode = HandEvaluator.getMode();
       hinter.reset();
     }
@@ -126,7 +126,7 @@ public final class Session {
   }
 
   /** The bottom cards. */
-  public final int[] getCells() {
+  public final int[] getBottom() {
     return bottom;
   }
 
@@ -163,29 +163,29 @@ public final class Session {
 
   /** The seat whose turn it is plays cards (sorted as a hand) when it holds them and HandEvaluator takes them. */
   private boolean play(int[] cards) {
-    int[] hand = rows[turn];
+    int[] hand = hands[turn];
     int[] rest = new int[Math.max(hand.length - cards.length, 0)];
-    int z = 0;
+    int kept = 0;
     for (int i = 0; i < hand.length; i++) {
       int j = 0;
       while (j < cards.length && cards[j] != hand[i]) {
         j++;
       }
       if (j == cards.length) {
-        if (z == rest.length) {
+        if (kept == rest.length) {
           return false;
         }
-        rest[z++] = hand[i];
+        rest[kept++] = hand[i];
       }
     }
-    if (z != rest.length) {
+    if (kept != rest.length) {
       return false;
     }
     HandEvaluator.evaluate(cards, turn);
     if (HandEvaluator.getResult() <= 0) {
       return false;
     }
-    rows[turn] = rest;
+    hands[turn] = rest;
     moves = cards;
     passes = 0;
     hinter = null;

@@ -16,14 +16,14 @@ public final class Settings {
    * The getters return false, 0 or null when the name has no entry.
    */
   public static boolean getBool(String name) {
-    Value key = ScriptInstance.getGlobal(name);
-    if (key != null) return key.isTrue();
+    Value entry = ScriptInstance.getGlobal(name);
+    if (entry != null) return entry.isTrue();
     return false;
   }
 
   public static int getInt(String name) {
-    Value key = ScriptInstance.getGlobal(name);
-    if (key != null) return key.num;
+    Value entry = ScriptInstance.getGlobal(name);
+    if (entry != null) return entry.num;
     return 0;
   }
 
@@ -33,9 +33,9 @@ public final class Settings {
   }
 
   public static String getText(String name) {
-    Value key = ScriptInstance.getGlobal(name);
+    Value entry = ScriptInstance.getGlobal(name);
     // Throws ClassCastException if the entry holds a non-String object.
-    if (key != null) return (String) key.value;
+    if (entry != null) return (String) entry.value;
     return null;
   }
 
@@ -45,8 +45,8 @@ public final class Settings {
   }
 
   public static Object getObject(String name) {
-    Value key = ScriptInstance.getGlobal(name);
-    if (key != null) return key.value;
+    Value entry = ScriptInstance.getGlobal(name);
+    if (entry != null) return entry.value;
     return null;
   }
 
