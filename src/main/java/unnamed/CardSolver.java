@@ -118,7 +118,7 @@ public final class CardSolver {
       OUTER:
       {
         // When this test fails the hand leads with a bomb, or with a rocket if it has no bomb.
-        if (!((getGame().rocketCount() <= 0 && !isSafeRank(foe, escort, 4, 1) && (suitCount((foe + 1) % 3) != 1 || getGame().singleCount() >= 2) || getGame().handCount() >= 3) && (suitCount((foe + 1) % 3) != 1 || getGame().rocketCount() + getGame().bombCount() < getGame().handCount() - 1))) {
+        if (!((getGame().rocketCount() <= 0 && !isSafeRank(foe, escort, 4, 1) && (cardCount((foe + 1) % 3) != 1 || getGame().singleCount() >= 2) || getGame().handCount() >= 3) && (cardCount((foe + 1) % 3) != 1 || getGame().rocketCount() + getGame().bombCount() < getGame().handCount() - 1))) {
           if (getGame().bombCount() > 0) {
             move = BombHandler.chooseBomb(this, foe, escort, bet, 1, true);
             break OUTER;
@@ -155,27 +155,27 @@ public final class CardSolver {
           && (move = this.straightHandler.chooseStraight(this, foe, escort, bet, opts)) != null) {
           break OUTER;
         }
-        int nos1 = getGame().tripleCount();
+        int tripleCount = getGame().tripleCount();
         if (!isBlocking(foe, escort)) {
           if (getGame().tripleRunCount() > 0) {
-            if (nos1 > 0 && (getGame().getTriples()[0][0] % 13 < groups[0][0] % 13)) {
+            if (tripleCount > 0 && (getGame().getTriples()[0][0] % 13 < groups[0][0] % 13)) {
               move = this.tripleHandler.addKickers(this, this.tripleHandler.chooseTriple(this, foe, escort, bet, opts), foe, escort, 1);
               if (move != null) {
                 break OUTER;
               }
             }
-          } else if (nos1 > 0
-            && ((nos1 > 1 && lowTo < 10) || nos1 > 0 && (getGame().handCount() < 3 || (getGame().handCount() < 4 && lowTo < 12)))) {
+          } else if (tripleCount > 0
+            && ((tripleCount > 1 && lowTo < 10) || tripleCount > 0 && (getGame().handCount() < 3 || (getGame().handCount() < 4 && lowTo < 12)))) {
             move = this.tripleHandler.addKickers(this, this.tripleHandler.chooseTriple(this, foe, escort, bet, opts), foe, escort, 1);
             if (move != null) {
               break OUTER;
             }
           }
         }
-        int no1 = getGame().pairCount();
+        int pairCount = getGame().pairCount();
         if (isLocked(foe, escort)) {
           if (getGame().pairRunCount() > 0) {
-            if (no1 > 0 && (getGame().getPairs()[0][0] % 13 < getGame().getPairRuns()[0][0] % 13)) {
+            if (pairCount > 0 && (getGame().getPairs()[0][0] % 13 < getGame().getPairRuns()[0][0] % 13)) {
               move = this.pairHandler.choosePair(this, foe, escort, bet, opts);
               if (move != null) {
                 break OUTER;
@@ -183,7 +183,7 @@ public final class CardSolver {
             }
           } else {
             int[][] lowGroups = getGame().getPairs();
-            if ((no1 > 1 && lowGroups[0][0] % 13 < 11) || (no1 == 1 && getGame().handCount() < 4 && (lowGroups[0][0] % 13 < 12 || (lowGroups[0][0] % 13 >= 12 && getGame().singleCount() == 0)))) {
+            if ((pairCount > 1 && lowGroups[0][0] % 13 < 11) || (pairCount == 1 && getGame().handCount() < 4 && (lowGroups[0][0] % 13 < 12 || (lowGroups[0][0] % 13 >= 12 && getGame().singleCount() == 0)))) {
               move = this.pairHandler.choosePair(this, foe, escort, bet, opts);
               if (move != null) {
                 break OUTER;
@@ -191,10 +191,9 @@ public final class CardSolver {
             }
           }
         }
-        int nos = getGame().singleCount();
         // Last-resort chain. Each branch assigns move in its test and has an empty body, so the
         // first non-null result ends the chain.
-        if (canRelease(foe, escort) && allowsMove(foe, escort, nos, countBonus()) && ((move = this.singleHandler.chooseSingle(this, 1, foe, escort, -5, opts)) != null)) {
+        if (canRelease(foe, escort) && allowsMove(foe, escort, getGame().singleCount(), countBonus()) && ((move = this.singleHandler.chooseSingle(this, 1, foe, escort, HandEvaluator.FAIL, opts)) != null)) {
         } else if ((getGame().straightCount() == 1 && !isBlocking(foe, escort)) && ((move = this.straightHandler.chooseStraight(this, foe, escort, bet, opts)) != null)) {
         } else if ((getGame().tripleCount() == 1 && (getGame().handCount() < 3 || (getGame().handCount() < 4 && lowTo < 12))) && !isBlocking(foe, escort)
           && ((move = this.tripleHandler.addKickers(this, this.tripleHandler.chooseTriple(this, foe, escort, bet, opts), foe, escort, 1)) != null)) {
@@ -253,8 +252,8 @@ public final class CardSolver {
         if (move == null) {
           // With foe equal to escort, this bomb pass is skipped while rockets remain, unless
           // exactly one remains and both other seats hold more than one card.
-          if (foe != escort || (foe == escort && (getGame().rocketCount() <= 0 || (getGame().rocketCount() == 1 && suitCount((foe + 1) % 3) > 1
-            && suitCount((foe + 2) % 3) > 1))))
+          if (foe != escort || (foe == escort && (getGame().rocketCount() <= 0 || (getGame().rocketCount() == 1 && cardCount((foe + 1) % 3) > 1
+            && cardCount((foe + 2) % 3) > 1))))
           move = BombHandler.chooseBomb(this, foe, escort, bet, 2, true);
         }
         if (move == null) {
@@ -273,7 +272,7 @@ public final class CardSolver {
     if ((nope == 0 && getGame().pairCount() > 0)
       || ((getGame().tripleCount() == 0 || (getGame().tripleCount() > 0 && nope > 1 && getGame().singles[nope - 2] % 13 < 12))
       && bcounts > 0 && nope > 0 && getGame().singles[nope - 1] % 13 < 12
-      && (y == x && suitCount((y + 1) % 3) > 1 && suitCount((y + 2) % 3) > 1 || y != x && suitCount(x) > 1))) {
+      && (y == x && cardCount((y + 1) % 3) > 1 && cardCount((y + 2) % 3) > 1 || y != x && cardCount(x) > 1))) {
       return true;
     }
     // A rank-12 last single may always go while handCount() is below 3.
@@ -284,7 +283,7 @@ public final class CardSolver {
   }
 
   private boolean canPlace(int y, int x, int opts) {
-    if (suitCount(x) > 1 && (moveType(y, x) == 3 && suitCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && suitCount((y + 2) % 3) == 1) && getGame().handCount() > 1 && getGame().bombCount() == 0) {
+    if (cardCount(x) > 1 && (moveType(y, x) == 3 && cardCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && cardCount((y + 2) % 3) == 1) && getGame().handCount() > 1 && getGame().bombCount() == 0) {
       return false;
     }
     if (isSafeRank(y, x, 2, 2) && getGame().handCount() > 1) {
@@ -292,7 +291,7 @@ public final class CardSolver {
     }
     if (getGame().pairCount() > 0) {
       if ((getGame().singleCount() == 0 || getGame().pairs[0][0] % 13 < 12)
-        && ((y == x && suitCount((y + 1) % 3) != 2 && suitCount((y + 2) % 3) != 2) || (y != x && suitCount(x) != 2))) {
+        && ((y == x && cardCount((y + 1) % 3) != 2 && cardCount((y + 2) % 3) != 2) || (y != x && cardCount(x) != 2))) {
         return true;
       }
       if (opts == 2 && getGame().handCount() >= 3) {
@@ -307,7 +306,7 @@ public final class CardSolver {
    * Same test as the first one in canPlace, but it needs handCount() above 2 instead of above 1.
    */
   private boolean isBlocking(int y, int x) {
-    if (suitCount(x) > 1 && (moveType(y, x) == 3 && suitCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && suitCount((y + 2) % 3) == 1) && getGame().handCount() > 2 && getGame().bombCount() == 0) {
+    if (cardCount(x) > 1 && (moveType(y, x) == 3 && cardCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && cardCount((y + 2) % 3) == 1) && getGame().handCount() > 2 && getGame().bombCount() == 0) {
       return true;
     }
     return false;
@@ -315,23 +314,23 @@ public final class CardSolver {
 
   private boolean isLocked(int y, int x) {
     if (y == x) {
-      if ((suitCount((y + 1) % 3) == 2 && deck.rankCount((y + 1) % 3) > 1) || (suitCount((y + 2) % 3) == 2 && deck.rankCount((y + 2) % 3) > 1)) {
+      if ((cardCount((y + 1) % 3) == 2 && deck.rankCount((y + 1) % 3) > 1) || (cardCount((y + 2) % 3) == 2 && deck.rankCount((y + 2) % 3) > 1)) {
         return true;
       }
       if (getGame().handCount() < 3 && getGame().pairCount() > 0 && getGame().pairs[0][0] % 13 == 12) {
         return true;
       }
-      if (suitCount((y + 1) % 3) != 2 && suitCount((y + 2) % 3) != 2) {
+      if (cardCount((y + 1) % 3) != 2 && cardCount((y + 2) % 3) != 2) {
         return true;
       }
       return false;
     }
-    if (moveType(y, x) == 3 && suitCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && suitCount((y + 2) % 3) == 1) {
+    if (moveType(y, x) == 3 && cardCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && cardCount((y + 2) % 3) == 1) {
       if (getGame().handCount() > 1 && getGame().bombCount() == 0) {
         return false;
       }
     }
-    if (suitCount(x) == 2) {
+    if (cardCount(x) == 2) {
       if (deck.rankCount(x) > 1) {
         return true;
       }
@@ -346,23 +345,23 @@ public final class CardSolver {
    */
   private boolean canRelease(int foe, int escort) {
     if (foe == escort) {
-      if (suitCount((foe + 1) % 3) > 2 && suitCount((foe + 2) % 3) > 2) {
+      if (cardCount((foe + 1) % 3) > 2 && cardCount((foe + 2) % 3) > 2) {
         return true;
-      } else if (suitCount((foe + 1) % 3) == 2 && (deck.handOf((foe + 1) % 3)[0] > 51 ? deck.handOf((foe + 1) % 3)[0] : deck.handOf((foe + 1) % 3)[0]
+      } else if (cardCount((foe + 1) % 3) == 2 && (deck.handOf((foe + 1) % 3)[0] > 51 ? deck.handOf((foe + 1) % 3)[0] : deck.handOf((foe + 1) % 3)[0]
         % 13) == (deck.handOf((foe + 1) % 3)[1] > 51 ? deck.handOf((foe + 1) % 3)[1] : deck.handOf((foe + 1) % 3)[1]
         % 13)) {
         return true;
-      } else if (suitCount((foe + 2) % 3) == 2 && (deck.handOf((foe + 2) % 3)[0] > 51 ? deck.handOf((foe + 2) % 3)[0] : deck.handOf((foe + 2) % 3)[0]
+      } else if (cardCount((foe + 2) % 3) == 2 && (deck.handOf((foe + 2) % 3)[0] > 51 ? deck.handOf((foe + 2) % 3)[0] : deck.handOf((foe + 2) % 3)[0]
         % 13) == (deck.handOf((foe + 2) % 3)[1] > 51 ? deck.handOf((foe + 2) % 3)[1] : deck.handOf((foe + 2) % 3)[1]
         % 13)) {
         return true;
       }
       return false;
     }
-    if (suitCount(escort) > 2) {
+    if (cardCount(escort) > 2) {
       return true;
     }
-    if (suitCount(escort) == 2) {
+    if (cardCount(escort) == 2) {
       if ((deck.handOf(escort)[0] > 51 ? deck.handOf(escort)[0] : deck.handOf(escort)[0]
         % 13) != (deck.handOf(escort)[1] > 51 ? deck.handOf(escort)[1] : deck.handOf(escort)[1]
         % 13)) {
@@ -381,7 +380,7 @@ public final class CardSolver {
     return ((foe + 1) % 3) == escort ? 1 : (foe == escort ? 2 : 3);
   }
 
-  public final int suitCount(int pile) {
+  public final int cardCount(int pile) {
     return deck.cardCount(pile);
   }
 

@@ -78,7 +78,7 @@ public final class HandEvaluator {
 			((set.length == 4) && (((set[0] <= 51) && (set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13)) 
 			|| ((set[1] <= 51) && (set[1] % 13 == set[2] % 13) && (set[1] % 13 == set[3] % 13))) && ((previous == null) 
 			|| ((previous != null) && (set[1] % 13 > previous[1] % 13))) ? Double2 : ((set.length == 5 
-			&& !atLeastOne(set)) && (((set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13) 
+			&& !hasJoker(set)) && (((set[0] % 13 == set[1] % 13) && (set[0] % 13 == set[2] % 13) 
 			&& (set[3] % 13 == set[4] % 13)) || ((set[0] % 13 == set[1] % 13) && (set[2] % 13 == set[3] % 13) 
 			&& (set[2] % 13 == set[4] % 13))) && ((previous == null) || ((previous != null) 
 			&& (set[2] % 13 > previous[2] % 13))) ? Double2 : FAIL)) : FAIL;
@@ -125,13 +125,13 @@ public final class HandEvaluator {
 				&& ((previous == null) || ((mode == Straight3) && (set.length == previous.length))) )
 			{
 				// Expected triple count; e.g. 9 cards give 3.
-				int skip = set.length / 3;
+				int expected = set.length / 3;
 				int triples = 0;
 				for(int si=0;si<set.length;si++)
 				{
 					if((set[si] > 51) || (set[si] % 13 == 12)) break err;
 					// Where a triple ends, the card three ahead must be one rank lower. For ranks
-					// 5,5,5,4,4,4, triples reaches 2, which equals skip.
+					// 5,5,5,4,4,4, triples reaches 2, which equals expected.
 					if( ((si < set.length-1) && (set[si] % 13 != set[si+1] % 13)) || ((si < set.length-2) && (set[si] % 13 != set[si+2] % 13)) )
 					{
 						// переход к следующей тройке должен идти на одно значение ниже
@@ -141,7 +141,7 @@ public final class HandEvaluator {
 					else if(si < set.length-2) triples++;
 				}
 
-				result = (triples == skip) && ((previous == null) || ((previous != null) && (set[0] % 13 > previous[0] % 13))) ? Straight3 : FAIL;
+				result = (triples == expected) && ((previous == null) || ((previous != null) && (set[0] % 13 > previous[0] % 13))) ? Straight3 : FAIL;
 			}
 		}
 		//проверка комбинации Screw из 4 дублей стоящих рядом
@@ -174,7 +174,7 @@ public final class HandEvaluator {
 	/**
 	 * True if any value is above 51.
 	 */
-	private static boolean atLeastOne(int[] set)
+	private static boolean hasJoker(int[] set)
 	{
 		for(int i=0;i<set.length;i++)
 		if(set[i]>51)return true;

@@ -44,7 +44,7 @@ public final class HandHinter {
 		previous = HandEvaluator.getPrevious();
 		
 		// Mode 3 never gets a hint.
-		if(cards == null || cards.length == 0 || mode == 3)
+		if(cards == null || cards.length == 0 || mode == HandEvaluator.FF)
 			return null;
 		
 		if(previous != null && cards.length >= previous.length) {
@@ -56,13 +56,13 @@ public final class HandHinter {
 				case 4:
 					play = findTriplesOrBombs(); break;
 				case 5:
-					play = findLoneTriples(); break;
+					play = findTripleWithKickers(); break;
 				case 6:
 					play = findBombs(); break;
 				case 7:
-					play = findNextRealSingles(); break;
+					play = findStraight(); break;
 				case 8:
-					play = findNextRealPairs(); break;
+					play = findPairRun(); break;
 				case 9:
 					play = findStraightPlay(previous); break;
 				case 10:
@@ -176,8 +176,7 @@ public final class HandHinter {
 	 * Kicker pairs and the play are merged in descending rank into an array of previous.length,
 	 * returning once it is filled.
 	 */
-	private int[] insertSorted(int[] pre, int[] combos) {
-		int[] beat = pre;
+	private int[] insertSorted(int[] beat, int[] combos) {
 		boolean inserted = false;
 		int z = 0;
 		int iter = 0;
@@ -222,8 +221,7 @@ public final class HandHinter {
 	 * Single kickers are merged with the play in descending rank; the play goes in before the
 	 * first kicker not above its lowest card.
 	 */
-	private int[] mergeSorted(int[] pre, int[] combos) {
-		int[] beat = pre;
+	private int[] mergeSorted(int[] beat, int[] combos) {
 		boolean inserted = false;
 		int z = 0;
 		int iter = 0;
@@ -265,9 +263,9 @@ public final class HandHinter {
 	 */
 	private int[] findStraightPlay(int[] pre) {
 		int[] play = null;
-		if(mode == 9) play = new int[pre.length];
+		if(mode == HandEvaluator.Straight3) play = new int[pre.length];
 		// Triples are three cards each: 8 cards give 6, 10 cards give 6.
-		if(mode == 10) play = new int[pre.length % 4 == 0 ? pre.length / 4 * 3 : pre.length / 5 * 3];
+		if(mode == HandEvaluator.Screw) play = new int[pre.length % 4 == 0 ? pre.length / 4 * 3 : pre.length / 5 * 3];
 		int z = play.length - 1;
 		int i = cards.length - 1;
 		
@@ -293,8 +291,8 @@ public final class HandHinter {
 			}
 			else if(z > 2) {
 				z = play.length - 1;
-				if(mode == 9) play = new int[pre.length];
-				if(mode == 10) play = new int[pre.length % 4 == 0 ? pre.length / 4 * 3 : pre.length / 5 * 3];
+				if(mode == HandEvaluator.Straight3) play = new int[pre.length];
+				if(mode == HandEvaluator.Screw) play = new int[pre.length % 4 == 0 ? pre.length / 4 * 3 : pre.length / 5 * 3];
 				i--;
 			}
 			
@@ -311,7 +309,7 @@ public final class HandHinter {
 				if(11 - cards[cursor] % 13 < (pre.length % 4 == 0 ? pre.length / 4 - 1 : pre.length / 5 - 1))
 					cursor = cards.length - 1;
 				
-				if(mode == 10)
+				if(mode == HandEvaluator.Screw)
 					cards = excludeCards(play);
 				
 				return play;
@@ -334,12 +332,12 @@ public final class HandHinter {
 		if(triples.length > 0) plays = triples;
 		if(bombs.length > 0) return bombs;
 		// In mode 5 the triple is removed so its kicker is drawn from the other cards.
-		if(triples.length > 0 && plays != null && mode == 5) cards = excludeCards(plays);
+		if(triples.length > 0 && plays != null && mode == HandEvaluator.Double2) cards = excludeCards(plays);
 		
 		return plays;
 	}
 	
-	private int[] findLoneTriples() {
+	private int[] findTripleWithKickers() {
 		int[] plays = null; int[] temp;
 			if((temp = findTriplesOrBombs()) != null) {
 				// Lengths 4 and 2 are a bomb or the joker pair, which are played without kickers.
@@ -390,7 +388,7 @@ public final class HandHinter {
 		return plays;	
 	}
 	
-	private int[] findNextRealSingles() {
+	private int[] findStraight() {
 		int[] real = new int[previous.length];
 		int z = previous.length - 1;
 		int i = cursor;
@@ -448,7 +446,7 @@ public final class HandHinter {
 		return null;
 	}
 	
-	private int[] findNextRealPairs() {
+	private int[] findPairRun() {
 		int[] real = new int[previous.length];
 		int z = previous.length - 1;
 		int i = cards.length - 1;
@@ -632,11 +630,11 @@ public final class HandHinter {
 				
 				// previous[2] lies inside the triple whether its kicker sorts before or after it
 				// (ttt+k, k+ttt, ttt+pp, pp+ttt), so mode 5 compares triple ranks.
-				int compare = mode == 5 ? previous[2] % 13 : previous[0] > 51 ? previous[0] : previous[0] % 13;
+				int compare = mode == HandEvaluator.Double2 ? previous[2] % 13 : previous[0] > 51 ? previous[0] : previous[0] % 13;
 				
 				// Low cards are skipped in every phase except the bomb phase, where any bomb is
 				// taken; in mode 6 even bombs must outrank previous.
-				if(!(phase >= 4 && (phase != 4 || mode != 6)) && val <= compare) {
+				if(!(phase >= 4 && (phase != 4 || mode != HandEvaluator.FQ)) && val <= compare) {
 					if(c == 0)
 						cursor = c - 1;
 					if(!found && phase == 4 && c == 0 && singles.length == 0 && pairs.length == 0 && triples.length == 0 && bombs.length == 0)
