@@ -21,7 +21,7 @@ public final class Animation implements Slot {
     private String[] animationNames;
     private Resource[] resources;
 
-    private MapLayout[] sequences;
+    private Sequence[] sequences;
 
     String name;
     private int size;
@@ -69,9 +69,9 @@ public final class Animation implements Slot {
                     resources[i] = CachedImage.loadVariantImage(in.readUTF(), 0, 0, false);
                 }
             }
-            sequences = new MapLayout[in.readShort()];
+            sequences = new Sequence[in.readShort()];
             for(int i = 0; i < sequences.length; i++) {
-                sequences[i] = new MapLayout(this, in);
+                sequences[i] = new Sequence(this, in);
             }
             this.name = name;
             this.fastMode = fast;
@@ -96,19 +96,19 @@ public final class Animation implements Slot {
                         short[] data = frames[m].data;
                         // each entry in the frame data is 9 shorts long
                         for(int k = 0; k < data.length; k += 9) {
-                            int bulletID = data[k + 1];
+                            int id = data[k + 1];
                             int animFrame = data[k + 2];
                             if(animFrame >= 0) {
-                                if(bulletID <= 0) {
-                                    if(bulletID != 0) {
-                                        Animation.load(remapName(animationNames[-bulletID - 1], replacements), fastMode).loadResources(-1, replacements);
+                                if(id <= 0) {
+                                    if(id != 0) {
+                                        Animation.load(remapName(animationNames[-id - 1], replacements), fastMode).loadResources(-1, replacements);
                                     }
                                     else {
                                         loadResources(animFrame, replacements);
                                     }
                                 }
                                 else {
-                                    CachedImage.getImage(resources[bulletID - 1]);
+                                    CachedImage.getImage(resources[id - 1]);
                                 }
                             }
                         }
@@ -141,29 +141,29 @@ public final class Animation implements Slot {
                 int index = frames[n].indexOf(localTime);
                 if(index >= 0) {
                     short[] data = frames[n].data;
-                    int bulletID = data[index + 1];
+                    int id = data[index + 1];
                     int animFrame = data[index + 2];
                     if(animFrame >= 0) {
-                        int animTime = data[index];
+                        int startTime = data[index];
                         int delta = data[index + 6];
-                        if(bulletID <= 0) {
+                        if(id <= 0) {
                             Animation anim = null;
-                            if(bulletID == 0) {
+                            if(id == 0) {
                                 anim = this;
                             }
                             else {
-                                anim = Animation.load(animationNames[-bulletID - 1], fastMode);
+                                anim = Animation.load(animationNames[-id - 1], fastMode);
                             }
                             // Time for the nested sequence is measured from this entry's start and
                             // shifted by its stored offset. Single-tick entries pass the raw time
                             // through.
-                            anim.runEvents(events, animFrame, (period <= 1 ? time : localTime) - animTime + delta);
+                            anim.runEvents(events, animFrame, (period <= 1 ? time : localTime) - startTime + delta);
                         }
                     }
                 }
             }
         }
-        short[] b = sequences[sequence].indices;
+        short[] b = sequences[sequence].events;
         for(int i = 0; i < b.length; i++) {
             // Each packed entry keeps its time above bit 10 and its event id in the low 6 bits.
             // For example, (3 << 10) | 5 = 3077 fires event 5 at time 3. The break expects entries
@@ -226,7 +226,7 @@ public final class Animation implements Slot {
                 int localTime;
                 // Looping sequences wrap time within the period. Other sequences hold on the last
                 // tick. With period 8 and time 11, this gives 3 when looping and 7 otherwise.
-                if(sequences[sequence].solid && period > 1) {
+                if(sequences[sequence].looping && period > 1) {
                     localTime = time % period;
                 }
                 else {
@@ -235,24 +235,24 @@ public final class Animation implements Slot {
                 int index = frames[n].indexOf(localTime);
                 if(index >= 0) {
                     short[] frameData = frames[n].data;
-                    int frameTime0 = frameData[index];
-                    int frameTime = Fixed.toFixed(localTime - frameTime0);
-                    int bulletID = frameData[index + 1];
+                    int startTime = frameData[index];
+                    int elapsed = Fixed.toFixed(localTime - startTime);
+                    int id = frameData[index + 1];
                     int animFrame = frameData[index + 2];
                     if(animFrame >= 0) {
                         int dx = frameData[index + 3];
                         int dy = frameData[index + 4];
                         int animDir = frameData[index + 5];
-                        int animTime = frameData[index + 6];
-                        int flip = frameData[index + 7];
-                        int rotate = frameData[index + 8];
+                        int timeShift = frameData[index + 6];
+                        int speedX = frameData[index + 7];
+                        int speedY = frameData[index + 8];
                         // The value is shifted and scaled by the elapsed fixed-point time since
                         // the entry started, so the offset grows linearly over the entry.
-                        if(flip != 0) {
-                            dx += Fixed.toInt(Fixed.multiply(flip << 4, frameTime));
+                        if(speedX != 0) {
+                            dx += Fixed.toInt(Fixed.multiply(speedX << 4, elapsed));
                         }
-                        if(rotate != 0) {
-                            dy += Fixed.toInt(Fixed.multiply(rotate << 4, frameTime));
+                        if(speedY != 0) {
+                            dy += Fixed.toInt(Fixed.multiply(speedY << 4, elapsed));
                         }
                         // Combines all stacked directions into one code. The code picks which
                         // offset axes are negated: 0 none, 2 both, 4 x, 6 y.
@@ -279,25 +279,25 @@ public final class Animation implements Slot {
                             offsetX = Fixed.toInt(Fixed.multiply(Fixed.toFixed(offsetX), scaleX));
                             offsetY = Fixed.toInt(Fixed.multiply(Fixed.toFixed(offsetY), scaleY));
                         }
-                        if(bulletID <= 0) {
-                            Animation anim = (bulletID == 0) ? this : Animation.load(remapName(animationNames[-bulletID - 1], replacements), fastMode);
-                            int nextTime = (sequences[sequence].solid && period > 1) ? localTime : time;
+                        if(id <= 0) {
+                            Animation anim = (id == 0) ? this : Animation.load(remapName(animationNames[-id - 1], replacements), fastMode);
+                            int nextTime = (sequences[sequence].looping && period > 1) ? localTime : time;
                             if(animDir != 0) {
                                 flipStack[++flipStack[0]] = animDir;
                                 // The offsets are passed as arguments before the call. The nested
                                 // paint overwrites the static offsetX/offsetY, and the pop
                                 // afterwards restores the depth.
-                                anim.paintFrame(g, animFrame, -1, nextTime - frameTime0 + animTime, x + offsetX, y + offsetY, scaleX, scaleY, replacements);
+                                anim.paintFrame(g, animFrame, -1, nextTime - startTime + timeShift, x + offsetX, y + offsetY, scaleX, scaleY, replacements);
                                 flipStack[0]--;
                             }
                             else {
-                                anim.paintFrame(g, animFrame, -1, nextTime - frameTime0 + animTime, x + offsetX, y + offsetY, scaleX, scaleY, replacements);
+                                anim.paintFrame(g, animFrame, -1, nextTime - startTime + timeShift, x + offsetX, y + offsetY, scaleX, scaleY, replacements);
                             }
                         }
                         else {
                             int dir = CachedImage.remapDirection(flipStack, animDir);
                             if(fastMode) {
-                                Sprite sprite = (Sprite) CachedImage.getImage(resources[bulletID - 1]);
+                                Sprite sprite = (Sprite) CachedImage.getImage(resources[id - 1]);
                                 if(scaleX != Fixed.ONE || scaleY != Fixed.ONE) {
                                     int flipX = ((dir == 4) || (dir == 2)) ? -scaleX : scaleX;
                                     int flipY = ((dir == 2) || (dir == 6)) ? -scaleY : scaleY;
@@ -307,7 +307,7 @@ public final class Animation implements Slot {
                                 }
                             }
                             else {
-                                Bitmap bitmap = (Bitmap) CachedImage.getImage(resources[bulletID - 1]);
+                                Bitmap bitmap = (Bitmap) CachedImage.getImage(resources[id - 1]);
                                 bitmap.draw(g, animFrame, x + offsetX, y + offsetY, dir);
                             }
                         }
@@ -363,7 +363,7 @@ public final class Animation implements Slot {
 
     static {
         // The cache must exist before the first load, so it is created when the class initialises.
-        ResourcePool.register((cache = new Cache()));
+        ResourcePool.register(cache = new Cache());
     }
 
 }

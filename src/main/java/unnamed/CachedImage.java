@@ -102,13 +102,11 @@ public abstract class CachedImage implements Slot {
 	}
 
 	public static synchronized Resource createSizedImage(String path, int width, int height) {
-		int heightValue = height;
-		int widthValue = width;
 		Resource resource;
 		// Width goes in the high 16 bits and height in the low 16, each cut to 16 bits. 100×50
 		// packs to 0x00640032.
 		CachedImage.lookupOrCreate(resource = new Resource(path, 3,
-						((widthValue & 0xffff) << 16) | (heightValue & 0xffff)),
+						((width & 0xffff) << 16) | (height & 0xffff)),
 				true);
 		return resource;
 	}
@@ -133,7 +131,7 @@ public abstract class CachedImage implements Slot {
 			return image;
 		}
 		// A key is recorded and charged (68 bytes plus 2 per path character) only on first sight.
-		if ((Resource) imageKeys.find(key) == null) {
+		if (imageKeys.find(key) == null) {
 			imageKeys.add(key);
 			ResourcePool.consumeSys(28 + (key.path.length() << 1) + 40);
 		}
@@ -164,8 +162,8 @@ public abstract class CachedImage implements Slot {
 	}
 
 	public static synchronized void releaseImage(Resource key) {
-		CachedImage image;
-		(image = CachedImage.getImage(key)).reset();
+		CachedImage image = CachedImage.getImage(key);
+		image.reset();
 		imageCache.remove(key);
 		ResourcePool.refillSys(image.getIndex());
 		ResourcePool.refillExt(image.getSize());
