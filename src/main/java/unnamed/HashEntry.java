@@ -7,7 +7,7 @@ final class HashEntry {
   public        Object value;
   public        HashEntry  next;
 
-  HashEntry(HashTable t,int hash, Object key, Object value, HashEntry next) {
+  HashEntry(int hash, Object key, Object value, HashEntry next) {
     this.hash = hash;
     this.key = key;
     this.value = value;
@@ -19,11 +19,9 @@ final class HashEntry {
    */
   public boolean equals(Object o) {
     HashEntry entry = (HashEntry) o;
-    Object k1 = key, k2 = entry.key;
 
-    if (k1 == k2 || (key != null && key.equals(k2))) {
-      k1 = value; k2 = entry.value;
-      if (k1 == k2 || (k1 != null && k1.equals(k2))) return true;
+    if (key == entry.key || (key != null && key.equals(entry.key))) {
+      if (value == entry.value || (value != null && value.equals(entry.value))) return true;
     }
     return false;
   }

@@ -64,7 +64,7 @@ public final class HashTable {
 			}
 		}
 		int hash = key.hashCode(), i = indexFor(hash);
-		buckets[i] = new HashEntry(this, hash, key, value, buckets[i]);
+		buckets[i] = new HashEntry(hash, key, value, buckets[i]);
 		size++;
 		return null;
 	}

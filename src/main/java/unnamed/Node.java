@@ -9,7 +9,7 @@ final class Node {
 	public Node next;
 	public Node prev;
 
-	Node(ObjectDeque deque, Object value, Node next, Node prev) {
+	Node(Object value, Node next, Node prev) {
 		this.value = value;
 		this.next = next;
 		this.prev = prev;

@@ -10,19 +10,19 @@ public final class ObjectDeque {
 
   public ObjectDeque() {
     super();
-    sentinel = new Node(this, null, null, null);
+    sentinel = new Node(null, null, null);
     sentinel.next = sentinel.prev = sentinel;
   }
 
-  public void insertBefore(Object c, Node before) {
-    Node n = new Node(this, c, before, before.prev);
+  public void insertBefore(Object value, Node before) {
+    Node n = new Node(value, before, before.prev);
     n.prev.next = n;
     n.next.prev = n;
     size++;
   }
 
-  public final void addLast(Object c) {
-    insertBefore(c, sentinel);
+  public final void addLast(Object value) {
+    insertBefore(value, sentinel);
   }
 
   public int size = 0;

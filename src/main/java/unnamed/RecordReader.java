@@ -9,17 +9,17 @@ import java.io.DataInputStream;
  */
 public final class RecordReader {
 	public ByteArrayInputStream buffer;
-	public DataInputStream reader;
+	public DataInputStream input;
 
 	public RecordReader() {
 	}
 
 	public final void release() {
 		try {
-			if(reader != null)
-				reader.close();
+			if(input != null)
+				input.close();
 
-			reader = null;
+			input = null;
 			buffer = null;
 		}
 		catch (Exception e) {}

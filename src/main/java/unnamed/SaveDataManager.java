@@ -75,14 +75,14 @@ public final class SaveDataManager {
 			RecordStore store = RecordStore.openRecordStore(dataName, false);
 			try {
 				reader.buffer = new ByteArrayInputStream(store.getRecord(1));
-				reader.reader = new DataInputStream(reader.buffer);
+				reader.input = new DataInputStream(reader.buffer);
 			}
 			finally {
 				store.closeRecordStore();
 			}
 			System.gc();
 
-			DataInputStream input = reader.reader;
+			DataInputStream input = reader.input;
 
 			// A count of zero or below reads no entries.
 			for(int i = input.readInt(); i > 0; i--) {
@@ -158,9 +158,10 @@ public final class SaveDataManager {
 			RecordStore store = null;
 
 			try {
-				// Creates the store if missing, with authmode 1 when shared. It is not writable by
+				// Creates the store if missing, with AUTHMODE_ANY when shared. It is not writable by
 				// other suites.
-				store = RecordStore.openRecordStore(writer.name, true, writer.shared ? 1 : 0, false);
+				store = RecordStore.openRecordStore(writer.name, true,
+						writer.shared ? RecordStore.AUTHMODE_ANY : RecordStore.AUTHMODE_PRIVATE, false);
 				byte[] data = writer.bytes.toByteArray();
 
 				// A new store gets record 1 from addRecord; an existing one has record 1
@@ -186,22 +187,22 @@ public final class SaveDataManager {
 
 	private static void writeValue(Value value, DataOutputStream output) throws IOException {
 		switch(value.kind) {
-			case 2:
+			case Value.number:
 				output.writeByte(2);
 				output.writeInt(value.num);
 			break;
 
-			case 1:
+			case Value.boolen:
 				output.writeByte(1);
 				output.writeBoolean(value.isTrue());
 			break;
 
-			case 3:
+			case Value.string:
 				output.writeByte(3);
 				output.writeUTF((String) value.value);
 			break;
 
-			case 5:
+			case Value.arrays:
 				output.writeByte(5);
 				ObjectList array = (ObjectList) value.value;
 				output.writeShort(array.size);

@@ -19,9 +19,9 @@ public final class Utils {
   }
 
   public static int addEntry(Value v) {
-    // A kind 2 value returns its own num rather than a pool index, so what the result means
+    // A number value returns its own num rather than a pool index, so what the result means
     // depends on kind.
-    if (v.kind == 2) return v.num;
+    if (v.kind == Value.number) return v.num;
     int index = poolIndex++;
     if (poolIndex == pool.length) {
       poolIndex = 0;
@@ -139,11 +139,11 @@ public final class Utils {
   }
 
   /**
-   * Replaces every delim in buff with the with string.
+   * Replaces every delim in text with the with string.
    */
-  public static String join(String buff, String delim, String with) {
+  public static String join(String text, String delim, String with) {
     StringBuffer out = new StringBuffer();
-    String[] s = split(buff, delim);
+    String[] s = split(text, delim);
     for (int i = 0; i < s.length; i++) {
       out.append(s[i]);
       if (i != s.length - 1) out.append(with);
