@@ -175,24 +175,24 @@ public final class DrawCommands {
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawSprite(Picture pic,int spriteIdx,int idx,int frame,int x,int y,int color,int width,int height) {
+  public static void drawSprite(Picture pic,int srcX,int srcY,int w,int h,int dir,int x,int y,int anchor) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 20;
-    c.payload = pic; c.p1=spriteIdx; c.p2=idx; c.p3=frame; c.p4=x; c.p5=y; c.p6=color; c.p7=width; c.p8=height;
+    c.payload = pic; c.p1=srcX; c.p2=srcY; c.p3=w; c.p4=h; c.p5=dir; c.p6=x; c.p7=y; c.p8=anchor;
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawBitmap(Bitmap image, int x, int y, int width, int height) {
+  public static void drawBitmap(Bitmap image, int frame, int x, int y, int dir) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 31;
-    c.payload = image; c.p1=x; c.p2=y; c.p3=width; c.p4=height;
+    c.payload = image; c.p1=frame; c.p2=x; c.p3=y; c.p4=dir;
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawSpriteFrame(Sprite sprite,int frame,int x,int y,int width,int height,int alpha) {
+  public static void drawSpriteFrame(Sprite sprite,int frame,int x,int y,int scaleX,int scaleY,int alpha) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 41;
-    c.payload = sprite; c.p1=frame; c.p2=x; c.p3=y; c.p4=width; c.p5=height; c.p6=alpha;
+    c.payload = sprite; c.p1=frame; c.p2=x; c.p3=y; c.p4=scaleX; c.p5=scaleY; c.p6=alpha;
     queues[currentQueue].addElement(c);
   }
 
@@ -211,52 +211,52 @@ public final class DrawCommands {
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawFont(int cc, boolean st, int x, int y, int fontId) {
+  public static void drawFont(int number, boolean signed, int x, int y, int anchor) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 60;
-    c.p1=cc; c.p2=st?1:0; c.p3=x; c.p4=y; c.p5=fontId;
+    c.p1=number; c.p2=signed?1:0; c.p3=x; c.p4=y; c.p5=anchor;
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawString(String s, int fontId, int x, int y) {
+  public static void drawString(String s, int x, int y, int anchor) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 61;
-    c.payload = s; c.p1=fontId; c.p2=x; c.p3=y;
+    c.payload = s; c.p1=x; c.p2=y; c.p3=anchor;
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawTextMovie(TextMovie tm, int a, int b, int c2, int d, int e, int f) {
+  public static void drawTextMovie(TextMovie tm, int start, int count, int spacing, int x, int y, int anchor) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 62;
-    c.payload = tm; c.p1=a; c.p2=b; c.p3=c2; c.p4=d; c.p5=e; c.p6=f;
+    c.payload = tm; c.p1=start; c.p2=count; c.p3=spacing; c.p4=x; c.p5=y; c.p6=anchor;
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawAnimation(Animation anim, int x, int y, int width, int height, int alpha, int repeat, ObjectList callback) {
+  public static void drawAnimation(Animation anim, int sequence, int layer, int time, int x, int y, int direction, ObjectList replacements) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 70;
     c.payload = anim;
-    c.p1=x; c.p2=y; c.p3=width; c.p4=height; c.p5=alpha; c.p6=repeat;
-    // store callback slot id
-    c.p7 = Utils.addObject(callback);
+    c.p1=sequence; c.p2=layer; c.p3=time; c.p4=x; c.p5=y; c.p6=direction;
+    // store the replacements' slot id
+    c.p7 = Utils.addObject(replacements);
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawAnimationFrame(Animation anim, int x, int y, int width, int height, int alpha, int frame, int flags, ObjectList callback) {
+  public static void drawAnimationFrame(Animation anim, int sequence, int layer, int time, int x, int y, int scaleX, int scaleY, ObjectList replacements) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 71;
     c.payload = anim;
-    c.p1=x; c.p2=y; c.p3=width; c.p4=height; c.p5=alpha; c.p6=frame; c.p7=flags;
-    c.p8 = Utils.addObject(callback);
+    c.p1=sequence; c.p2=layer; c.p3=time; c.p4=x; c.p5=y; c.p6=scaleX; c.p7=scaleY;
+    c.p8 = Utils.addObject(replacements);
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawPattern(int a, int b, int c2, int d, int e, int f) {
+  public static void drawPattern(int x, int y, int w, int h, int color, int alpha) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 2;
     c.payload = null;
-    // render places f in the top byte over e; f=128 and e=0x0000FF give 0x800000FF.
-    c.p1=a; c.p2=b; c.p3=c2; c.p4=d; c.p5=e; c.p6=f;
+    // render places alpha in the top byte over color; alpha=128, color=0x0000FF give 0x800000FF.
+    c.p1=x; c.p2=y; c.p3=w; c.p4=h; c.p5=color; c.p6=alpha;
     queues[currentQueue].addElement(c);
   }
 
@@ -359,7 +359,7 @@ public final class DrawCommands {
             int lineY = y + CachedImage.getDeltaY(anchor, (tm.wideWidth + spacing) * count - spacing);
             // reveal more characters every few frames
             if (tm.timer <= 0) {
-              // A speed of zero or less shows all text at once.
+              // A timer of zero or less shows all text at once.
               tm.elapsed = Integer.MAX_VALUE;
             } else if (++tm.counter >= tm.timer) {
               tm.elapsed += tm.speed;

@@ -198,9 +198,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.currentScene.stopScene();
 			}
 		}
-		ObjectDeque active2;
 		ScriptHost scene;
-		(scene = (ScriptHost) (active2 = this.activeScenes).removeLast()).resumeScene();
+		(scene = (ScriptHost) this.activeScenes.removeLast()).resumeScene();
 		this.currentScene = scene;
 	}
 
@@ -293,10 +292,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				// The buffer is turned by transform 5 (TRANS_ROT90) and anchored TOP|LEFT (20).
 				// Its height runs along screen x, so x = PrimalW − ScreenH − OffsetY. With PrimalW
 				// 240, ScreenH 176 and OffsetY 0, it starts at x 64.
-				int drawY = primalWidth - screenHeight - this.offsetY;
-				int drawX = this.offsetX;
+				int destX = primalWidth - screenHeight - this.offsetY;
+				int destY = this.offsetX;
 				target.drawRegion(this.buffer, 0, 0, screenWidth, screenHeight,
-						CachedImage.rotationOrder[1], drawY, drawX, 20);
+						CachedImage.rotationOrder[1], destX, destY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (this.scaled) {
 				// Doubles every pixel horizontally and vertically
@@ -590,7 +589,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// Recomputed every frame. PerSecondFrame 0 throws here, and the outer handler
 					// restarts the loop.
 					int frameDelay = 1000 / Settings.getInt("PerSecondFrame");
-					long currentTimeMillis = System.currentTimeMillis();
+					long frameStart = System.currentTimeMillis();
 					if (this.adapterScript != null && !this.hidden) {
 						this.adapterScript.call("beforeUpdate_0", null);
 					}
@@ -598,7 +597,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					TouchRegions.tick();
 					DrawCommands.reset();
 					if (!this.hidden && !this.loadingActive) {
-						long currentTimeMillis1 = System.currentTimeMillis();
+						long updateStart = System.currentTimeMillis();
 						try {
 							if (this.paused) {
 								int frame = this.frameIndex++;
@@ -626,7 +625,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							exception.printStackTrace();
 							break;
 						}
-						this.updateElapsed = (int) (System.currentTimeMillis() - currentTimeMillis1);
+						this.updateElapsed = (int) (System.currentTimeMillis() - updateStart);
 					}
 					TouchRegions.endFrame();
 					Keys.endFrame();
@@ -638,7 +637,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							this.serviceRepaints();
 						}
 					}
-					this.frameElapsed = (int) (System.currentTimeMillis() - currentTimeMillis);
+					this.frameElapsed = (int) (System.currentTimeMillis() - frameStart);
 					int sleepTime;
 					// Keeps a 7 ms margin. At 20 frames per second, the delay is 50 ms, so 30 ms
 					// of work leaves 13 ms of sleep.

@@ -20,14 +20,14 @@ public final class TouchRegions {
          moved = false;
 
          for(int cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
-            CellKey entry = (CellKey)cache.items[cellIndex];
+            RegionGroup entry = (RegionGroup)cache.items[cellIndex];
             if (!entry.parent.isPaused()) {
                ObjectList children = entry.children;
 
                for(int childIndex = 0; childIndex < children.size; ++childIndex) {
                   Widget region = (Widget)children.items[childIndex];
                   region.visible = false;
-                  region.margin = 0;
+                  region.counter = 0;
                }
             }
          }
@@ -39,7 +39,7 @@ public final class TouchRegions {
          anchorY = y;
 
          for(int cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
-            CellKey entry = (CellKey)cache.items[cellIndex];
+            RegionGroup entry = (RegionGroup)cache.items[cellIndex];
             if (!entry.parent.isPaused()) {
                ObjectList children = entry.children;
 
@@ -55,7 +55,7 @@ public final class TouchRegions {
                      region.visible = false;
                   }
 
-                  region.margin = 0;
+                  region.counter = 0;
                }
             }
          }
@@ -106,38 +106,38 @@ public final class TouchRegions {
       // This hides every region, including those whose parent is paused, which updateTouch and tick
       // skip.
       for(int cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
-         CellKey entry = (CellKey)cache.items[cellIndex];
+         RegionGroup entry = (RegionGroup)cache.items[cellIndex];
          ObjectList children = entry.children;
 
          for(int childIndex = 0; childIndex < children.size; ++childIndex) {
             Widget region = (Widget)children.items[childIndex];
             region.visible = false;
-            region.margin = 0;
+            region.counter = 0;
          }
       }
 
    }
 
-   public static synchronized void addRegion(ScriptInstance owner, String id, int left, int top, int right, int bottom, int align) {
-      CellKey entry = (CellKey)cache.find(owner);
+   public static synchronized void addRegion(ScriptInstance owner, String id, int x, int y, int width, int height, int align) {
+      RegionGroup entry = (RegionGroup)cache.find(owner);
       if (entry == null) {
-         entry = new CellKey(owner);
+         entry = new RegionGroup(owner);
          cache.add(entry);
       }
 
       Widget region;
       if ((region = (Widget)entry.children.find(id)) == null) {
-         entry.children.add(new Widget(owner, id, left, top, right, bottom, align));
+         entry.children.add(new Widget(owner, id, x, y, width, height, align));
       } else {
-         // An existing id keeps its visible, enabled and margin state; only its bounds are
+         // An existing id keeps its visible, enabled and counter state; only its bounds are
          // replaced.
-         region.setBounds(owner, id, left, top, right, bottom, align);
+         region.setBounds(owner, id, x, y, width, height, align);
       }
 
    }
 
    public static boolean isRegionActive(ScriptInstance owner, String id) {
-      CellKey entry = (CellKey)cache.find(owner);
+      RegionGroup entry = (RegionGroup)cache.find(owner);
       if (entry == null) {
          return false;
       } else {
@@ -147,20 +147,20 @@ public final class TouchRegions {
    }
 
    public static synchronized boolean isTriggered(ScriptInstance owner, String id, int delay, int interval) {
-      CellKey entry = (CellKey)cache.find(owner);
+      RegionGroup entry = (RegionGroup)cache.find(owner);
       if (entry == null) {
          return false;
       } else {
          Widget region;
          if ((region = (Widget)entry.children.find(id)) != null && (region.visible || region.enabled)) {
-            if (region.margin == 0) {
-               region.margin = 1;
+            if (region.counter == 0) {
+               region.counter = 1;
                return true;
             } else {
                // Fires on the first call while held, then repeats every interval ticks after
-               // delay. With delay 10 and interval 5 it fires at margin 1, then at 15, 20 and so
-               // on. Interval must be nonzero, or the modulo throws once margin passes delay.
-               return region.margin > delay && (region.margin - delay) % interval == 0;
+               // delay. With delay 10 and interval 5 it fires at counter 1, then at 15, 20 and so
+               // on. Interval must be nonzero, or the modulo throws once counter passes delay.
+               return region.counter > delay && (region.counter - delay) % interval == 0;
             }
          } else {
             return false;
@@ -169,7 +169,7 @@ public final class TouchRegions {
    }
 
    public static int getTouchDeltaX(ScriptInstance owner, String id, boolean center) {
-      CellKey entry = (CellKey)cache.find(owner);
+      RegionGroup entry = (RegionGroup)cache.find(owner);
       if (entry == null) {
          return 0;
       } else {
@@ -189,7 +189,7 @@ public final class TouchRegions {
    }
 
    public static int getTouchDeltaY(ScriptInstance owner, String id, boolean center) {
-      CellKey entry = (CellKey)cache.find(owner);
+      RegionGroup entry = (RegionGroup)cache.find(owner);
       if (entry == null) {
          return 0;
       } else {
@@ -208,14 +208,14 @@ public final class TouchRegions {
    }
 
    public static synchronized void removeRegion(ScriptInstance owner, String id) {
-      CellKey entry = (CellKey)cache.find(owner);
+      RegionGroup entry = (RegionGroup)cache.find(owner);
       if (entry != null) {
          entry.children.remove(id);
       }
    }
 
    public static synchronized void clearOwner(ScriptInstance owner) {
-      CellKey entry = (CellKey)cache.find(owner);
+      RegionGroup entry = (RegionGroup)cache.find(owner);
       if (entry != null) {
          ObjectList children = entry.children;
 
@@ -244,15 +244,15 @@ public final class TouchRegions {
    public static synchronized void tick() {
       int cellIndex;
       for(cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
-         CellKey entry = (CellKey)cache.items[cellIndex];
+         RegionGroup entry = (RegionGroup)cache.items[cellIndex];
          if (!entry.parent.isPaused()) {
             ObjectList children = entry.children;
 
             for(int childIndex = 0; childIndex < children.size; ++childIndex) {
                Widget region;
                // Only counters already started by isTriggered advance; zero means not yet fired.
-               if ((region = (Widget)children.items[childIndex]).margin > 0) {
-                  ++region.margin;
+               if ((region = (Widget)children.items[childIndex]).counter > 0) {
+                  ++region.counter;
                }
             }
          }
@@ -273,7 +273,7 @@ public final class TouchRegions {
       }
 
       for(int cellIndex = 0; cellIndex < cache.size; ++cellIndex) {
-         CellKey entry = (CellKey)cache.items[cellIndex];
+         RegionGroup entry = (RegionGroup)cache.items[cellIndex];
          ObjectList children = entry.children;
 
          for(int childIndex = 0; childIndex < children.size; ++childIndex) {

@@ -3,7 +3,7 @@ package unnamed;
 final class Widget {
 
   public  int     left,  top, right, bottom;
-  public  int     align, margin;
+  public  int     align, counter;
   private String  label;
   public  ScriptInstance owner;
   public  boolean visible, enabled;

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Equality matches a ScriptInstance whose root is parent, not another CellKey. Any other argument
+ * The touch regions (children) of one script, whose root instance is parent. Equality matches a
+ * ScriptInstance whose root is parent, not another RegionGroup. Any other argument
  * type throws ClassCastException.
  */
-final class CellKey {
+final class RegionGroup {
 	public ScriptInstance parent;
 	public ObjectList children;
 
-	public CellKey(ScriptInstance instance) {
+	public RegionGroup(ScriptInstance instance) {
 		this.parent = instance.getRoot();
 		children = new ObjectList();
 	}
