@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Fixed.ONE;
 
 import java.io.*;
 
@@ -14,7 +15,7 @@ public class AnimTest {
 	static final int LOAD = 377700778, PLAY = 2101559457, LOOP = 2101559459, SEEK = 1614625563, DRAW = 1231986261,
 			DRAW_DIR = 1231986262, EVENTS = -61787980, NOW = -1545521604, REPLACE = -1700757819, SET = 1354659517,
 			LAYER = 522728746, MUL = -691396262, DIV = -682736691, PARSE = -1531722680, INT = -1175111130;
-	static final int R = 0xff0000, G = 0xff00, ONE = 1 << 16;
+	static final int R = 0xff0000, G = 0xff00;
 	static ScriptHost host;
 	static int[] px;
 
@@ -92,8 +93,8 @@ public class AnimTest {
 		return px[y * 24 + x] & 0xffffff;
 	}
 
-	static String events(AnimationPlayer r) {
-		return call(EVENTS, r).toString();
+	static String events(AnimationPlayer player) {
+		return call(EVENTS, player).toString();
 	}
 
 	static void tick(int n) {
@@ -102,68 +103,68 @@ public class AnimTest {
 
 	@Test
 	public void playOnceFrameByFrame() {
-		AnimationPlayer r = load("/a.an", false);
-		call(PLAY, r, 0);
-		draw(r, -1, 0, 0);
+		AnimationPlayer player = load("/a.an", false);
+		call(PLAY, player, 0);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(0, 0));
-		assertEquals("[]", events(r));
+		assertEquals("[]", events(player));
 		tick(1);
-		assertEquals("[5]", events(r));
+		assertEquals("[5]", events(player));
 		tick(1);
-		draw(r, -1, 0, 0);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(4, 2));
 		assertEquals(0, px(0, 0));
 		tick(1);
-		draw(r, -1, 0, 0);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(5, 2));
-		assertEquals("[7]", events(r));
+		assertEquals("[7]", events(player));
 		tick(3);
-		assertSame(r, call(NOW, r).value);
-		assertEquals(3, r.frame);
+		assertSame(player, call(NOW, player).value);
+		assertEquals(3, player.frame);
 	}
 
 	@Test
 	public void loopNestedSequence() {
-		AnimationPlayer r = load("/a.an", false);
-		call(LOOP, r, 1, true, true);
-		assertEquals("[5,9]", events(r));
-		draw(r, -1, 0, 0);
+		AnimationPlayer player = load("/a.an", false);
+		call(LOOP, player, 1, true, true);
+		assertEquals("[5,9]", events(player));
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(8, 0));
 		tick(3);
-		call(LOOP, r, 1, true, false);
-		assertEquals(1, r.frame);
+		call(LOOP, player, 1, true, false);
+		assertEquals(1, player.frame);
 		// At time 1 the nested sequence 0 is at its time 2.
-		draw(r, -1, 0, 0);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(12, 2));
 	}
 
 	@Test
 	public void keptHandleDrawsAfterHarvest() {
-		AnimationPlayer r = load("/b.an", false);
-		call(LOOP, r, 0, true, true);
-		draw(r, -1, 0, 0);
+		AnimationPlayer player = load("/b.an", false);
+		call(LOOP, player, 0, true, true);
+		draw(player, -1, 0, 0);
 		tick(1);
 		call(477813502);
-		draw(r, -1, 0, 0);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(0, 8));
 	}
 
 	@Test
 	public void holdAndWrapOutsidePeriod() {
-		AnimationPlayer r = load("/a.an", false);
-		call(SEEK, r, 0, 11);
-		draw(r, -1, 0, 0);
+		AnimationPlayer player = load("/a.an", false);
+		call(SEEK, player, 0, 11);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(5, 2));
-		call(SEEK, r, 1, 3);
-		draw(r, -1, 0, 0);
+		call(SEEK, player, 1, 3);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(12, 2));
 	}
 
 	@Test
 	public void directionMirrors() {
-		AnimationPlayer r = load("/a.an", false);
-		call(SEEK, r, 0, 0);
-		draw(r, -1, 10, 0, 4);
+		AnimationPlayer player = load("/a.an", false);
+		call(SEEK, player, 0, 0);
+		draw(player, -1, 10, 0, 4);
 		// Mirrored: red, the left column, ends at x (MicroEmulator's drawRegion may put it one right).
 		int x = px(9, 0) == R ? 9 : 10;
 		assertEquals(R, px(x, 0));
@@ -172,34 +173,34 @@ public class AnimTest {
 
 	@Test
 	public void scaleMirrorAndLayer() {
-		AnimationPlayer r = load("/f.an", true);
-		call(SEEK, r, 0, 2);
-		call(SET, r, 2 * ONE, 2 * ONE, 3);
-		draw(r, -1, 0, 0);
+		AnimationPlayer player = load("/f.an", true);
+		call(SEEK, player, 0, 2);
+		call(SET, player, 2 * ONE, 2 * ONE, 3);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(9, 5));
 		assertEquals(G, px(10, 4));
 		// Stretched down only: the offset 4,2 becomes 4,4.
-		call(SET, r, ONE, 2 * ONE, 3);
-		draw(r, -1, 0, 0);
+		call(SET, player, ONE, 2 * ONE, 3);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(4, 5));
 		assertEquals(0, px(4, 3));
-		call(SET, r, -ONE, ONE, 3);
-		draw(r, -1, 10, 0);
+		call(SET, player, -ONE, ONE, 3);
+		draw(player, -1, 10, 0);
 		assertEquals(R, px(5, 2));
 		assertEquals(G, px(4, 2));
-		call(LAYER, r);
+		call(LAYER, player);
 		assertEquals(3, DrawCommands.getQueue());
 		DrawCommands.setQueue(5);
 	}
 
 	@Test
 	public void replacedNestedAnimation() {
-		AnimationPlayer r = load("/a.an", false);
-		call(SEEK, r, 2, 0);
-		draw(r, -1, 0, 0);
+		AnimationPlayer player = load("/a.an", false);
+		call(SEEK, player, 2, 0);
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(0, 8));
-		call(REPLACE, r, "/b.an", "/c.an");
-		draw(r, -1, 0, 0);
+		call(REPLACE, player, "/b.an", "/c.an");
+		draw(player, -1, 0, 0);
 		assertEquals(R, px(0, 12));
 		assertEquals(0, px(0, 8));
 	}

@@ -10,9 +10,9 @@ import engine.GsMIDlet;
 
 /** The card game: a round through ScriptObject's script calls, then the rules it rests on. */
 public class CardTest {
-	static final int STATE = -1905154170, SCORE = -1793471421, LOAD = -1440501189, MARKS = -1075282921,
-			MESSAGE = -745353566, NEW = -499542653, MOVES = -65790063, SET_ROW = 13809292, MATCH = 414439843,
-			ROW = 755636255, START = 761236458, STOP = 804785628, UPDATE = 1542018316, CELLS = 1779886358,
+	static final int STATE = -1905154170, SCORE = -1793471421, SET_LEVEL = -1440501189, MARKS = -1075282921,
+			MESSAGE = -745353566, NEW = -499542653, MOVES = -65790063, SET_HAND = 13809292, MATCH = 414439843,
+			HAND = 755636255, START = 761236458, STOP = 804785628, UPDATE = 1542018316, BOTTOM = 1779886358,
 			LEVEL = 2027670020;
 	static Scene1 scene;
 
@@ -54,41 +54,41 @@ public class CardTest {
 	/** A new round at level 2 where the player (seat 0) is the lord, with small known hands. */
 	static void deal() {
 		call(NEW);
-		call(LOAD, 2);
+		call(SET_LEVEL, 2);
 		do
 			call(START);
-		while (num(STATE) != 1);
-		call(SET_ROW, 0, h(12, 5, 5, 3));
-		call(SET_ROW, 1, h(9, 4));
-		call(SET_ROW, 2, h(10, 8, 8, 2));
+		while (num(STATE) != Session.PLAYER);
+		call(SET_HAND, 0, h(12, 5, 5, 3));
+		call(SET_HAND, 1, h(9, 4));
+		call(SET_HAND, 2, h(10, 8, 8, 2));
 	}
 
 	@Test
 	public void startRoundAndReadHands() {
 		call(NEW);
-		call(LOAD, 3);
+		call(SET_LEVEL, 3);
 		call(START);
 		assertEquals(3, num(LEVEL));
-		int[] bottom = cards(CELLS);
+		int[] bottom = cards(BOTTOM);
 		boolean[] seen = new boolean[54];
 		int lords = 0;
 		for (int seat = 0; seat < 3; seat++) {
-			int[] row = cards(ROW, seat);
-			int[] sorted = row.clone();
+			int[] hand = cards(HAND, seat);
+			int[] sorted = hand.clone();
 			Handlers.sort(sorted);
-			assertArrayEquals(sorted, row);
-			for (int c : row) {
+			assertArrayEquals(sorted, hand);
+			for (int c : hand) {
 				assertFalse(seen[c]);
 				seen[c] = true;
 			}
-			if (row.length == 20) {
+			if (hand.length == 20) {
 				lords++;
 				for (int b : bottom)
 					assertTrue(seen[b]);
 				// the lord leads
-				assertEquals(seat == 0 ? 1 : 2, num(STATE));
+				assertEquals(seat == 0 ? Session.PLAYER : Session.COMPUTER, num(STATE));
 			} else
-				assertEquals(17, row.length);
+				assertEquals(17, hand.length);
 		}
 		assertEquals(1, lords);
 		assertEquals(3, bottom.length);
@@ -103,8 +103,8 @@ public class CardTest {
 		assertEquals(FAIL, num(MATCH, new int[0])); // a lead cannot pass
 		assertEquals(Q, num(MATCH, h(3)));
 		assertArrayEquals(h(3), cards(MOVES));
-		assertArrayEquals(h(12, 5, 5), cards(ROW, 0));
-		assertEquals(2, num(STATE));
+		assertArrayEquals(h(12, 5, 5), cards(HAND, 0));
+		assertEquals(Session.COMPUTER, num(STATE));
 		assertEquals(FAIL, num(MATCH, h(12))); // not the player's turn
 	}
 
@@ -117,7 +117,7 @@ public class CardTest {
 		assertEquals("Seat 1 plays", text(MESSAGE));
 		call(UPDATE);
 		assertArrayEquals(h(10), cards(MOVES));
-		assertEquals(1, num(STATE));
+		assertEquals(Session.PLAYER, num(STATE));
 		assertArrayEquals(h(12), cards(MARKS));
 		assertEquals(Q, num(MATCH, cards(MARKS)));
 		call(UPDATE);
@@ -127,24 +127,24 @@ public class CardTest {
 		assertEquals(0, cards(MOVES).length);
 		assertEquals(0, cards(MARKS).length);
 		assertEquals(PQ, num(MATCH, h(5, 5)));
-		assertEquals(3, num(STATE));
+		assertEquals(Session.WON, num(STATE));
 		assertEquals(2, num(SCORE));
 		assertEquals("You win", text(MESSAGE));
 		call(STOP);
-		assertEquals(0, num(STATE));
+		assertEquals(Session.IDLE, num(STATE));
 	}
 
 	/** Whole rounds run to a winner; every computer play is one HandEvaluator took from its hand. */
 	@Test
 	public void wholeRoundsRunToAWinner() {
 		call(NEW);
-		call(LOAD, 1);
+		call(SET_LEVEL, 1);
 		for (int round = 0; round < 10; round++) {
 			call(START);
 			int state, steps = 0;
-			while ((state = num(STATE)) == 1 || state == 2) {
+			while ((state = num(STATE)) == Session.PLAYER || state == Session.COMPUTER) {
 				assertTrue(++steps < 400);
-				if (state == 2) {
+				if (state == Session.COMPUTER) {
 					int before = total();
 					call(UPDATE);
 					int played = before - total();
@@ -155,13 +155,13 @@ public class CardTest {
 				} else {
 					int[] marks = cards(MARKS);
 					if ((marks.length == 0 || num(MATCH, marks) <= 0) && num(MATCH, new int[0]) != 0) {
-						int[] row = cards(ROW, 0);
-						assertEquals(Q, num(MATCH, new int[] { row[row.length - 1] }));
+						int[] hand = cards(HAND, 0);
+						assertEquals(Q, num(MATCH, new int[] { hand[hand.length - 1] }));
 					}
 				}
 			}
-			assertTrue(state == 3 || state == 4);
-			assertTrue(cards(ROW, 0).length * cards(ROW, 1).length * cards(ROW, 2).length == 0);
+			assertTrue(state == Session.WON || state == Session.LOST);
+			assertTrue(cards(HAND, 0).length * cards(HAND, 1).length * cards(HAND, 2).length == 0);
 		}
 		call(STOP);
 	}
@@ -174,17 +174,17 @@ public class CardTest {
 		do {
 			call(START);
 			first = num(STATE);
-			call(SET_ROW, 2, new int[] { 35, 41, 28, 2, 40, 27, 14, 13, 51, 38 });
+			call(SET_HAND, 2, new int[] { 35, 41, 28, 2, 40, 27, 14, 13, 51, 38 });
 			call(UPDATE);
-		} while (first != 2 || num(STATE) != 1);
-		call(SET_ROW, 0, new int[] { 22, 9, 32, 6, 30, 17, 4, 29, 16, 3, 39 });
+		} while (first != Session.COMPUTER || num(STATE) != Session.PLAYER);
+		call(SET_HAND, 0, new int[] { 22, 9, 32, 6, 30, 17, 4, 29, 16, 3, 39 });
 		int[] hint = cards(MARKS);
 		assertEquals(8, hint.length);
 		assertEquals(Screw, num(MATCH, hint));
 	}
 
 	static int total() {
-		return cards(ROW, 0).length + cards(ROW, 1).length + cards(ROW, 2).length;
+		return cards(HAND, 0).length + cards(HAND, 1).length + cards(HAND, 2).length;
 	}
 
 	/** Resets HandEvaluator, plays each set in turn and answers the last result. */
@@ -288,14 +288,14 @@ public class CardTest {
 
 	/** hand plays as seat in a round led by lord, after previous (if any) by seat last; others hold 17. */
 	static int[] move(int seat, int lord, int[] hand, int[] previous, int last, int[] partner) {
-		int[][] rows = { h(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 0, 1, 2, 3), null, null };
-		rows[(seat + 1) % 3] = partner == null ? rows[0] : partner;
-		rows[(seat + 2) % 3] = rows[0];
-		rows[seat] = hand;
+		int[][] hands = { h(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 0, 1, 2, 3), null, null };
+		hands[(seat + 1) % 3] = partner == null ? hands[0] : partner;
+		hands[(seat + 2) % 3] = hands[0];
+		hands[seat] = hand;
 		play();
 		if (previous != null)
 			evaluate(previous, last);
-		CardSolver solver = new CardSolver(hand, new Deck(rows));
+		CardSolver solver = new CardSolver(hand, new Deck(hands));
 		solver.prepareDeck();
 		return solver.findMove(seat, lord);
 	}

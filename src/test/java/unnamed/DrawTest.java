@@ -159,7 +159,7 @@ public class DrawTest {
 		render();
 		assertTrue(ink(0xff0000, 0, 18) > 0);
 		assertTrue(ink(0x0000ff, 0, 18) > 0);
-assertTrue(ink(0, 20, 40) > 0);
+		assertTrue(ink(0, 20, 40) > 0);
 		assertEquals(0, ink(0xff0000, 20, 40));
 		int small = ink(0, 20, 40);
 		DrawCommands.reset();
@@ -254,7 +254,7 @@ assertTrue(ink(0, 20, 40) > 0);
 
 	/** d.png: 6x6, nine 2x2 modules, red when even and blue when odd, each with a green left column. */
 	static void png() throws Exception {
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(6, 6, 2);
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(6, 6, java.awt.image.BufferedImage.TYPE_INT_ARGB);
 		for (int i = 0; i < 36; i++)
 			b.setRGB(i % 6, i / 6, i % 2 == 0 ? 0xff00ff00 : (i % 6 / 2 + i / 12 * 3) % 2 == 0 ? 0xffff0000 : 0xff0000ff);
 		javax.imageio.ImageIO.write(b, "png", new File(ScriptWriter.class.getResource("/").getFile(), "d.png"));
@@ -333,7 +333,7 @@ assertTrue(ink(0, 20, 40) > 0);
 		ScriptHost old = h;
 		h = new ScriptHost(new GameScreen(m));
 		assertEquals("MIDP-2.0", run(-1223786435, "microedition.profiles").getString());
-		assertEquals(0, run(-1223786435, "no such").kind);
+		assertEquals(Value._null, run(-1223786435, "no such").kind);
 		// MicroEmulator hands the URL on and asks no exit first.
 		assertFalse(run(681844558, "http://localhost/").isTrue());
 		h = old;

@@ -56,7 +56,7 @@ public class InputTest {
 		frame();
 		assertFalse(is(PRESSED, "FIRE"));
 		run(RESET);
-		assertEquals(0, run(LAST).kind);
+		assertEquals(Value._null, run(LAST).kind);
 		s.keyPressed(-9);
 		assertEquals(0, Keys.getPressedKey());
 		s.keyPressed('y');
@@ -157,6 +157,7 @@ public class InputTest {
 		frame();
 		assertEquals(0, TouchRegions.getMode());
 	}
+
 	@Test
 	public void imageRegionAndPausedScript() {
 		ScriptInstance si = ScriptInstance.create(h, 0, 0, 0, false);

@@ -61,7 +61,7 @@ public class SaveTest {
 		assertEquals(7, run(GET, "a").getInt());
 		run(PUT, "b", "x");
 		run(REMOVE, "b");
-		assertEquals(0, run(GET, "b").kind);
+		assertEquals(Value._null, run(GET, "b").kind);
 		run(SAVE);
 		assertTrue(run(SELECT, "s1").isTrue());
 		run(PUT, "a", 8);
@@ -89,8 +89,8 @@ public class SaveTest {
 		assertEquals(-5, run(GET, "i").getInt());
 		assertEquals("hi", run(GET, "s").getString());
 		Value a = run(GET, "a");
-		assertEquals(5, a.kind);
+		assertEquals(Value.arrays, a.kind);
 		assertEquals(4, ((Value) a.getArray().items[1]).getInt());
-		assertEquals(0, run(GET, "o").kind);
+		assertEquals(Value._null, run(GET, "o").kind);
 	}
 }

@@ -112,12 +112,12 @@ public final class ScriptWriter {
 	 */
 	public static String hashed(int hash, int argc) {
 		String tail = "_" + argc;
-		int inverse = 961; // 31 * 31, inverted mod 2^32 below
-		int x = inverse;
+		int factor = 961; // 31 * 31, inverted mod 2^32 below
+		int inverse = factor;
 		for (int i = 0; i < 5; i++) {
-			x *= 2 - inverse * x;
+			inverse *= 2 - factor * inverse;
 		}
-		int prefixHash = (hash - tail.hashCode()) * x;
+		int prefixHash = (hash - tail.hashCode()) * inverse;
 		int base = 0;
 		for (int i = 0; i < 7; i++) {
 			base = base * 31 + 'A';

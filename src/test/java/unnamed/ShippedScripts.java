@@ -9,7 +9,7 @@ public final class ShippedScripts {
 
 	static final int W = 176, H = 220;
 
-	/** Sets the global name to the value pushed by push. */
+	/** Sets the global name to value. */
 	static Fn set(Fn f, String name, Object value) {
 		f.str(name).num(1);
 		if (value instanceof String) {

@@ -24,7 +24,7 @@ public class VmTest {
 	static final String PUSH = h(-1893054355, 2), POP = h(77299107, 1), INS = h(606431309, 3),
 			REM = h(-448178345, 2), LEN = h(2001045816, 1), REG = h(557520195, 2), BIND = h(1600144837, 2),
 			SNAME = h(1256577949, 1), DYN = h(-1442983381 + 2, 3), SPAWN = h(-906673664, 1),
-			SCOPED = h(-791767488, 1), W0 = h(1252859529, 0);
+			SCOPED = h(-791767488, 1), WAIT = h(1252859529, 0);
 
 	static ScriptInstance load(Fn... fns) throws Exception {
 		String p = "/vm" + n++ + ".cs";
@@ -109,14 +109,14 @@ public class VmTest {
 
 	@Test
 	public void subScriptThreads() throws Exception {
-		ScriptInstance si = load(new Fn("Main_0").run(W0).jump(16, 0),
-				add(new Fn("Loop_0"), "tc", null).run(W0).jump(16, 0),
+		ScriptInstance si = load(new Fn("Main_0").run(WAIT).jump(16, 0),
+				add(new Fn("Loop_0"), "tc", null).run(WAIT).jump(16, 0),
 				new Fn("Go_1").call(SPAWN, 0).ret(), new Fn("In_0").str("Loop").call(SCOPED, 0).ret(),
 				new Fn("Sc_0").call("In_0", 0).ret(),
 				new Fn("Pz_1").call(h(-615940232, 1), 0).ret(), new Fn("Rz_1").call(h(-771474775, 1), 0).ret(),
 				new Fn("PA_0").call(h(-615940233, 0), 0).ret(), new Fn("RA_0").call(h(-771474776, 0), 0).ret(),
 				new Fn("K_1").call(h(464674174, 1), 0).ret(),
-				new Fn("Tp_0").run(h(-240364744, 0)).run(W0).run(h(-2060038241, 0)).run(W0).ret(),
+				new Fn("Tp_0").run(h(-240364744, 0)).run(WAIT).run(h(-2060038241, 0)).run(WAIT).ret(),
 				new Fn("Sz_0").num(8).num(12).num(40).run(h(168237322, 3)).str("V").call(SPAWN, 0).ret(),
 				fn("V_0").num(7).store(39).str("tv").num(1).load(39).op(8, -2).ret());
 		Value[] a = { new Value("Loop") };
@@ -155,7 +155,7 @@ public class VmTest {
 	public void waits() throws Exception {
 		ScriptInstance.setGlobal("PerSecondFrame", new Value(30));
 		Fn m = add(new Fn("Main_0"), "w", null).num(2).run(h(1252859530, 1));
-		m = add(add(m, "w", null).num(100).run(h(1541639476, 1)), "w", null).run(W0);
+		m = add(add(m, "w", null).num(100).run(h(1541639476, 1)), "w", null).run(WAIT);
 		load(add(m, "w", null).ret());
 		StringBuffer seen = new StringBuffer();
 		for (int i = 0; i < 7; i++) {
@@ -167,7 +167,7 @@ public class VmTest {
 
 	@Test(timeout = 5000)
 	public void waitInsideCallEndsAtOnce() throws Exception {
-		assertEquals("5", run(new Fn("Wt_0").num(2).run(h(1252859530, 1)).run(W0).num(5).ret()));
+		assertEquals("5", run(new Fn("Wt_0").num(2).run(h(1252859530, 1)).run(WAIT).num(5).ret()));
 	}
 
 	/** The program's classes again, with resource streams that report one byte available. */
