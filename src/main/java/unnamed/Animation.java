@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Animation implements Slot {
     private static Cache cache;
 
-    public static ObjectList replacements = new ObjectList();
-    public static IntStack painter = new IntStack();
+    public static ObjectList eventValues = new ObjectList();
+    public static IntStack events = new IntStack();
     /**
      * Slot 0 holds the depth and entries start at slot 1, so at most 9 directions can be nested.
      * This array is shared by every animation while painting.
@@ -30,7 +30,7 @@ public final class Animation implements Slot {
 
     public static Animation load(String name, boolean fast) {
         // Instances are shared through the cache by name. Each load stamps the current tick, which
-        // isReady compares against.
+        // isFreeable compares against.
         Animation anim = ((Animation) cache.get(name));
         if(anim == null) {
             anim = new Animation(name, fast);
@@ -45,7 +45,7 @@ public final class Animation implements Slot {
         try {
             in = Utils.openResource(name);
             // The stream must start with this header value. Any read or format failure is reported
-            // as a SolverException with code 1.
+            // as a EngineException with code 1.
             if(in.readInt() != 0x6E) {
                 throw new RuntimeException();
             }
@@ -63,10 +63,10 @@ public final class Animation implements Slot {
                 // Fast mode loads the alternate image variants. paintFrame then casts them to
                 // Sprite instead of Bitmap, so the two must stay in step.
                 if(fast) {
-                    resources[i] = CachedImage.loadAltVariantImage(in.readUTF(), 0, 0, false);
+                    resources[i] = CachedImage.loadSprite(in.readUTF(), 0, 0, false);
                 }
                 else {
-                    resources[i] = CachedImage.loadVariantImage(in.readUTF(), 0, 0, false);
+                    resources[i] = CachedImage.loadBitmap(in.readUTF(), 0, 0, false);
                 }
             }
             sequences = new Sequence[in.readShort()];
@@ -80,7 +80,7 @@ public final class Animation implements Slot {
         catch(Exception e) {
             e.printStackTrace();
             try { in.close(); } catch(Exception ex) {}
-            throw new SolverException(1, "Don't load animation " + name);
+            throw new EngineException(1, "Don't load animation " + name);
         }
     }
 
@@ -317,15 +317,15 @@ public final class Animation implements Slot {
         }
     }
 
-    public final int getIndex() {
+    public final int getSysSize() {
         return size;
     }
 
-    public final int getSize() {
+    public final int getExtSize() {
         return 0;
     }
 
-    public final boolean isReady() {
+    public final boolean isFreeable() {
         // Becomes true only after at least one tick has passed since the last load.
         return lastUsed < GameScreen.getTickCount();
     }

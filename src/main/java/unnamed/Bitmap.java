@@ -38,11 +38,11 @@ public final class Bitmap extends CachedImage {
 		return moduleH;
 	}
 
-	public int getOffsetX(int frame) {
+	public int getWidth(int frame) {
 		return moduleW;
 	}
 
-	public int getOffsetY(int frame) {
+	public int getHeight(int frame) {
 		return moduleH;
 	}
 
@@ -76,11 +76,11 @@ public final class Bitmap extends CachedImage {
 				x + getDeltaX(anchor, drawnW), y + getDeltaY(anchor, drawnH), Graphics.TOP | Graphics.LEFT);
 	}
 
-	public int getIndex() {
+	public int getSysSize() {
 		return 0;
 	}
 
-	public int getSize() {
+	public int getExtSize() {
 		return size;
 	}
 

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Slots found by key. As a MemoryUser it reports and frees only its ready slots: getIndex is a
- * slot's sys size and getSize its ext size.
+ * Slots found by key. As a MemoryUser it reports and frees only its freeable slots.
  */
 public final class Cache implements MemoryUser {
 
@@ -24,7 +23,7 @@ public final class Cache implements MemoryUser {
 		int total = 0;
 		for (int i = 0; i < slots.size; i++) {
 			Slot s = (Slot) slots.items[i];
-			if (s.isReady()) total += sys ? s.getIndex() : s.getSize();
+			if (s.isFreeable()) total += sys ? s.getSysSize() : s.getExtSize();
 		}
 		return total;
 	}
@@ -38,16 +37,16 @@ public final class Cache implements MemoryUser {
 	}
 
 	/**
-	 * Frees ready slots holding memory of the pool until amount is freed, at least one; with all
-	 * true, frees every ready slot. Returns the sys and ext amounts freed.
+	 * Frees freeable slots holding memory of the pool until amount is freed, at least one; with all
+	 * true, frees every freeable slot. Returns the sys and ext amounts freed.
 	 */
 	private int[] free(boolean sys, int amount, boolean all) {
 		int[] freed = new int[2];
 		for (int i = 0; i < slots.size; i++) {
 			Slot s = (Slot) slots.items[i];
-			if (s.isReady() && (all || (sys ? s.getIndex() : s.getSize()) > 0)) {
-				freed[0] += s.getIndex();
-				freed[1] += s.getSize();
+			if (s.isFreeable() && (all || (sys ? s.getSysSize() : s.getExtSize()) > 0)) {
+				freed[0] += s.getSysSize();
+				freed[1] += s.getExtSize();
 				s.reset();
 				slots.removeAt(i--);
 				if (!all && (sys ? freed[0] : freed[1]) >= amount) break;

@@ -101,7 +101,7 @@ public abstract class CachedImage implements Slot {
 		return direction;
 	}
 
-	public static synchronized Resource createSizedImage(String path, int width, int height) {
+	public static synchronized Resource loadPicture(String path, int width, int height) {
 		Resource resource;
 		// Width goes in the high 16 bits and height in the low 16, each cut to 16 bits. 100×50
 		// packs to 0x00640032.
@@ -111,14 +111,14 @@ public abstract class CachedImage implements Slot {
 		return resource;
 	}
 
-	public static synchronized Resource loadVariantImage(String path, int width, int height, boolean create) {
+	public static synchronized Resource loadBitmap(String path, int width, int height, boolean create) {
 		int packed = Bitmap.pack(width, height);
 		Resource resource;
 		CachedImage.lookupOrCreate(resource = new Resource(path, 1, packed), create);
 		return resource;
 	}
 
-	public static synchronized Resource loadAltVariantImage(String path, int width, int height, boolean create) {
+	public static synchronized Resource loadSprite(String path, int width, int height, boolean create) {
 		int packed = Sprite.pack(width, height);
 		Resource resource;
 		CachedImage.lookupOrCreate(resource = new Resource(path, 2, packed), create);
@@ -154,9 +154,9 @@ public abstract class CachedImage implements Slot {
 			String message = new StringBuffer().append("Image No mark : path=").append(key.path)
 					.append(", arg=").append(key.arg).toString();
 			// Thrown only when the key is neither cached nor registered.
-			throw new SolverException(4, message);
+			throw new EngineException(4, message);
 		}
-		// Marks the image used this tick, so isReady stays false until the tick count advances.
+		// Marks the image used this tick, so isFreeable stays false until the tick count advances.
 		image.lastUsed = GameScreen.getTickCount();
 		return image;
 	}
@@ -165,8 +165,8 @@ public abstract class CachedImage implements Slot {
 		CachedImage image = CachedImage.getImage(key);
 		image.reset();
 		imageCache.remove(key);
-		ResourcePool.refillSys(image.getIndex());
-		ResourcePool.refillExt(image.getSize());
+		ResourcePool.refillSys(image.getSysSize());
+		ResourcePool.refillExt(image.getExtSize());
 		System.gc();
 	}
 
@@ -187,7 +187,7 @@ public abstract class CachedImage implements Slot {
 				break;
 			default:
 				// Only kinds 1, 2 and 3 exist.
-				throw new SolverException(2, new StringBuffer().append("Invalid type ").append(kind).toString());
+				throw new EngineException(2, new StringBuffer().append("Invalid type ").append(kind).toString());
 		}
 		image.type = kind;
 		image.key = key;
@@ -206,7 +206,7 @@ public abstract class CachedImage implements Slot {
 			return Image.createImage(Utils.openResource(path));
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new SolverException(1, "Don't load image " + path);
+			throw new EngineException(1, "Don't load image " + path);
 		}
 	}
 
@@ -225,11 +225,11 @@ public abstract class CachedImage implements Slot {
 		return key.equals(o);
 	}
 
-	public abstract int getOffsetX(int arg0);
-	public abstract int getOffsetY(int arg0);
+	public abstract int getWidth(int frame);
+	public abstract int getHeight(int frame);
 
 	@Override
-	public boolean isReady() {
+	public boolean isFreeable() {
 		if (this.lastUsed < GameScreen.getTickCount()) {
 			return true;
 		}

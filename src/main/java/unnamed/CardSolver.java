@@ -443,7 +443,7 @@ public final class CardSolver {
   /**
    * Builds the Game once and analyzes it once; later calls reuse both.
    */
-  public final void prepareDeck() {
+  public final void prepareGame() {
     if (getGame() == null) {
       this.game = new Game(cards);
     }

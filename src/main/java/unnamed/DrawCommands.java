@@ -40,7 +40,7 @@ public final class DrawCommands {
     // Only layers 1 to 9 can be chosen; queue 0 is used only while buffering.
     if (v <= 0 || 9 < v) throw new IllegalArgumentException();
     // Every buffered command must land in queue 0, so the layer is fixed until endBuffer.
-    if (buffering) throw new SolverException(4, "In bufferMode");
+    if (buffering) throw new EngineException(4, "In bufferMode");
     currentQueue = v;
   }
   public static int getQueue() { return currentQueue; }
@@ -159,10 +159,10 @@ public final class DrawCommands {
     queues[currentQueue].addElement(c);
   }
 
-  public static void setFont(int font) {
+  public static void setFontSize(int size) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 52;
-    c.p1=font;
+    c.p1=size;
     queues[currentQueue].addElement(c);
   }
 
@@ -175,7 +175,7 @@ public final class DrawCommands {
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawSprite(Picture pic,int srcX,int srcY,int w,int h,int dir,int x,int y,int anchor) {
+  public static void drawPicture(Picture pic,int srcX,int srcY,int w,int h,int dir,int x,int y,int anchor) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 20;
     c.payload = pic; c.p1=srcX; c.p2=srcY; c.p3=w; c.p4=h; c.p5=dir; c.p6=x; c.p7=y; c.p8=anchor;
@@ -196,7 +196,7 @@ public final class DrawCommands {
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawCachedImage(CachedImage cimg, int frame, boolean flip, int x, int y, int width, int height) {
+  public static void drawBitmapFlipped(CachedImage cimg, int frame, boolean flip, int x, int y, int width, int height) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 30;
     // Flip is stored as 1 or 0; render tests p2 == 1.
@@ -211,7 +211,7 @@ public final class DrawCommands {
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawFont(int number, boolean signed, int x, int y, int anchor) {
+  public static void drawNumber(int number, boolean signed, int x, int y, int anchor) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 60;
     c.p1=number; c.p2=signed?1:0; c.p3=x; c.p4=y; c.p5=anchor;
@@ -242,7 +242,7 @@ public final class DrawCommands {
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawAnimationFrame(Animation anim, int sequence, int layer, int time, int x, int y, int scaleX, int scaleY, ObjectList replacements) {
+  public static void drawAnimationScaled(Animation anim, int sequence, int layer, int time, int x, int y, int scaleX, int scaleY, ObjectList replacements) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 71;
     c.payload = anim;
@@ -251,7 +251,7 @@ public final class DrawCommands {
     queues[currentQueue].addElement(c);
   }
 
-  public static void drawPattern(int x, int y, int w, int h, int color, int alpha) {
+  public static void fillAlphaRect(int x, int y, int w, int h, int color, int alpha) {
     DrawCommand c = pool[poolIndex++];
     c.kind = 2;
     c.payload = null;
@@ -331,9 +331,9 @@ public final class DrawCommands {
           case 50: fnt.push();
                    applyTextStyle(fnt, c.p1, c.p2, c.p3); break;
           case 51: applyTextStyle(fnt, c.p1, c.p2, c.p3); break;
-          case 52: fnt.setFont(c.p1); break;
+          case 52: fnt.setSize(c.p1); break;
           case 53: fnt.pop(); break;
-          case 60: fnt.drawGlyph(g, c.p1, c.p2 == 1, c.p3, c.p4, c.p5); break;
+          case 60: fnt.drawNumber(g, c.p1, c.p2 == 1, c.p3, c.p4, c.p5); break;
           case 61: fnt.drawString((String) c.payload, g, c.p1, c.p2, c.p3); break;
           case 62: {
             TextMovie tm = (TextMovie) c.payload;

@@ -46,7 +46,7 @@ public final class Font {
 			return new String(out.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new SolverException(1, "Don't load text " + name);
+			throw new EngineException(1, "Don't load text " + name);
 		}
 	}
 
@@ -69,7 +69,7 @@ public final class Font {
 	}
 
 	// An lcdui SIZE_ value.
-	public void setFont(int size) {
+	public void setSize(int size) {
 		this.size = size;
 		update();
 	}
@@ -90,7 +90,7 @@ public final class Font {
 	}
 
 	// Draws the number in decimal, with a '+' before a positive one when signed.
-	public void drawGlyph(Graphics g, int number, boolean signed, int x, int y, int anchor) {
+	public void drawNumber(Graphics g, int number, boolean signed, int x, int y, int anchor) {
 		drawString(signed && number > 0 ? "+" + number : String.valueOf(number), g, x, y, anchor);
 	}
 

@@ -165,13 +165,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.activeScenes.addLast(this.currentScene);
 				this.currentScene.pauseScene();
 			} else {
-				this.currentScene.setFlag(false);
+				this.currentScene.setActive(false);
 				this.currentScene.stopScene();
 			}
 		}
 		ScriptHost scene;
 		if ((scene = this.findCachedScene(name)) == null) {
-			(scene = this.midlet.createScene(name)).setFlag(true);
+			(scene = this.midlet.createScene(name)).setActive(true);
 		} else {
 			scene.resumeScene();
 		}
@@ -194,7 +194,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (keepCurrent) {
 				this.currentScene.pauseScene();
 			} else {
-				this.currentScene.setFlag(false);
+				this.currentScene.setActive(false);
 				this.currentScene.stopScene();
 			}
 		}
@@ -236,7 +236,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < stopList.size; i++) {
 			ObjectList scene;
 			ScriptHost host;
-			(host = (ScriptHost) (scene = stopList).items[i]).setFlag(false);
+			(host = (ScriptHost) (scene = stopList).items[i]).setActive(false);
 			host.stopScene();
 		}
 		System.gc();
@@ -646,7 +646,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else {
 						Thread.yield();
 					}
-					// CachedImage.isReady compares lastUsed against this count.
+					// CachedImage.isFreeable compares lastUsed against this count.
 					GameScreen.incrementTickCount();
 				}
 			} catch (Exception e) {

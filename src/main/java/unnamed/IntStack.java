@@ -70,9 +70,9 @@ public final class IntStack {
 	}
 
 	public final int pop() {
-		// An empty pop throws SolverException instead of an array index error.
+		// An empty pop throws EngineException instead of an array index error.
 		if (this.count == 0) {
-			throw new SolverException(4, "Nothing to pop");
+			throw new EngineException(4, "Nothing to pop");
 		}
 		int value = this.data[--this.count];
 		this.data[this.count] = 0;

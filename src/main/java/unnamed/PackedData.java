@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 /**
  * Holds tables decoded from one packed resource. reset drops the arrays, but the path stays for
- * equals and isReady.
+ * equals and isFreeable.
  */
 public final class PackedData implements Slot {
 
@@ -106,14 +106,14 @@ public final class PackedData implements Slot {
       return d;
     } catch (Exception e) {
       // Any read, decode or allocation failure surfaces as error code 1 naming the path.
-      throw new SolverException(1, "Don't load " + path);
+      throw new EngineException(1, "Don't load " + path);
     }
   }
 
-  public int    getSize()              { return 0; }
-  public int    getIndex()             { return size; }
+  public int    getExtSize()           { return 0; }
+  public int    getSysSize()           { return size; }
   public boolean equals(Object o)      { return source.equals(o); }
-  public boolean isReady() { return !ScriptInstance.isFunctionDefined(source); }
+  public boolean isFreeable() { return !ScriptInstance.isFunctionDefined(source); }
   public void   reset() {
     strings = null; stringGroups = null; intGroups = null; shortGroups = null;
   }

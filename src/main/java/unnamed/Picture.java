@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Kind 3: a PNG of the size createSizedImage packed (0 takes the image's own), drawn by region.
+ * Kind 3: a PNG of the size loadPicture packed (0 takes the image's own), drawn by region.
  */
 public final class Picture extends CachedImage {
 	public int width;
@@ -27,19 +27,19 @@ public final class Picture extends CachedImage {
 				y + getDeltaY(anchor, (dir & 1) == 0 ? h : w), Graphics.TOP | Graphics.LEFT);
 	}
 
-	public int getOffsetX(int frame) {
+	public int getWidth(int frame) {
 		return width;
 	}
 
-	public int getOffsetY(int frame) {
+	public int getHeight(int frame) {
 		return height;
 	}
 
-	public int getIndex() {
+	public int getSysSize() {
 		return 0;
 	}
 
-	public int getSize() {
+	public int getExtSize() {
 		return size;
 	}
 

@@ -83,7 +83,7 @@ public final class ResourcePool {
 			}
 
 			if(target == null) {
-				if(crit) throw new SolverException(4, "Need " + amount + " sys:" + sysPool + " ext:" + extPool);
+				if(crit) throw new EngineException(4, "Need " + amount + " sys:" + sysPool + " ext:" + extPool);
 				return;
 			}
 

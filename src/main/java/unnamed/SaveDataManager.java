@@ -21,7 +21,7 @@ public final class SaveDataManager {
 	 * Selects the name as current even when the store does not exist.
 	 */
 	public static boolean exists(String name) {
-		if(name == null) throw new SolverException(2, "Data name isn't null"); 
+		if(name == null) throw new EngineException(2, "Data name isn't null"); 
 		currentName = name;
 
 		try {
@@ -36,7 +36,7 @@ public final class SaveDataManager {
 	}
 
 	private static void checkSelected() {
-		if(currentName == null) throw new SolverException(2, "Haven't select data");
+		if(currentName == null) throw new EngineException(2, "Haven't select data");
 	}
 
 	/**

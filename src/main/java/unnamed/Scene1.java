@@ -15,7 +15,7 @@ public final class Scene1 extends ScriptObject {
 	 * Loads the sceneScript text when enabled; disabling does nothing here.
 	 */
 	@Override
-	public final void setFlag(boolean enabled) {
+	public final void setActive(boolean enabled) {
 		if (enabled) {
 			playScene(Settings.getText("sceneScript"), 16, 32, 128);
 		}

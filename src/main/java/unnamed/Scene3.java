@@ -12,7 +12,7 @@ public final class Scene3 extends ScriptObject {
 	}
 
 	@Override
-	public final void setFlag(boolean enabled) {
+	public final void setActive(boolean enabled) {
 		// Loads the sceneScript text when enabled; disabling does nothing here.
 		if (enabled) {
 			playScene(Settings.getText("sceneScript"), 16, 32, 128);

@@ -61,7 +61,7 @@ public class ScriptHost {
         }
     }
 
-    public void setFlag(boolean enabled) {
+    public void setActive(boolean enabled) {
     }
 
     public void draw(Graphics g) {
@@ -70,7 +70,7 @@ public class ScriptHost {
     // Script functions are dispatched by the hash code of their name
     public Value invoke(ScriptInstance script, String function, Value[] args) {
         // Names with the same hash share one case, so a new function name must not hash to an
-        // existing label. A name with no case throws SolverException with code 2. Arguments are
+        // existing label. A name with no case throws EngineException with code 2. Arguments are
         // read by position without checks: too few arguments, or a wrong type behind a cast,
         // throws at run time. Functions that return null give the script no value.
         switch (function.hashCode()) {
@@ -151,7 +151,7 @@ public class ScriptHost {
             case -1547797377:
                 // When the UseEffect setting is off, the effect is skipped, not deferred.
                 if (Settings.getBool("UseEffect")) {
-                    DrawCommands.setFont(args[0].getInt());
+                    DrawCommands.setFontSize(args[0].getInt());
                 }
                 return null;
             case -1545521604: {
@@ -262,7 +262,7 @@ public class ScriptHost {
                 }
                 return value;
             case -455417496:
-                value.setString(Utils.join(args[0].getString(), args[1].getString(), args[2].getString()));
+                value.setString(Utils.replaceAll(args[0].getString(), args[1].getString(), args[2].getString()));
                 return value;
             case -413788113:
                 value.setBool(SaveDataManager.load());
@@ -291,10 +291,10 @@ public class ScriptHost {
                 return null;
             case -61787980: {
                 AnimationPlayer player = ((AnimationPlayer) args[0].getObject()).update();
-                // Animation.painter and Animation.replacements are shared lists cleared on every
+                // Animation.events and Animation.eventValues are shared lists cleared on every
                 // call. The list returned here stays valid only until this function runs again.
-                IntStack events = Animation.painter;
-                ObjectList list = Animation.replacements;
+                IntStack events = Animation.events;
+                ObjectList list = Animation.eventValues;
                 events.clear();
                 list.clear();
                 player.animation.runEvents(events, player.action, player.frame);
@@ -398,7 +398,7 @@ public class ScriptHost {
 
                 TouchRegions.addRegion(script, args[0].getString(),
                         args[1].getInt(), args[2].getInt(),
-                        image.getOffsetX(0) + args[4].getInt(), image.getOffsetY(0) + args[5].getInt(),
+                        image.getWidth(0) + args[4].getInt(), image.getHeight(0) + args[5].getInt(),
                         args[6].getInt());
                 return null;
             }
@@ -442,29 +442,29 @@ public class ScriptHost {
                 return null;
             }
             case 1053982833:
-                DrawCommands.drawSprite((Picture) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
+                DrawCommands.drawPicture((Picture) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
                         args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt(), args[6].getInt(), args[7].getInt(), args[8].getInt());
                 return null;
             case 1100481719:
-                DrawCommands.drawPattern(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(),
+                DrawCommands.fillAlphaRect(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(),
                         Settings.palette[args[4].getInt()], args[5].getInt());
                 return null;
             case 1127704104: {
                 String name = args[0].getString();
                 int width = args[1].getInt();
-                value.setObject(CachedImage.createSizedImage(name, width, args[2].getInt()));
+                value.setObject(CachedImage.loadPicture(name, width, args[2].getInt()));
                 return value;
             }
             case 1127706988: {
                 String name = args[0].getString();
                 int width = args[1].getInt();
-                value.setObject(CachedImage.loadVariantImage(name, width, args[2].getInt(), args[3].isTrue()));
+                value.setObject(CachedImage.loadBitmap(name, width, args[2].getInt(), args[3].isTrue()));
                 return value;
             }
             case 1127720442: {
                 String name = args[0].getString();
                 int width = args[1].getInt();
-                value.setObject(CachedImage.loadAltVariantImage(name, width, args[2].getInt(), args[3].isTrue()));
+                value.setObject(CachedImage.loadSprite(name, width, args[2].getInt(), args[3].isTrue()));
                 return value;
             }
             case 1189648669: {
@@ -480,13 +480,13 @@ public class ScriptHost {
             case 1218276405: {
                 Resource r = (Resource) args[0].getObject();
                 CachedImage image = CachedImage.getImage(r);
-                value.setInt(image.getOffsetY(0));
+                value.setInt(image.getHeight(0));
                 return value;
             }
             case 1218290820: {
                 Resource r = (Resource) args[0].getObject();
                 CachedImage image = CachedImage.getImage(r);
-                value.setInt(image.getOffsetX(0));
+                value.setInt(image.getWidth(0));
                 return value;
             }
             case 1231986261: {
@@ -494,10 +494,10 @@ public class ScriptHost {
                 // A zero on either axis draws both axes at Fixed.ONE, so an animation with no
                 // scale set is still drawn.
                 if (player.scaleX == 0 || player.scaleY == 0) {
-                    DrawCommands.drawAnimationFrame(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
+                    DrawCommands.drawAnimationScaled(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
                             args[3].getInt(), Fixed.ONE, Fixed.ONE, player.replacements);
                 } else {
-                    DrawCommands.drawAnimationFrame(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
+                    DrawCommands.drawAnimationScaled(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
                             args[3].getInt(), player.scaleX, player.scaleY, player.replacements);
                 }
                 return null;
@@ -559,11 +559,11 @@ public class ScriptHost {
                         args[3].getInt());
                 return null;
             case 1581860387:
-                DrawCommands.drawFont(args[0].getInt(), args[1].isTrue(), args[2].getInt(), args[3].getInt(),
+                DrawCommands.drawNumber(args[0].getInt(), args[1].isTrue(), args[2].getInt(), args[3].getInt(),
                         args[4].getInt());
                 return null;
             case 1581860389:
-                DrawCommands.drawCachedImage((Bitmap) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
+                DrawCommands.drawBitmapFlipped((Bitmap) CachedImage.getImage((Resource) args[0].getObject()), args[1].getInt(),
                         args[2].isTrue(), args[3].getInt(), args[4].getInt(), args[5].getInt(), args[6].getInt());
                 return null;
             case 1581860390:
@@ -639,7 +639,7 @@ public class ScriptHost {
                 return null;
             }
             default:
-                throw new SolverException(2, "Invalid function :" + function);
+                throw new EngineException(2, "Invalid function :" + function);
         }
 
         // Only the fall-through cases above reach this point; every other case returns or throws.
@@ -653,9 +653,9 @@ public class ScriptHost {
 
     public void drawCustom(Graphics gc, DrawCommand ele) {
         // This class has no custom drawing. A custom command that reaches it throws
-        // SolverException with code 3 and the command's name, so subclasses that queue custom
+        // EngineException with code 3 and the command's name, so subclasses that queue custom
         // commands override this method.
-        throw new SolverException(3, "Don't find customDraw: " + ele.name);
+        throw new EngineException(3, "Don't find customDraw: " + ele.name);
     }
 
     private String getProperty(String key) {

@@ -355,7 +355,7 @@ public final class ScriptInstance {
         FunctionDef fd;
         
         if ((fd = (FunctionDef)functions.get(functionName)) == null)
-            throw new SolverException(2, "Invalid function " + functionName);
+            throw new EngineException(2, "Invalid function " + functionName);
         
         // Reset and set the function.
         currentFunction = fd;
@@ -674,7 +674,7 @@ public final class ScriptInstance {
                         frameDepth++;
 
                     } catch (IndexOutOfBoundsException e) {
-                        throw new SolverException(3, "Function stack overflow");
+                        throw new EngineException(3, "Function stack overflow");
                     }
 
                     // Migrate to the new context.
@@ -773,7 +773,7 @@ public final class ScriptInstance {
                         operand.num = -operand.num;
                         break;
                     }
-                    throw new SolverException(3, "Invalid operation " + Value.opSymbol(argument));
+                    throw new EngineException(3, "Invalid operation " + Value.opSymbol(argument));
                 }
                 
                 case 19: // Binary operation.
@@ -824,7 +824,7 @@ public final class ScriptInstance {
                     break;
                 
                 default:
-                    throw new SolverException(2, "Invalid command " + operation);
+                    throw new EngineException(2, "Invalid command " + operation);
             }
         }
 
@@ -878,11 +878,11 @@ public final class ScriptInstance {
     			
     			// A missing element under a string index is created with its default taken from
     			// the registry entry whose slot is stored in parent.num, as bound by the
-    			// global-entry built-in. Other indices are created empty. The element is fetched
+    			// struct-definition built-in. Other indices are created empty. The element is fetched
     			// again after creation.
     			if (index.kind == Value.string) {
     				result.copyFrom(
-    						((GlobalEntry)registry.get(parent.num)).getField((String)index.value));
+    						((StructDef)registry.get(parent.num)).getField((String)index.value));
     				parent.setElement(result, null);
     				
     			} else parent.setElement(index, null);
@@ -1097,9 +1097,9 @@ public final class ScriptInstance {
                 ret = null;
 		    } break;
 		    
-		    case 557520195: // Register a global entry.
+		    case 557520195: // Register a struct definition.
                 if (registry.indexOf(args[0].getString()) == -1) {
-    	            registry.add(new GlobalEntry(args[0].getString(), args[1].getString()));
+    	            registry.add(new StructDef(args[0].getString(), args[1].getString()));
                 }
                 ret = null;
                 break;
@@ -1138,7 +1138,7 @@ public final class ScriptInstance {
 		    case 1256577949: // Global entry name.
                 // -1 marks a value not bound to any entry.
                 if (args[0].getInt() != -1) {
-                    result.setString(((GlobalEntry)registry.get(args[0].getInt())).name);
+                    result.setString(((StructDef)registry.get(args[0].getInt())).name);
                 } else {
                     result.setString("none");
                 }
@@ -1157,7 +1157,7 @@ public final class ScriptInstance {
                 ret = null;
 			    break;
 		    
-		    case 1600144837: { // Bind a value to a global entry.
+		    case 1600144837: { // Bind a value to a struct definition.
                 Value arr = args[0].resolveRef();
                 String key = args[1].getString();
                 int slot = registry.indexOf(key);

@@ -82,10 +82,10 @@ public abstract class ScriptObject extends ScriptHost {
 			return result;
 		}
 		case -455417496: {
-			String prefix = (String) argv[0].value;
-			String separator = (String) argv[1].value;
-			String suffix = (String) argv[2].value;
-			result.setString(Utils.join(prefix, separator, suffix));
+			String text = (String) argv[0].value;
+			String delim = (String) argv[1].value;
+			String with = (String) argv[2].value;
+			result.setString(Utils.replaceAll(text, delim, with));
 			return result;
 		}
 		case -65790063:
@@ -158,7 +158,7 @@ public abstract class ScriptObject extends ScriptHost {
 			return null;
 		}
 		case 1292972839:
-			result.setString(translate((String) argv[0].value));
+			result.setString(hashResource((String) argv[0].value));
 			return result;
 		case 1411807710:
 			result.setBool(((SMSLib) Settings.getObject("SMSLib")).prepay(
@@ -415,7 +415,7 @@ public abstract class ScriptObject extends ScriptHost {
 	}
 
 	// Hashes the resource contents into an eight-digit hex string.
-	private static String translate(String res) {
+	private static String hashResource(String res) {
 		try {
 			DataInputStream in = Utils.openResource(res);
 			// available() may tell less than the whole file, so the stream is read to its end.

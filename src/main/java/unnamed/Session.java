@@ -94,7 +94,7 @@ public final class Session {
       }
     }
     solver.remaining = unseen;
-    solver.prepareDeck();
+    solver.prepareGame();
     int[] move = solver.findMove(turn, lord);
     solver.release();
     if (move == null || !play(move)) {

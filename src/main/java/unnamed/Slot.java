@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Implementations report an index, a size and readiness, and can be reset.
+ * Implementations report the bytes they hold of the sys and ext pools and whether they may be
+ * freed, and can be reset.
  */
 public interface Slot {
-	int getIndex();
+	int getSysSize();
 
-	int getSize();
+	int getExtSize();
 
-	boolean isReady();
+	boolean isFreeable();
 
 	void reset();
 }

@@ -62,11 +62,11 @@ public final class Sprite extends CachedImage {
 		return moduleH;
 	}
 
-	public int getOffsetX(int frame) {
+	public int getWidth(int frame) {
 		return moduleW;
 	}
 
-	public int getOffsetY(int frame) {
+	public int getHeight(int frame) {
 		return moduleH;
 	}
 
@@ -132,11 +132,11 @@ public final class Sprite extends CachedImage {
 		}
 	}
 
-	public int getIndex() {
+	public int getSysSize() {
 		return size;
 	}
 
-	public int getSize() {
+	public int getExtSize() {
 		return 0;
 	}
 

@@ -141,7 +141,7 @@ public final class Utils {
   /**
    * Replaces every delim in text with the with string.
    */
-  public static String join(String text, String delim, String with) {
+  public static String replaceAll(String text, String delim, String with) {
     StringBuffer out = new StringBuffer();
     String[] s = split(text, delim);
     for (int i = 0; i < s.length; i++) {

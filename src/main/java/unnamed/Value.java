@@ -161,7 +161,7 @@ public final class Value {
 			if (op == 11)
 				setString(toString() + oper.toString());
 			else
-				throw new SolverException(3,
+				throw new EngineException(3,
 						"Invalid operation: " + kindName() + " "
 								+ opSymbol(op) + " " + oper.kindName());
 
@@ -261,7 +261,7 @@ public final class Value {
 		} else if (kind == _null)
 			return false;
 		else
-			throw new SolverException(2, "Condition not boolean");
+			throw new EngineException(2, "Condition not boolean");
 	}
 
 	public final boolean isTrue() {
@@ -329,9 +329,9 @@ public final class Value {
 		// throws code 4.
 		if (value.kind == string) {
 			if (num < 0)
-				throw new SolverException(4,
+				throw new EngineException(4,
 						"No yet bind struct :" + (String) value.value);
-			index = ((GlobalEntry) tables.items[num]).indexOf((String) value.value);
+			index = ((StructDef) tables.items[num]).indexOf((String) value.value);
 		}
 
 		// An index past the end reads as null rather than throwing.
@@ -371,7 +371,7 @@ public final class Value {
 		while (v.kind == refers) {
 			v = (Value) v.value;
 			if (v == this)
-				throw new SolverException(4, "Self refer error");
+				throw new EngineException(4, "Self refer error");
 		}
 		return v;
 	}

@@ -296,7 +296,7 @@ public class CardTest {
 		if (previous != null)
 			evaluate(previous, last);
 		CardSolver solver = new CardSolver(hand, new Deck(hands));
-		solver.prepareDeck();
+		solver.prepareGame();
 		return solver.findMove(seat, lord);
 	}
 

@@ -140,7 +140,7 @@ public class DrawTest {
 		try {
 			run(LAYER, 3);
 			fail();
-		} catch (SolverException e) {
+		} catch (EngineException e) {
 		}
 		run(FLUSH);
 		assertEquals(0x0000ff, px(2, 2));
@@ -322,7 +322,7 @@ public class DrawTest {
 		try {
 			render();
 			fail();
-		} catch (SolverException e) {
+		} catch (EngineException e) {
 			assertTrue(e.getMessage().endsWith("customDraw: x"));
 		}
 	}

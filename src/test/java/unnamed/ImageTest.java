@@ -165,7 +165,7 @@ public class ImageTest {
 		assertEquals(0, count(text, 0xffffff, 20, 24));
 		clear();
 		DrawCommands.setTextStyle(1, -1, -1);
-		DrawCommands.drawFont(12, true, 20, 0, 2);
+		DrawCommands.drawNumber(12, true, 20, 0, 2);
 		assertArrayEquals(text, shot());
 	}
 }

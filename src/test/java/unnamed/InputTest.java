@@ -162,7 +162,7 @@ public class InputTest {
 	public void imageRegionAndPausedScript() {
 		ScriptInstance si = ScriptInstance.create(h, 0, 0, 0, false);
 		Value[] a = { new Value("i"), new Value(10), new Value(20), new Value(), new Value(6), new Value(8), new Value(0) };
-		a[3].setObject(CachedImage.createSizedImage("/q.png", 0, 0));
+		a[3].setObject(CachedImage.loadPicture("/q.png", 0, 0));
 		h.invoke(si, ScriptWriter.hashed(672219524, 7), a);
 		ScriptInstance p = ScriptInstance.create(h, 0, 0, 0, false);
 		p.pause();

@@ -55,7 +55,7 @@ public class PoolTest {
 		try {
 			ResourcePool.consumeSys(1 << 20);
 			fail();
-		} catch (SolverException e) {
+		} catch (EngineException e) {
 			assertTrue(e.getMessage().startsWith("Need 1048576"));
 		}
 		pool(256);

@@ -49,7 +49,7 @@ public class SaveTest {
 		try {
 			run(SAVE);
 			fail();
-		} catch (SolverException e) {
+		} catch (EngineException e) {
 			assertTrue(e.getMessage().indexOf("select") > 0);
 		}
 	}

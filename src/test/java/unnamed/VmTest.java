@@ -192,7 +192,7 @@ public class VmTest {
 	}
 
 	static String resourceHash(ClassLoader l) throws Exception {
-		Method m = Class.forName("unnamed.ScriptObject", true, l).getDeclaredMethod("translate", String.class);
+		Method m = Class.forName("unnamed.ScriptObject", true, l).getDeclaredMethod("hashResource", String.class);
 		m.setAccessible(true);
 		return (String) m.invoke(null, "/config.cs");
 	}
@@ -234,7 +234,7 @@ public class VmTest {
 			try {
 				si.call(cases[i][0], null);
 				fail(cases[i][0]);
-			} catch (SolverException e) {
+			} catch (EngineException e) {
 				assertEquals(cases[i][1], e.getMessage());
 			}
 		}

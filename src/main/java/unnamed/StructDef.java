@@ -3,12 +3,12 @@ package unnamed;
 /**
  * A struct definition: its name and its field names, given as one text separated by commas.
  */
-final class GlobalEntry {
+final class StructDef {
 
 	public final String name;
 	private final String[] fields;
 
-	GlobalEntry(String name, String fields) {
+	StructDef(String name, String fields) {
 		this.name = name;
 		this.fields = Utils.split(fields, ",");
 	}
