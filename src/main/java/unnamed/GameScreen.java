@@ -128,7 +128,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void startInitialScene() {
-		System.currentTimeMillis();
 		this.clearScenes(true);
 		this.switchScene(this.midlet.getStartScene(), false);
 	}
@@ -138,18 +137,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * run only once.
 	 */
 	private static void loadKeyMappings() {
-		Value keyEntry;
-		ObjectList keyArray = (ObjectList) (keyEntry = Settings.getEntry("KeyArray")).value;
+		ObjectList keyArray = (ObjectList) Settings.getEntry("KeyArray").value;
 		int[] keyCodes = new int[keyArray.size];
 		for (int i = 0; i < keyCodes.length; i++) {
-			keyCodes[i] = (keyEntry = (Value) keyArray.items[i]).num;
+			keyCodes[i] = ((Value) keyArray.items[i]).num;
 		}
 		Settings.remove("KeyArray");
-		Value actEntry;
-		ObjectList actArray = (ObjectList) (actEntry = Settings.getEntry("ActArray")).value;
+		ObjectList actArray = (ObjectList) Settings.getEntry("ActArray").value;
 		int[] actCodes = new int[actArray.size];
 		for (int i = 0; i < actCodes.length; i++) {
-			actCodes[i] = (actEntry = (Value) actArray.items[i]).num;
+			actCodes[i] = ((Value) actArray.items[i]).num;
 		}
 		Settings.remove("ActArray");
 		Keys.setMappings(keyCodes, actCodes);
@@ -183,8 +180,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * the current name, so the current scene is then not added again.
 	 */
 	public final void popScene(boolean keepCurrent) {
-		ObjectDeque active;
-		if ((active = this.activeScenes).size <= 0) {
+		if (this.activeScenes.size <= 0) {
 			return;
 		}
 		if (keepCurrent && this.findCachedScene(this.currentScene.getName()) == null) {
@@ -198,8 +194,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.currentScene.stopScene();
 			}
 		}
-		ScriptHost scene;
-		(scene = (ScriptHost) this.activeScenes.removeLast()).resumeScene();
+		ScriptHost scene = (ScriptHost) this.activeScenes.removeLast();
+		scene.resumeScene();
 		this.currentScene = scene;
 	}
 
@@ -221,12 +217,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	public final void clearScenes(boolean includeCurrent) {
 		ObjectList stopList = new ObjectList();
-		ObjectDeque active;
-		while ((active = this.activeScenes).size > 0) {
+		while (this.activeScenes.size > 0) {
 			stopList.add(this.activeScenes.removeLast());
 		}
-		ObjectDeque pending;
-		while ((pending = this.pendingScenes).size > 0) {
+		while (this.pendingScenes.size > 0) {
 			stopList.add(this.pendingScenes.removeLast());
 		}
 		if (includeCurrent && this.currentScene != null) {
@@ -234,9 +228,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.currentScene = null;
 		}
 		for (int i = 0; i < stopList.size; i++) {
-			ObjectList scene;
-			ScriptHost host;
-			(host = (ScriptHost) (scene = stopList).items[i]).setActive(false);
+			ScriptHost host = (ScriptHost) stopList.items[i];
+			host.setActive(false);
 			host.stopScene();
 		}
 		System.gc();
@@ -246,8 +239,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * The match is taken out of pendingScenes, so a resumed scene is no longer listed as pending.
 	 */
 	private ScriptHost findCachedScene(String name) {
-		ObjectDeque pending;
-		for (int i = 0; i < (pending = this.pendingScenes).size; i++) {
+		for (int i = 0; i < this.pendingScenes.size; i++) {
 			ScriptHost scene;
 			if ((scene = (ScriptHost) this.pendingScenes.get(i)).getName().equals(name)) {
 				this.pendingScenes.removeAt(i);
