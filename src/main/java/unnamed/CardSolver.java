@@ -33,7 +33,6 @@ public final class CardSolver {
     this.board = new Board();
     this.singleHandler = new SingleHandler();
     this.pairHandler = new PairHandler();
-    new Handlers();
     this.tripleHandler = new TripleHandler();
     this.bombHandler = new BombHandler();
     this.straightHandler = new StraightHandler();
@@ -265,33 +264,33 @@ public final class CardSolver {
   }
 
   /**
-   * nope is the single count, so singles[nope - 1] is the last single; the nope checks come before
-   * each index read.
+   * singles[singleCount - 1] is the last single; the singleCount checks come before each index
+   * read.
    */
-  private boolean allowsMove(int y, int x, int nope, int bcounts) {
-    if ((nope == 0 && getGame().pairCount() > 0)
-      || ((getGame().tripleCount() == 0 || (getGame().tripleCount() > 0 && nope > 1 && getGame().singles[nope - 2] % 13 < 12))
-      && bcounts > 0 && nope > 0 && getGame().singles[nope - 1] % 13 < 12
-      && (y == x && cardCount((y + 1) % 3) > 1 && cardCount((y + 2) % 3) > 1 || y != x && cardCount(x) > 1))) {
+  private boolean allowsMove(int foe, int escort, int singleCount, int bonus) {
+    if ((singleCount == 0 && getGame().pairCount() > 0)
+      || ((getGame().tripleCount() == 0 || (getGame().tripleCount() > 0 && singleCount > 1 && getGame().singles[singleCount - 2] % 13 < 12))
+      && bonus > 0 && singleCount > 0 && getGame().singles[singleCount - 1] % 13 < 12
+      && (foe == escort && cardCount((foe + 1) % 3) > 1 && cardCount((foe + 2) % 3) > 1 || foe != escort && cardCount(escort) > 1))) {
       return true;
     }
     // A rank-12 last single may always go while handCount() is below 3.
-    if (nope > 0 && getGame().singles[nope - 1] % 13 == 12 && getGame().handCount() < 3) {
+    if (singleCount > 0 && getGame().singles[singleCount - 1] % 13 == 12 && getGame().handCount() < 3) {
       return true;
     }
     return false;
   }
 
-  private boolean canPlace(int y, int x, int opts) {
-    if (cardCount(x) > 1 && (moveType(y, x) == 3 && cardCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && cardCount((y + 2) % 3) == 1) && getGame().handCount() > 1 && getGame().bombCount() == 0) {
+  private boolean canPlace(int foe, int escort, int opts) {
+    if (cardCount(escort) > 1 && (moveType(foe, escort) == 3 && cardCount((foe + 1) % 3) == 1 || moveType(foe, escort) == 1 && cardCount((foe + 2) % 3) == 1) && getGame().handCount() > 1 && getGame().bombCount() == 0) {
       return false;
     }
-    if (isSafeRank(y, x, 2, 2) && getGame().handCount() > 1) {
+    if (isSafeRank(foe, escort, 2, 2) && getGame().handCount() > 1) {
       return false;
     }
     if (getGame().pairCount() > 0) {
       if ((getGame().singleCount() == 0 || getGame().pairs[0][0] % 13 < 12)
-        && ((y == x && cardCount((y + 1) % 3) != 2 && cardCount((y + 2) % 3) != 2) || (y != x && cardCount(x) != 2))) {
+        && ((foe == escort && cardCount((foe + 1) % 3) != 2 && cardCount((foe + 2) % 3) != 2) || (foe != escort && cardCount(escort) != 2))) {
         return true;
       }
       if (opts == 2 && getGame().handCount() >= 3) {
@@ -305,33 +304,33 @@ public final class CardSolver {
   /**
    * Same test as the first one in canPlace, but it needs handCount() above 2 instead of above 1.
    */
-  private boolean isBlocking(int y, int x) {
-    if (cardCount(x) > 1 && (moveType(y, x) == 3 && cardCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && cardCount((y + 2) % 3) == 1) && getGame().handCount() > 2 && getGame().bombCount() == 0) {
+  private boolean isBlocking(int foe, int escort) {
+    if (cardCount(escort) > 1 && (moveType(foe, escort) == 3 && cardCount((foe + 1) % 3) == 1 || moveType(foe, escort) == 1 && cardCount((foe + 2) % 3) == 1) && getGame().handCount() > 2 && getGame().bombCount() == 0) {
       return true;
     }
     return false;
   }
 
-  private boolean isLocked(int y, int x) {
-    if (y == x) {
-      if ((cardCount((y + 1) % 3) == 2 && deck.rankCount((y + 1) % 3) > 1) || (cardCount((y + 2) % 3) == 2 && deck.rankCount((y + 2) % 3) > 1)) {
+  private boolean isLocked(int foe, int escort) {
+    if (foe == escort) {
+      if ((cardCount((foe + 1) % 3) == 2 && deck.rankCount((foe + 1) % 3) > 1) || (cardCount((foe + 2) % 3) == 2 && deck.rankCount((foe + 2) % 3) > 1)) {
         return true;
       }
       if (getGame().handCount() < 3 && getGame().pairCount() > 0 && getGame().pairs[0][0] % 13 == 12) {
         return true;
       }
-      if (cardCount((y + 1) % 3) != 2 && cardCount((y + 2) % 3) != 2) {
+      if (cardCount((foe + 1) % 3) != 2 && cardCount((foe + 2) % 3) != 2) {
         return true;
       }
       return false;
     }
-    if (moveType(y, x) == 3 && cardCount((y + 1) % 3) == 1 || moveType(y, x) == 1 && cardCount((y + 2) % 3) == 1) {
+    if (moveType(foe, escort) == 3 && cardCount((foe + 1) % 3) == 1 || moveType(foe, escort) == 1 && cardCount((foe + 2) % 3) == 1) {
       if (getGame().handCount() > 1 && getGame().bombCount() == 0) {
         return false;
       }
     }
-    if (cardCount(x) == 2) {
-      if (deck.rankCount(x) > 1) {
+    if (cardCount(escort) == 2) {
+      if (deck.rankCount(escort) > 1) {
         return true;
       }
       return false;
@@ -389,30 +388,30 @@ public final class CardSolver {
    * the last triple is. Only the last pair and the last triple are checked.
    */
   public final int countBonus() {
-    int counts = 0;
-    int[] bp = getGame().singles;
-    for (int i = 0; i < bp.length; i++) {
-      if (bp[i] > 51 || (bp[i] % 13 == 12)) {
-        counts++;
+    int bonus = 0;
+    int[] singles = getGame().singles;
+    for (int i = 0; i < singles.length; i++) {
+      if (singles[i] > 51 || (singles[i] % 13 == 12)) {
+        bonus++;
       }
     }
-    int[] dd = getGame().rocket;
-    if (dd != null) {
-      counts += 2;
+    int[] rocket = getGame().rocket;
+    if (rocket != null) {
+      bonus += 2;
     }
-    int[][] cc = getGame().pairs;
+    int[][] pairs = getGame().pairs;
     if (getGame().pairCount() > 0) {
-      if ((cc[cc.length - 1][0] % 13 == 12)) {
-        counts += 2;
+      if ((pairs[pairs.length - 1][0] % 13 == 12)) {
+        bonus += 2;
       }
     }
-    int[][] ee = getGame().triples;
+    int[][] triples = getGame().triples;
     if (getGame().tripleCount() > 0) {
-      if ((ee[ee.length - 1][0] % 13 == 12)) {
-        counts += 3;
+      if ((triples[triples.length - 1][0] % 13 == 12)) {
+        bonus += 3;
       }
     }
-    return counts;
+    return bonus;
   }
 
   /**
