@@ -237,7 +237,7 @@ public abstract class CachedImage implements Slot {
 	}
 
 	static {
-		// Registered with ResourcaPool before any image lookup can run.
+		// Registered with ResourcePool before any image lookup can run.
 		ResourcePool.register(imageCache = new Cache());
 		imageKeys = new ObjectList();
 	}

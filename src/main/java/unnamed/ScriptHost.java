@@ -530,13 +530,13 @@ public class ScriptHost {
             }
             case 1475611894: {
                 TextMovie movie = (TextMovie) args[0].getObject();
-                int flags = args[1].getInt();
-                int alpha = args[2].getInt();
-                int height = args[3].getInt();
-                int lineStart = args[4].getInt();
-                int lineStop = args[5].getInt();
-                int startX = args[6].getInt();
-                DrawCommands.drawTextMovie(movie, flags, alpha, height, lineStart, lineStop, startX);
+                int start = args[1].getInt();
+                int count = args[2].getInt();
+                int spacing = args[3].getInt();
+                int x = args[4].getInt();
+                int y = args[5].getInt();
+                int anchor = args[6].getInt();
+                DrawCommands.drawTextMovie(movie, start, count, spacing, x, y, anchor);
                 return null;
             }
             case 1562633074:

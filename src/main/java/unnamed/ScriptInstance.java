@@ -313,13 +313,13 @@ public final class ScriptInstance {
         if (instances.indexOf(this) < 0) return;
         
         // Call the constructor, if any.
-        final String mainFunctionName = "Construct_0";
+        final String constructorName = "Construct_0";
         
         // Only instances in the running list reach this point, so sub-scripts get neither
         // constructor nor Main. The constructor runs synchronously on the shared executor before
         // Main is prepared.
-        if (functions.containsKey(mainFunctionName)) { 
-            call(mainFunctionName, null);
+        if (functions.containsKey(constructorName)) { 
+            call(constructorName, null);
         }
         
         // Start the script main function.
@@ -425,10 +425,10 @@ public final class ScriptInstance {
         if (parent == null) {
 
             // Call the script destructor, if any.
-            final String mainFunctionName = "Destroy_0";
+            final String destructorName = "Destroy_0";
 
-            if (functions.containsKey(mainFunctionName)) { 
-                call(mainFunctionName, null);
+            if (functions.containsKey(destructorName)) { 
+                call(destructorName, null);
             }
 
         } else {
@@ -897,19 +897,19 @@ public final class ScriptInstance {
     // Replaces a generic call by the function named by its first argument.
     private static final int min = -1442983381;
     private static final int max = min + 8;
-    private String mangleName(String name, int intValue) {
+    private String mangleName(String name, int argCount) {
         int i;
         if ((i = name.hashCode()) < min || i > max)
             return null;
         
-        String newName = (String)stack[stackTop - intValue].value;
+        String newName = (String)stack[stackTop - argCount].value;
 
-        sharedBuffer.append(newName).append('_').append(intValue - 1);
+        sharedBuffer.append(newName).append('_').append(argCount - 1);
 
         // Remove the replacement and set the name to its replacement.
         newName = sharedBuffer.toString();
         sharedBuffer.setLength(0);
-        for (int l = intValue; l > 0; l--) {
+        for (int l = argCount; l > 0; l--) {
             stack[stackTop - l].copyFrom(stack[stackTop - l + 1]);
         }
 
@@ -920,7 +920,7 @@ public final class ScriptInstance {
     
     // Returns the script function definition, or runs the built-in
     // function, pushes its result and returns null.
-    private FunctionDef callBuiltin(String name, int intValue) {
+    private FunctionDef callBuiltin(String name, int argCount) {
         
         FunctionDef subfunc = null;
         
@@ -933,8 +933,8 @@ public final class ScriptInstance {
         // used by regular instances. Both hold 9 entries, the most arguments a built-in can take.
         Value[] args = (this == executor ? sharedArgs : instanceArgs);
 
-        stackTop -= intValue;
-        for (int i = 0; i < intValue; i++)
+        stackTop -= argCount;
+        for (int i = 0; i < argCount; i++)
 			args[i].copyFrom(stack[stackTop + i]);
 		
         Value ret;
