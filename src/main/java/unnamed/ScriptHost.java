@@ -141,8 +141,8 @@ public class ScriptHost {
                 }
                 return value;
             case -1700757819: {
-                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
-                player.replace(args[1].getString(), args[2].getString());
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
+                r.replace(args[1].getString(), args[2].getString());
                 return null;
             }
             case -1700387016:
@@ -155,8 +155,8 @@ public class ScriptHost {
                 }
                 return null;
             case -1545521604: {
-                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
-                value.setObject(player.update());
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
+                value.setObject(r.update());
                 return value;
             }
             case -1531722680:
@@ -290,14 +290,14 @@ public class ScriptHost {
                 DrawCommands.drawRect(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             case -61787980: {
-                AnimationPlayer player = ((AnimationPlayer) args[0].getObject()).update();
+                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).update();
                 // Animation.events and Animation.eventValues are shared lists cleared on every
                 // call. The list returned here stays valid only until this function runs again.
                 IntStack events = Animation.events;
                 ObjectList list = Animation.eventValues;
                 events.clear();
                 list.clear();
-                player.animation.runEvents(events, player.action, player.frame);
+                r.animation.runEvents(events, r.action, r.frame);
                 Utils.copyInto(events, list);
                 value.setArray(list);
                 return value;
@@ -490,27 +490,27 @@ public class ScriptHost {
                 return value;
             }
             case 1231986261: {
-                AnimationPlayer player = ((AnimationPlayer) args[0].getObject()).update();
+                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).update();
                 // A zero on either axis draws both axes at Fixed.ONE, so an animation with no
                 // scale set is still drawn.
-                if (player.scaleX == 0 || player.scaleY == 0) {
-                    DrawCommands.drawAnimationScaled(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
-                            args[3].getInt(), Fixed.ONE, Fixed.ONE, player.replacements);
+                if (r.scaleX == 0 || r.scaleY == 0) {
+                    DrawCommands.drawAnimationScaled(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
+                            args[3].getInt(), Fixed.ONE, Fixed.ONE, r.replacements);
                 } else {
-                    DrawCommands.drawAnimationScaled(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
-                            args[3].getInt(), player.scaleX, player.scaleY, player.replacements);
+                    DrawCommands.drawAnimationScaled(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
+                            args[3].getInt(), r.scaleX, r.scaleY, r.replacements);
                 }
                 return null;
             }
             case 1231986262: {
-                AnimationPlayer player = ((AnimationPlayer) args[0].getObject()).update();
-                DrawCommands.drawAnimation(player.animation, player.action, args[1].getInt(), player.frame, args[2].getInt(),
-                        args[3].getInt(), args[4].getInt(), player.replacements);
+                AnimationPlayer r = ((AnimationPlayer) args[0].getObject()).update();
+                DrawCommands.drawAnimation(r.animation, r.action, args[1].getInt(), r.frame, args[2].getInt(),
+                        args[3].getInt(), args[4].getInt(), r.replacements);
                 return null;
             }
             case 1354659517: {
-                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
-                player.set(args[1].getInt(), args[2].getInt(), args[3].getInt());
+                AnimationPlayer a = (AnimationPlayer) args[0].getObject();
+                a.set(args[1].getInt(), args[2].getInt(), args[3].getInt());
                 return null;
             }
             case 1358862922:
@@ -575,8 +575,8 @@ public class ScriptHost {
                 Device.stopMusic();
                 return null;
             case 1614625563: {
-                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
-                player.setPosition(args[1].getInt(), args[2].getInt());
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
+                r.setPosition(args[1].getInt(), args[2].getInt());
                 return null;
             }
             case 1647745739:
@@ -629,13 +629,13 @@ public class ScriptHost {
                         args[4].getInt(), args[5].getInt());
                 return null;
             case 2101559457: {
-                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
-                player.play(args[1].getInt(), 0);
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
+                r.play(args[1].getInt(), 0);
                 return null;
             }
             case 2101559459: {
-                AnimationPlayer player = (AnimationPlayer) args[0].getObject();
-                player.playLoop(args[1].getInt(), args[2].isTrue(), args[3].isTrue());
+                AnimationPlayer r = (AnimationPlayer) args[0].getObject();
+                r.playLoop(args[1].getInt(), args[2].isTrue(), args[3].isTrue());
                 return null;
             }
             default:
